@@ -1,0 +1,9 @@
+package com.adobe.amp.scripting.drops;
+
+/**
+ * Base Drop class
+ * 
+ *
+ */
+public class AbstractDrop {
+}

@@ -1,0 +1,11 @@
+package com.adobe.amp.scripting.drops;
+
+import com.adobe.amp.spi.scripting.ScriptDrop;
+
+/**
+ * Script drop registered under the name "log"
+ * 
+ */
+@ScriptDrop(value = "log")
+public class LogDrop {
+}

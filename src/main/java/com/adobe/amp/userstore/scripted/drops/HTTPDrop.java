@@ -1,0 +1,7 @@
+package com.adobe.amp.userstore.scripted.drops;
+
+/**
+ * Declares no fields or methods.
+ */
+public class HTTPDrop {
+}
