@@ -85,10 +85,11 @@ public class FileWatchDog extends Thread
 
                 @SuppressWarnings("unchecked")
                 WatchEvent<Path> ev = (WatchEvent<Path>) event;
-                // The context is the file name relative to the watched directory, not a full path.
-                Path path = ev.context();
+                // The context is the file name relative to the watched directory; listeners are
+                // kept by the full path they were registered with.
+                Path path = ((Path) key.watchable()).resolve(ev.context());
 
-                List<FileWatchEventListener> listeners = watchListeners.get(key);
+                List<FileWatchEventListener> listeners = watchListeners.get(path);
                 if (listeners != null && !listeners.isEmpty()) {
                     for (FileWatchEventListener listener : listeners) {
                         if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
@@ -103,6 +104,8 @@ public class FileWatchDog extends Thread
                     }
                 }
             }
+            // Without a reset the key reports no further events.
+            key.reset();
         }
     }
 

@@ -146,7 +146,7 @@ public class ShutdownListner extends Thread {
             } catch (Exception e) {
                 // Ignore
             } finally {
-                if (!server.isInVM) {
+                if (!GrootServer.isInVM()) {
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {

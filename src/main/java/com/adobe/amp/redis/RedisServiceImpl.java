@@ -487,7 +487,7 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
             @Override
             public Object handleTask(Jedis resource) {
 
-                return resource.setnx(key, value);
+                return resource.setnx(key, value) == 1;
             }
         });
     }
@@ -574,7 +574,7 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
             @Override
             public Object handleTask(Jedis resource) {
 
-                return resource.incrByFloat(key, value);
+                return resource.incrByFloat(key, value).longValue();
             }
         });
     }
@@ -867,7 +867,7 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
             @Override
             public Object handleTask(Jedis resource) {
 
-                return resource.sismember(key, value);
+                return resource.sismember(key, value) ? 1L : 0L;
             }
         });
     }

@@ -146,7 +146,7 @@ public class WebDeploymentServer extends AbstractService implements DeploymentSe
 				portalServer.setHttpPort(coreConfig.getPortalHttpPort());
 			}
 				
-			if(coreConfig.isProxyAjpEnabled()){	
+			if(coreConfig.isPortalAjpEnabled()){	
 				portalServer.setAjpPort(coreConfig.getPortalAjpPort());
 			}
 			
