@@ -10,7 +10,12 @@ import java.util.UUID;
 public interface RedisService extends Service {
 
   void setConfig(RedisConfig config);
+  RedisConfig getConfig();
   RedisClientConfig getClientConfig();
+  /**
+   * Whether the server this service talks to is a Redis cluster.
+   */
+  boolean isCluster();
   /**
    * Returns Object, so callers must cast to the concrete client type the implementation uses.
    */

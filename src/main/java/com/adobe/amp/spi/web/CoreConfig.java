@@ -49,6 +49,7 @@ public class CoreConfig {
     private static final String CONNECTION_REQUEST_TIMEOUT = "connection-request-timeout";
     private static final String CONNECT_TIMEOUT = "connect-timeout";
     private static final String SOCKET_TIMEOUT = "socket-timeout";
+    private static final String LOGIN_STRATEGY = "login-strategy";
     // httpServer
     private ListenerServerDetails proxyServerDetails = new ListenerServerDetails();
     private ListenerServerDetails portalServerDetails = new ListenerServerDetails();
@@ -259,6 +260,13 @@ public class CoreConfig {
     public void setHost(String host) {
         this.host = host;
         setNodeValue(HOST, host);
+    }
+
+    /**
+     * The login strategy named by core/login-strategy; null when none is configured.
+     */
+    public String getCurrentLoginStartegy() {
+        return serviceConfig == null ? null : serviceConfig.getString(LOGIN_STRATEGY);
     }
 
     public int getShutdownPort() {

@@ -81,6 +81,7 @@ public class JavaScriptUserstore extends CustomReadOnlyUserStore {
         // Keyed by organization and store id, so each store compiles and calls its own script.
         scriptKey = new ScriptKey(ScriptKey.ScriptType.USERSTORE, storeConfig.getOrganization(), storeId);
         execContext.setContext(ScriptExecutionContext.Context.ADMIN);
+        execContext.setOrganization(storeConfig.getOrganization());
     }
 
     @Override
