@@ -152,6 +152,24 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
         return clientConfig;
     }
 
+    @Override
+    public RedisConfig getConfig() {
+        return config;
+    }
+
+    /**
+     * Asks the server itself: INFO cluster reports cluster_enabled:1 on a cluster node.
+     */
+    @Override
+    public boolean isCluster() {
+        return (Boolean) this.handleCommand(new Task() {
+            @Override
+            public Object handleTask(Jedis resource) {
+                return resource.info("cluster").contains("cluster_enabled:1");
+            }
+        });
+    }
+
     /**
      * Borrows one connection, runs the task and returns the connection exactly once. Connection
      * and data errors become RedisException carrying only the message. Other runtime exceptions
