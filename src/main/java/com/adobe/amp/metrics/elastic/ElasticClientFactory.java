@@ -76,8 +76,10 @@ public class ElasticClientFactory {
         builder.local(false);
         Node node = builder.build();
         node.start();
-        // In node mode the HTTP address is always localhost:9200, whatever the config says.
-        return new ClientContainer(node.client(), "localhost", 9200, config.getSocketTimeOut(), config.getConnetctionTimeOut());
+        // In node mode the HTTP port is the one the node bound, as its settings (elasticsearch.yml) give it.
+        InetSocketTransportAddress http = (InetSocketTransportAddress) node.client().admin().cluster().prepareNodesInfo("_local")
+                .setHttp(true).get().getNodes()[0].getHttp().address().publishAddress();
+        return new ClientContainer(node.client(), "localhost", http.address().getPort(), config.getSocketTimeOut(), config.getConnetctionTimeOut());
     }
 
 }

@@ -251,8 +251,8 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
         bulkProcessor = builder.build();
         LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.FlushInterval"), config.getFlushInterval() + "s");
         LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.BulkActions"), config.getMaxActionsPerBulkRequest());
-        LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.ConcurrentRequests"), maxVolumePerBulkRequest);
-        LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.BulkSize"), config.getMaxConcurrentBulkRequests());
+        LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.ConcurrentRequests"), config.getMaxConcurrentBulkRequests());
+        LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.BulkSize"), maxVolumePerBulkRequest);
         LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("MetricServiceImpl.BulkProcessorCreated"));
 
         // The ring size, 524288 (2^19), must be a power of two for the Disruptor. MULTI is used
