@@ -118,5 +118,6 @@ public abstract class InstallUninstallAction {
         }
 
         this.performUnInstallationAction(userInputs);
+        this.performPostUnInstallationAction(userInputs);
     }
 }

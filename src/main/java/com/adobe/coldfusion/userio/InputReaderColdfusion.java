@@ -18,7 +18,7 @@ public abstract class InputReaderColdfusion<T> {
 	String helpMessage = null;
 	String sectionHeading = null;
 
-	public InputReaderColdfusion withValidator(InputValidator validator) {
+	public InputReaderColdfusion<T> withValidator(InputValidator validator) {
 		this.validatorList.add(validator);
 		// Adding a validator raises the attempts to 5 unless withRetries was called. Without
 		// validators, one attempt is made.
@@ -26,12 +26,12 @@ public abstract class InputReaderColdfusion<T> {
 		return this;
 	}
 
-	public InputReaderColdfusion withDefaultValue(T defaultValue) {
+	public InputReaderColdfusion<T> withDefaultValue(T defaultValue) {
 		this.defaultValue = defaultValue;
 		return this;
 	}
 
-	public InputReaderColdfusion withInputMasking(Boolean withInputMasking) {
+	public InputReaderColdfusion<T> withInputMasking(Boolean withInputMasking) {
 		this.withInputMasking = withInputMasking;
 		return this;
 	}
@@ -39,18 +39,18 @@ public abstract class InputReaderColdfusion<T> {
 	/**
 	 * Marks the count as explicit so later withValidator calls keep it, whatever the call order.
 	 */
-	public InputReaderColdfusion withRetries(Integer numOfRetries) {
+	public InputReaderColdfusion<T> withRetries(Integer numOfRetries) {
 		this.retries = numOfRetries;
 		this.retryOverride = true;
 		return this;
 	}
-	public InputReaderColdfusion withCustomErrorMessage(String message){
+	public InputReaderColdfusion<T> withCustomErrorMessage(String message){
 		this.errorMessage = message;
 		return this;
 	}
-	public InputReaderColdfusion withHelpMessage(String helpMessage){this.helpMessage = helpMessage; return this;}
+	public InputReaderColdfusion<T> withHelpMessage(String helpMessage){this.helpMessage = helpMessage; return this;}
 
-	public InputReaderColdfusion withSectionHeading(String sectionHeading){
+	public InputReaderColdfusion<T> withSectionHeading(String sectionHeading){
 		this.sectionHeading = sectionHeading;
 		return this;
 	}

@@ -138,7 +138,7 @@ public class LinuxInstallerUtils {
 		if(sysInitFile.exists())
 			sysInitFile.delete();
 
-		logger.error("successfully removed init service");
+		logger.info("successfully removed init service");
 		return true;
 	}
 

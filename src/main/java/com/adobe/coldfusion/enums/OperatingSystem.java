@@ -1,0 +1,5 @@
+package com.adobe.coldfusion.enums;
+
+public enum OperatingSystem {
+    WINDOWS, MACOSX, LINUX, SOLARIS
+}
