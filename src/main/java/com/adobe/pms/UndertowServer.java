@@ -113,7 +113,9 @@ public class UndertowServer {
 		path = Handlers.path().addPrefixPath(PMS_CONTEXT_PATH, manager.start())
 				.addPrefixPath("/assets", Handlers.resource(
 						new PathResourceManager(Paths.get(Constants.WEBROOT, "assets"), 1000000000L, false)))
-				.addPrefixPath("/", indexHtmlManager.start());
+				.addPrefixPath("/", indexHtmlManager.start())
+				.addExactPath("/", Handlers.resource(new PathResourceManager(Paths.get(Constants.WEBROOT)))
+						.addWelcomeFiles(DEFAULT_FILE_SERVED));
 
 	}
 	
@@ -170,6 +172,9 @@ public class UndertowServer {
 						serverBuilder.addHttpListener(pmsConfig.getUndertowHttpPort(), pmsConfig.getUndertowHost())
 								.setHandler(exceptionHandler);
 					}
+				} else {
+					serverBuilder.addHttpListener(pmsConfig.getUndertowHttpPort(), pmsConfig.getUndertowHost())
+							.setHandler(exceptionHandler);
 				}
 			} catch (Exception ex) {
 				LOG.error(Messages.getString("UndertowServer.sslcontext_exception"),ex); 

@@ -939,6 +939,7 @@ public enum ElasticSearchClient {
 		    Collections.<String, String> emptyMap(), new Header[0]);
 
 		if (response.getStatusLine().getStatusCode() != 200) {
+		    retryCount++;
 		    continue;
 		}
 

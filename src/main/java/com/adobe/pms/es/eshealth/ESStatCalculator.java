@@ -171,7 +171,7 @@ public class ESStatCalculator implements Runnable {
 	 * @param cpuPercent
 	 */
 	private void raiseCPUAlert(String nodeName, double cpuPercent) {
-		String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")),
+		String key = createKey(nodeName, Messages.getString("ES.unhealthy"),
 				Messages.getString("ES.CPU.alert"));
 		// The threshold is read from config on every call, so a change takes effect on the next
 		// run.
@@ -225,7 +225,7 @@ public class ESStatCalculator implements Runnable {
 	 * @param memoryPercent
 	 */
 	private void raiseMemoryAlert(String nodeName, double memoryPercent) {
-		String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")),
+		String key = createKey(nodeName, Messages.getString("ES.unhealthy"),
 				Messages.getString("ES.Memory.alert"));
 		PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
 		int esMemoryUtilizationPercent = pmsConfig
@@ -244,7 +244,7 @@ public class ESStatCalculator implements Runnable {
 			raisedESHealthAlerts.put(key, memoryHigh.getAlertId());
 		} else if (alertExist(key)
 				&& memoryPercent < esMemoryUtilizationPercent) {
-			LOG.info(Messages.getString(Messages.getString("ES.Memory.recovered", nodeName)));
+			LOG.info(Messages.getString("ES.Memory.recovered", nodeName));
 			UUID previousAlertRaised = raisedESHealthAlerts.get(key);
 			raisedESHealthAlerts.remove(key);
 
@@ -272,7 +272,7 @@ public class ESStatCalculator implements Runnable {
 	 * @param heapPercent
 	 */
 	private void raiseHeapAlert(String nodeName, double heapPercent) {
-		String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")),
+		String key = createKey(nodeName, Messages.getString("ES.unhealthy"),
 				Messages.getString("ES.Heap.alert"));
 
 		PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
@@ -321,7 +321,7 @@ public class ESStatCalculator implements Runnable {
 	 * @param diskPercent
 	 */
 	private void raiseDiskAlert(String nodeName, double diskPercent) {
-		String key = createKey(nodeName, Messages.getString(Messages.getString("ES.unhealthy")),
+		String key = createKey(nodeName, Messages.getString("ES.unhealthy"),
 				Messages.getString("ES.Disk.alert"));
 		PMTConfig pmsConfig = ServiceFactory.getConfigService().getPMSConfig();
 		int esDiskUtilizationPercent = pmsConfig

@@ -124,7 +124,7 @@ public class EntityUpdateServiceImpl implements EntityUpdateService {
 	String groupId, @QueryParam("art_baseline")
 	long baseline, String healthConfig) throws PMTGenericException {
 		if (groupId == null) {
-			throw new PMTGenericException(Messages.getString(Messages.getString("EntityUpdateServiceImpl.4")));
+			throw new PMTGenericException(Messages.getString("EntityUpdateServiceImpl.4"));
 		}
 		return groupDao.updateGroupNodes(groupId, baseline, healthConfig);
 	}
