@@ -101,8 +101,9 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
     public void setConfig(MetricConfig config) {
         // The flag is cleared first so the config stored below does not trigger another rebuild.
         // Everything in this block runs before this.config is replaced, so createMappings and the
-        // refresh interval read the config held until now.
-        if (config.isRecreateTemplate()) {
+        // refresh interval read the config held until now. Before startService there is no client
+        // yet, and startClient creates the template.
+        if (config.isRecreateTemplate() && clientContainer != null) {
             config.setRecreateTemplate(false);
 
             DeleteIndexTemplateResponse deleteTemplate = clientContainer.getClient().admin().indices()
