@@ -1,7 +1,7 @@
 package com.adobe.amp.services;
 
 import com.adobe.amp.SecurityFilter;
-import com.adobe.amp.UserKeyStoreService;
+import com.adobe.amp.spi.portal.KeyStoreService;
 import com.adobe.amp.spi.portal.PortalService;
 import com.adobe.amp.spi.security.AMPSessionManager;
 import com.adobe.amp.util.Utils;
@@ -30,7 +30,7 @@ public class PortalSecurityFilter extends SecurityFilter {
 
     public static Map<Class<?>, List<Method>> getPublicResources() {
         List<Method> methods = Utils.findPublicMethods(PortalService.class, PortalServiceImpl.class);
-        methods.addAll(Utils.findPublicMethods(UserKeyStoreService.class, PortalServiceImpl.class));
+        methods.addAll(Utils.findPublicMethods(KeyStoreService.class, PortalServiceImpl.class));
         return Collections.singletonMap(PortalServiceImpl.class, methods);
     }
 

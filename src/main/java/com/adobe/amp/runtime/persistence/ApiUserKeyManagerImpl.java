@@ -1,6 +1,6 @@
 package com.adobe.amp.runtime.persistence;
 
-import com.adobe.amp.spi.models.user.ApiUserKeyManager;
+import com.adobe.amp.spi.models.user.KeyManager;
 import com.adobe.amp.spi.models.user.KeystoreData;
 import com.adobe.amp.spi.util.KeyStoreUtils;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Per-user keystore manager: an in-memory map of keystore name to KeystoreData, backed by the
  * persistence handler. Every change to a held KeyStore is written back with saveKeystore.
  */
-public class ApiUserKeyManagerImpl implements ApiUserKeyManager {
+public class ApiUserKeyManagerImpl implements KeyManager {
 
     private ConcurrentHashMap<String, KeystoreData> keyStores = new ConcurrentHashMap<>();
     private KeyManagerPersistenceHandler persistenceHandler;

@@ -111,7 +111,7 @@ public class SSLUtils {
 			String keyAlias = api.getClientauthkeyalias();
 			if (keyStoreName != null && !keyStoreName.trim().isEmpty() && keyAlias != null
 					&& !keyAlias.trim().isEmpty()) {
-				ApiUser user = resourceConfigService.getApiUser(api.getOwnerid());
+				ApiUser user = resourceConfigService.getApiUser(api.getOrganization(), api.getOwnerid());
 				if (user != null) {
 					if (user.getKeyManager().isAliasExists(keyStoreName, keyAlias)) {
 						KeystoreData data = user.getKeyManager().getKeyStore(keyStoreName);
@@ -123,7 +123,7 @@ public class SSLUtils {
 			}
 		}
 		if (api.getTruststorename() != null) {
-			ApiUser user = resourceConfigService.getApiUser(api.getOwnerid());
+			ApiUser user = resourceConfigService.getApiUser(api.getOrganization(), api.getOwnerid());
 			if (user != null) {
 				if (user.getKeyManager().isKeystoreExists(api.getTruststorename())) {
 					KeystoreData data = user.getKeyManager().getKeyStore(api.getTruststorename());

@@ -1,5 +1,6 @@
 package com.adobe.amp.spi.models.user;
 
+import com.adobe.amp.spi.policies.PolicyManager;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
 
 import java.util.ArrayList;
@@ -19,7 +20,9 @@ public class ApiUser {
 
 	private NotificationSettings notificationSettings;
 
-	private ApiUserKeyManager keyManager;
+	private KeyManager keyManager;
+
+	private PolicyManager policyManager;
 	
 	public ApiUser(PortalUserAccount profile) {
 		super();
@@ -35,6 +38,10 @@ public class ApiUser {
 	
 	public String getTryoutkey() {
 		return profile.getTryOutApiKey();
+	}
+
+	public String getTryoutClientId() {
+		return profile.getTryOutClientId();
 	}
 
 	public PortalUserAccount getProfile() {
@@ -150,12 +157,20 @@ public class ApiUser {
 		this.notificationSettings = notificationSettings;
 	}
 	
-	public ApiUserKeyManager getKeyManager() {
+	public KeyManager getKeyManager() {
 		return keyManager;
 	}
 
-	public void setKeyManager(ApiUserKeyManager keyManager) {
+	public void setKeyManager(KeyManager keyManager) {
 		this.keyManager = keyManager;
+	}
+
+	public PolicyManager getPolicyManager() {
+		return policyManager;
+	}
+
+	public void setPolicyManager(PolicyManager policyManager) {
+		this.policyManager = policyManager;
 	}
 	
 	

@@ -1,4 +1,4 @@
-package com.adobe.amp;
+package com.adobe.amp.spi.portal;
 
 import com.adobe.amp.spi.security.PublicAPI;
 import com.adobe.amp.spi.security.RolesAllowed;
@@ -22,7 +22,7 @@ import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.media.multipart.FormDataParam;
 
-public interface UserKeyStoreService {
+public interface KeyStoreService {
 
   @POST
   @Path("keystore/{name}")
@@ -96,6 +96,12 @@ public interface UserKeyStoreService {
   @Path("keystore/{name}/alias/{alias}/export")
   @PublicAPI
   Response exportKeyStoreAlias(@PathParam("name") String name, @PathParam("alias") String alias);
+
+  @GET
+  @Produces("application/pkix-cert")
+  @Path("keystore/{name}/alias/{alias}/export/plain")
+  @PublicAPI
+  Response exportKeyStoreAliasPlain(@PathParam("name") String name, @PathParam("alias") String alias);
 
   @POST
   @Produces(MediaType.APPLICATION_JSON)

@@ -13,7 +13,7 @@ import java.util.Set;
  * Manages named keystores, each with its own password. Entries inside a keystore are addressed by
  * alias.
  */
-public interface ApiUserKeyManager {
+public interface KeyManager {
 
 
 	boolean addKeystore(String keystoreName, String keyStorePassword) throws GeneralSecurityException, IOException;

@@ -1,0 +1,7 @@
+package com.adobe.amp.spi.userstore.federation.saml;
+
+/**
+ * Keeps the federation provider configurations of type T of one organization.
+ */
+public interface FederationProviderConfigPersistenceHandler<T> {
+}
