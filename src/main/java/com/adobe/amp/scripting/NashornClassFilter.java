@@ -2,7 +2,7 @@ package com.adobe.amp.scripting;
 
 import com.adobe.amp.spi.scripting.ScriptingConfig;
 
-import jdk.nashorn.api.scripting.ClassFilter;
+import org.openjdk.nashorn.api.scripting.ClassFilter;
 
 /**
  * Exposes a Java class to scripts only when the scripting configuration allows its fully qualified

@@ -78,7 +78,7 @@ public class ScriptConverterFactory {
 			synchronized(this) { 
 				converter = (ScriptToObjectConverter<T>) arrayConverters.get(cls);
 				if (converter == null) {
-					converter = new ArrayBeanConverter<T>(cls);
+					converter = new ArrayBeanConverter(cls);
 					arrayConverters.put(cls, converter);
 				}
 			}
@@ -93,7 +93,7 @@ public class ScriptConverterFactory {
 			synchronized(this) { 
 				converter = (ScriptToObjectConverter<T>) collectionConverters.get(cls);
 				if (converter == null) {
-					converter = new CollectionBeanConverter<T>(cls);
+					converter = new CollectionBeanConverter(cls);
 					collectionConverters.put(cls, converter);
 				}
 			}

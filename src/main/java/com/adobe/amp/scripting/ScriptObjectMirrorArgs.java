@@ -1,6 +1,6 @@
 package com.adobe.amp.scripting;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Reads typed, validated arguments from a script object. Failures throw IllegalArgumentException

@@ -8,9 +8,15 @@ import com.adobe.amp.spi.scripting.ScriptService;
 import com.adobe.amp.spi.scripting.ScriptingConfig;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.script.Bindings;
 import javax.script.Compilable;
@@ -20,7 +26,7 @@ import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 /**
  * Compiles each script into its own Nashorn engine, caches it by key, and runs functions under a
@@ -90,7 +96,11 @@ public class ScriptServiceImpl
         protect(scriptEngine);
         Compilable compilingEngine = (Compilable) scriptEngine;
         CompiledScript cscript = compilingEngine.compile(script);
-        cscript.eval();
+        try {
+            runLimited(cscript::eval);
+        } catch (NoSuchMethodException e) {
+            throw new ScriptException(e);
+        }
         Invocable invocable = (Invocable) cscript.getEngine();
         // Compiling the same key again replaces the earlier engine.
         scriptStore.put(scriptKey, invocable);
@@ -189,7 +199,7 @@ public class ScriptServiceImpl
         // An unknown or unloaded key returns null instead of throwing.
         Invocable invocable = getInvocable(key);
         if (invocable != null) {
-            return invocable.invokeFunction(functionName, args);
+            return runLimited(() -> invocable.invokeFunction(functionName, args));
         }
 
         return null;
@@ -211,9 +221,55 @@ public class ScriptServiceImpl
             throws NoSuchMethodException, ScriptException {
         Invocable invocable = getInvocable(key);
         if (invocable != null) {
-            return invocable.invokeMethod(thiz, name, args);
+            return runLimited(() -> invocable.invokeMethod(thiz, name, args));
         }
         return null;
+    }
+
+    /**
+     * Runs a script call on a thread of its own, under the caller's execution context, and stops
+     * that thread once it has used more CPU time (maxcputime, ms) or allocated more memory
+     * (maxmemory, bytes) than script-security.config allows. A limit of 0 is no limit.
+     */
+    @SuppressWarnings("removal")
+    private Object runLimited(Callable<Object> call) throws NoSuchMethodException, ScriptException {
+        final long maxCpu = TimeUnit.MILLISECONDS.toNanos(scriptingConfig.getMaxcputime());
+        final long maxMemory = scriptingConfig.getMaxmemory();
+        final ScriptExecutionContext context = getCurrentContext();
+        final FutureTask<Object> task = new FutureTask<>(() -> {
+            setCurrentContext(context);
+            return call.call();
+        });
+        final Thread worker = new Thread(task, "script");
+        worker.setDaemon(true);
+        worker.start();
+        final com.sun.management.ThreadMXBean threads = (com.sun.management.ThreadMXBean) ManagementFactory.getThreadMXBean();
+        try {
+            while (true) {
+                try {
+                    return task.get(10, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    if ((maxCpu > 0 && threads.getThreadCpuTime(worker.getId()) > maxCpu)
+                            || (maxMemory > 0 && threads.getThreadAllocatedBytes(worker.getId()) > maxMemory)) {
+                        worker.stop();
+                        throw new ScriptException("Script stopped: past the CPU or memory limit of script-security.config");
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            worker.stop();
+            Thread.currentThread().interrupt();
+            throw new ScriptException(e.toString());
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof NoSuchMethodException) {
+                throw (NoSuchMethodException) e.getCause();
+            } else if (e.getCause() instanceof ScriptException) {
+                throw (ScriptException) e.getCause();
+            } else if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new ScriptException(e.getCause().toString());
+        }
     }
 
     @Override

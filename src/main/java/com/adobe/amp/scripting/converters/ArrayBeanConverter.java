@@ -5,7 +5,7 @@ import com.adobe.amp.scripting.ScriptToObjectConverter;
 
 import java.lang.reflect.Array;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * This class will convert a javascript array member to an array of Java objects.

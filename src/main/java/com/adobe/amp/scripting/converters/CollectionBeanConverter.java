@@ -6,7 +6,7 @@ import com.adobe.amp.scripting.ScriptToObjectConverter;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Converts a script array into a new ArrayList of E, one element at a time.

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.apache.http.HttpHost;
 
@@ -76,7 +76,7 @@ class HTTPConfigConverter implements ScriptToObjectConverter<HTTPConfig> {
 					final ScriptObjectMirrorArgs args = new ScriptObjectMirrorArgs((ScriptObjectMirror) value);
 					// Copies every entry into the existing headers. An entry with the same name
 					// replaces the earlier value.
-					config.getHeaders().putAll((Map) args);
+					config.getHeaders().putAll((Map) value);
 				}
 			});
 		}

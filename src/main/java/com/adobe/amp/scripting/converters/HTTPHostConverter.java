@@ -3,7 +3,7 @@ package com.adobe.amp.scripting.converters;
 import com.adobe.amp.scripting.ScriptObjectMirrorArgs;
 import com.adobe.amp.scripting.ScriptToObjectConverter;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import org.apache.http.HttpHost;
 
