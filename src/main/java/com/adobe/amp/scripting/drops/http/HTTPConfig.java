@@ -19,7 +19,7 @@ public class HTTPConfig {
 	private int maxPerRoute;
 	private int connectionTimeout;
 	private int socketTimeout;
-	private final Map<String, String> headers = new HashMap<>();
+	private final Map<String, Object> headers = new HashMap<>();
 
 	public void setProxy(HttpHost proxy) {
 		this.proxy = proxy;
@@ -61,7 +61,7 @@ public class HTTPConfig {
 		this.socketTimeout = socketTimeout;
 	}
 
-	public Map<String, String> getHeaders() {
+	public Map<String, Object> getHeaders() {
 		return headers;
 	}
 }
