@@ -2,6 +2,7 @@ package com.adobe.pms;
 
 import com.adobe.pms.config.PMTConfig;
 import com.adobe.pms.es.client.ElasticSearchClient;
+import com.adobe.pms.es.eshealth.ESNodeStatPoller;
 import com.adobe.pms.runtime.ServiceFactory;
 import com.adobe.pms.service.exception.PMTGenericException;
 import com.adobe.pms.shutdown.ShutdownListener;
@@ -13,7 +14,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Starts the monitor server from its home folder (system property pms.home): its web container,
- * its Elasticsearch indices and search templates, and the multicast discovery of nodes.
+ * its Elasticsearch indices and search templates, the multicast discovery of nodes and the
+ * datastore health checks.
  */
 public class PMSServer {
 	static final Logger LOG = LogManager.getLogger(PMSServer.class);
@@ -37,6 +39,7 @@ public class PMSServer {
 		} catch (PMTGenericException e) {
 			LOG.error(e.getMessage());
 		}
+		new ESNodeStatPoller().start();
 		if (pmsConfig.getShutdownPort() > 0) {
 			listener.start();
 		}

@@ -35,7 +35,7 @@ class PMSServerTest {
 		}
 		assertTrue(send(es, "GET", ES + "_search/template/template-analytics", null, null).body().contains("\"found\":true"));
 		assertEquals(200, send(es, "GET", ES + "configuration/generic_settings/default", null, null).statusCode());
-		assertTrue(send(PmsTestServer.client(), "GET", "http://127.0.0.1:21080/", null, null).body().contains("PMT Server"));
+		assertTrue(send(PmsTestServer.client(), "GET", PMS.replace("pms/", ""), null, null).body().contains("PMT Server"));
 	}
 
 	@Test

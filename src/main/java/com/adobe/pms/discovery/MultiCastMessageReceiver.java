@@ -81,9 +81,9 @@ public class MultiCastMessageReceiver implements Runnable {
 				LOG.error("Error parsing incoming CF message " + e);
 			}
 			Set<String> scannedCFNodes = ServiceFactory.getMultiCastService().getScannedCFNodes();
-			String esPort = instance.getEsPort();
-			int esport = Integer.parseInt(esPort);
 			if ((instance != null && instance.getPort() != 0) && (!"$HOSTNAME$".equals(instance.getHost()))) {
+				String esPort = instance.getEsPort();
+				int esport = Integer.parseInt(esPort);
 				ElasticSearchClient.INSTANCE.index(data, "misc_data", "instance-heartbeat",
 						instance.getInstanceId());
 

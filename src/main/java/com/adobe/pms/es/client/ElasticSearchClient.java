@@ -688,7 +688,7 @@ public enum ElasticSearchClient {
 	notification.setSnapshotName(snapshotName);
 	// cause may be null when getFailureMessage could not parse a reason.
 	notification.setP(Arrays.asList(cause));
-	notification.setName(Messages.getString("Snapshot failed"));
+	notification.setName("Snapshot failed");
 	notification.setRead(false);
 	notification.setTimeStamp(System.currentTimeMillis());
 	notification.setAlertState("Active");

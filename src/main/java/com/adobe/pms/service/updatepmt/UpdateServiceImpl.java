@@ -244,7 +244,7 @@ public class UpdateServiceImpl implements UpdateService {
 	public List<UpdateInfo> getInstalledUpdates() {
 		FileInputStream inputStream = null;
 		List<UpdateInfo> updates = new ArrayList<UpdateInfo>();
-		String updateFileLoc = getDownloadPath() + File.separator + "updates.xml";
+		String updateFileLoc = getDownloadPath() + "installed_updates.xml";
 		File updatesFile = new File(updateFileLoc);
 		if (updatesFile.exists() && updatesFile.length() != 0) {
 			try {
