@@ -323,11 +323,12 @@ public final class CIUtil {
 
 	/**
 	 * Opposite of quotePath(), i.e. call this method on paths read from
-	 * wsconfig.xml
+	 * wsconfig.xml. It strips the quotes on every platform, because
+	 * wsconfig.properties stores an empty field as "" everywhere.
 	 */
 	public static String unquotePath(String path) {
 		// Same precondition as quotePath(): the path must be non-null and non-empty.
-		if ((File.separatorChar == '\\') && (path.charAt(0) == '"') && (path.charAt(path.length() - 1) == '"')) {
+		if ((path.length() > 1) && (path.charAt(0) == '"') && (path.charAt(path.length() - 1) == '"')) {
 			path = path.substring(1, path.length() - 1);
 		}
 

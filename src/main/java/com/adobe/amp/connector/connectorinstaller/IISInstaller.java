@@ -1199,7 +1199,7 @@ public class IISInstaller extends WebServerInstaller
 		while (iter.hasNext())
 		{
 			WebSite site = (WebSite) iter.next();
-			WebServerInfo tmpWSInfo = propEditor.findEntry(site.getMetabaseKey());
+			WebServerInfo tmpWSInfo = propEditor.findEntry("IIS", site.getMetabaseKey());
 			if(tmpWSInfo != null)
 			{
 				continue;

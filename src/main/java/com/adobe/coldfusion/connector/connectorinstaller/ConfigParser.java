@@ -9,6 +9,9 @@ import java.util.Map;
 
 import org.xml.sax.InputSource;
 
+import com.adobe.amp.connector.connectorinstaller.ParserUtils;
+import com.adobe.amp.connector.connectorinstaller.TreeNode;
+
 public class ConfigParser {
 
 	private File xmlFile=null;

@@ -326,7 +326,7 @@ public class AdvDialog extends JDialog
                         	wsInfo.setEnableBuffer(enableBufferCheckBox.isSelected());
                         	wsInfo.setSetSkipCustomErros(skipCustomErrorCheckBox.isSelected());
                         }
-                        //Store the apache binary path.
+                        //Store the apache binary and script paths.
                         if (!setApacheBinPath()) {
                             return;
                         }
@@ -500,7 +500,7 @@ public class AdvDialog extends JDialog
     }   
 
     /**
-     * Store the apache binary path.
+     * Store the apache binary and script paths.
      */
     private boolean setApacheBinPath() 
     {
@@ -508,6 +508,8 @@ public class AdvDialog extends JDialog
         if (apacheBinPathFld != null) {
             try { 
 	            wsInfo.setApacheBinPath(apacheBinPathFld.getText());
+	            if (apacheScriptPathFld != null)
+	                wsInfo.setApacheScriptPath(apacheScriptPathFld.getText());
             } catch(ConnectorInstallerException e) {
                 apacheBinPathFld.requestFocus();
                 CIGuiUtil.showWarningMessage(AdvDialog.this, e);
