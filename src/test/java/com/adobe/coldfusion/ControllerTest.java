@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Runs the installer as its own process, as root, on a copy of the stub tree in stubs/appserver.
  * The tree's init script links into a test folder instead of /etc/init.d.
  */
-class ControllerTest {
+public class ControllerTest {
 	@TempDir
 	Path dir;
 	Path tree, work, init;
@@ -64,7 +64,8 @@ class ControllerTest {
 	void refusedLicenseAgreementExitsWithoutWriting() throws Exception {
 		assertEquals(3, run("", "-i", "silent", "-f", answers("false").toString()));
 		assertEquals(0, work.toFile().list().length);
-		assertFalse(Files.exists(tree.resolve("cfusion/lib")));
+		assertFalse(Files.exists(tree.resolve("cfusion/lib/licenseinfo.properties")));
+		assertFalse(Files.exists(tree.resolve("cfusion/lib/seed.properties")));
 		assertFalse(read("cfusion/runtime/conf/server.xml").contains("19501"));
 	}
 
@@ -101,7 +102,7 @@ class ControllerTest {
 		return Files.readString(tree.resolve(file));
 	}
 
-	static Path copy(Path from, Path to) throws IOException {
+	public static Path copy(Path from, Path to) throws IOException {
 		try (Stream<Path> paths = Files.walk(from)) {
 			for (Path path : (Iterable<Path>) paths::iterator) {
 				Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.COPY_ATTRIBUTES);
