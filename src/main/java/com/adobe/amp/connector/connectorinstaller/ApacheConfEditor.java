@@ -133,8 +133,11 @@ class ApacheConfEditor{
 				filedata.addElement( "Include \""+ commonConfFilePath+'"' );
 				writeHttpdFile = true;
 		} else {
-			if( vHostInHttpd == true )
+			// readApacheFile took the mod_jk.conf include out of httpd.conf; it goes back when httpd.conf is written
+			if( vHostInHttpd == true ) {
+				filedata.addElement( modJkEntry );
 				writeHttpdFile = true;
+			}
 		} 
 		writeConfFile( properties );
 

@@ -63,7 +63,8 @@ class ConnectorInstallerIT {
 				"LoadModule mpm_event_module /usr/lib/apache2/modules/mod_mpm_event.so",
 				"LoadModule authz_core_module /usr/lib/apache2/modules/mod_authz_core.so",
 				"LoadModule jk_reload_module " + Paths.get("target/apache/.libs/mod_jk_reload.so").toAbsolutePath(),
-				"IncludeOptional sites-enabled/*.conf", ""));
+				"IncludeOptional sites-enabled/*.conf", "<VirtualHost *:" + HTTP_PORT + ">", "    ServerName inner.local",
+				"</VirtualHost>", ""));
 		vhostConf = apache.resolve("sites-enabled/test.conf");
 		Files.writeString(vhostConf, "<VirtualHost *:" + HTTP_PORT + ">\n    ServerName " + SITE + "\n</VirtualHost>\n");
 		apachectl = root.resolve("apachectl");
@@ -140,9 +141,10 @@ class ConnectorInstallerIT {
 	@Test
 	@Order(6)
 	void uninstallRemovesEveryEntry() throws Exception {
-		for (String site : new String[] { SITE, "Main Server" }) {
+		for (String site : new String[] { SITE, "inner.local", "Main Server" }) {
 			Result r = wsconfig("-ws", "Apache", "-dir", apache.toString(), "-vhost", site, "-norestart");
 			assertEquals(0, r.code, r.out);
+			assertTrue(Files.readString(conf).contains("Include \"" + apache.resolve("mod_jk.conf") + "\""), site);
 		}
 		assertEquals(0, run("/usr/sbin/apache2", "-f", conf.toString(), "-t").code);
 		Result r = wsconfig("-uninstall", "-norestart");
