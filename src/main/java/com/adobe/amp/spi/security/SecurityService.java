@@ -74,6 +74,13 @@ public interface SecurityService extends Service, ScriptAware {
 
 	PortalUserStore getPortalUserStore(String userstoreName);
 
+	/**
+	 * The portal user store of the default organization.
+	 */
+	default PortalUserStore getPortalUserStore() {
+		return getPortalUserStore(null);
+	}
+
 	UserStoreConfigTemplate getPortalStoreConfigTemplate();
 
 	ReadOnlyUserStore getUserStoreByLogonIdentifier(String logonIdentifier, String connectorIdentifier);
