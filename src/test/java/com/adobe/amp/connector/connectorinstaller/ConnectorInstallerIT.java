@@ -96,6 +96,20 @@ class ConnectorInstallerIT {
 
 	@Test
 	@Order(2)
+	void refreshAddsTheNodesOfTheGatewayCluster() throws Exception {
+		Path cluster = home.resolve("conf/cluster.xml");
+		Files.writeString(cluster, "<cluster><nodes>" + node("node1") + node("node2") + "</nodes><context/></cluster>");
+		try {
+			Result r = wsconfig("-refresh");
+			assertEquals(0, r.code, r.out);
+		} finally {
+			Files.delete(cluster);
+		}
+		assertTrue(Files.readString(apache.resolve("workers.properties")).contains("balance_workers=node1,node2"));
+	}
+
+	@Test
+	@Order(3)
 	void listShowsTheSite() throws Exception {
 		Result r = wsconfig("-list");
 		assertEquals(0, r.code, r.out);
@@ -103,7 +117,7 @@ class ConnectorInstallerIT {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void upgradeExtractsTheModuleAgain() throws Exception {
 		Path module = home.resolve("lib/connectors/1/mod_jk.so");
 		Files.setLastModifiedTime(module, FileTime.fromMillis(0));
@@ -119,7 +133,7 @@ class ConnectorInstallerIT {
 	 * entry as the command line did.
 	 */
 	@Test
-	@Order(4)
+	@Order(5)
 	void guiListsRemovesAndAddsAsTheCommandLine() throws Exception {
 		Result r = run("xvfb-run", "-a", "java", "-cp", home.resolve("lib/wsconfig.jar") + File.pathSeparator + "target/test-classes",
 				"com.adobe.amp.connector.connectorinstaller.gui.ConfigFrameDriver", apache.toString(), SITE, apachectl.toString());
@@ -128,7 +142,7 @@ class ConnectorInstallerIT {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void removeTakesTheIncludesOut() throws Exception {
 		Result r = wsconfig("-ws", "Apache", "-dir", apache.toString(), "-vhost", SITE, "-remove");
 		assertEquals(0, r.code, r.out);
@@ -139,7 +153,7 @@ class ConnectorInstallerIT {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void uninstallRemovesEveryEntry() throws Exception {
 		for (String site : new String[] { SITE, "inner.local", "Main Server" }) {
 			Result r = wsconfig("-ws", "Apache", "-dir", apache.toString(), "-vhost", site, "-norestart");
@@ -160,6 +174,10 @@ class ConnectorInstallerIT {
 		Result r = wsconfig("-ws", "IIS", "-dir", apache.toString());
 		assertEquals(ConnectorInstaller.FATAL_ERROR_EXIT, r.code);
 		assertTrue(r.out.contains("IIS is not supported on Linux"), r.out);
+	}
+
+	private static String node(String name) {
+		return "<node><name>" + name + "</name><host>127.0.0.1</host><proxyport>" + AJP_PORT + "</proxyport></node>";
 	}
 
 	private static Result wsconfig(String... args) throws Exception {
