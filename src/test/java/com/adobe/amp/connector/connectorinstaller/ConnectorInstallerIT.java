@@ -16,7 +16,9 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +83,9 @@ class ConnectorInstallerIT {
 	static void tearDown() throws Exception {
 		run(apachectl.toString(), "stop");
 		backend.stop();
+		try (Stream<Path> files = Files.walk(home.getParent())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 
 	@Test
