@@ -1,0 +1,68 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.amp.spi.config.ConfigService;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.config.FileWatchEventListener;
+import com.adobe.amp.spi.web.CoreConfig;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ConfigServiceTest {
+
+	private static final Path CONF = Paths.get(System.getProperty("apim.home"), "conf");
+	private static ConfigService config;
+
+	@BeforeAll
+	static void start() throws Exception {
+		config = new ConfigServiceProvider(ServiceRepositoryImpl.getInstance()).provide();
+		config.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		config.stop();
+	}
+
+	@Test
+	void loadsConfigXmlWithThePlaceholdersOfTheServerHome() throws Exception {
+		Properties placeholders = new Properties();
+		try (InputStream in = new FileInputStream(CONF.resolve("config.properties").toFile())) {
+			placeholders.load(in);
+		}
+		String proxyPort = placeholders.getProperty("proxy.http.port");
+		CoreConfig core = config.getCoreConfig();
+		assertEquals(Integer.valueOf(proxyPort), core.getProxyHttpPort());
+		assertEquals("http://127.0.0.1:" + proxyPort, core.getDomainUrl());
+		assertEquals(Integer.valueOf(placeholders.getProperty("shutdown.port")), core.getShutdownPort());
+		assertEquals(placeholders.getProperty("redis.host"), config.getRedisClientConfig().getHost());
+	}
+
+	@Test
+	void aChangeUnderConfReachesAWatchingListener() throws Exception {
+		Path file = CONF.resolve("watched.txt");
+		BlockingQueue<Path> changed = new LinkedBlockingQueue<>();
+		config.watch(new String[] { file.toString() }, new FileWatchEventListener() {
+			@Override
+			public void fileAdded(Path path) {
+				changed.add(path);
+			}
+		});
+		Files.deleteIfExists(file);
+		Files.write(file, "changed".getBytes());
+		assertEquals(file, changed.poll(10, TimeUnit.SECONDS));
+	}
+}

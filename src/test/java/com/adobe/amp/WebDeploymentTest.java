@@ -1,0 +1,78 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adobe.amp.spi.ServiceRepository;
+import com.adobe.amp.spi.config.ConfigService;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.web.DeploymentService;
+import com.adobe.amp.spi.web.DeploymentServiceProvider;
+import com.adobe.amp.spi.web.ServletInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+
+class WebDeploymentTest {
+
+	public static class HelloServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			boolean repository = getServletContext().getAttribute("Groot_Repository") instanceof ServiceRepository;
+			response.getWriter().print("hello " + request.getPathInfo() + " repository=" + repository);
+		}
+	}
+
+	/** A free port of this test's range, from the given one on. */
+	static int freePort(int from) {
+		for (int port = from; port < 18500; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+		throw new IllegalStateException("no free port");
+	}
+
+	@Test
+	void aServletAddedThroughTheServiceAnswersOnTheProxyPort() throws Exception {
+		int proxyPort = freePort(18200);
+		int portalPort = freePort(proxyPort + 1);
+		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
+		String text = new String(Files.readAllBytes(placeholders))
+				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
+				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort);
+		Files.write(placeholders, text.getBytes());
+
+		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
+		ConfigService config = new ConfigServiceProvider(repository).provide();
+		config.start();
+		DeploymentService deployment = new DeploymentServiceProvider(repository).provide();
+		deployment.addServlet(new ServletInfo.Builder(HelloServlet.class).name("hello").mapping("/hello/*").setAppName("runtime").build());
+		deployment.start();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + proxyPort + "/hello/there").openConnection();
+			assertEquals(200, connection.getResponseCode());
+			try (InputStream in = connection.getInputStream()) {
+				assertEquals("hello /there repository=true", new String(in.readAllBytes()));
+			}
+		} finally {
+			deployment.stop();
+			config.stop();
+		}
+	}
+}
