@@ -513,12 +513,11 @@ public class PortalUserStoreImpl extends ReadWriteUserStoreImpl implements Porta
     }
 
     protected String getUserKeyPrefix() {
-        // Keys that share the "{apim_identity}" hash tag fall into one Redis cluster slot.
-        return "{apim_identity}" + (String) this.getConfigurationProperty("userKeyPrefix");
+        return (String) this.getConfigurationProperty("userKeyPrefix");
     }
 
     protected String getUserIndexAttributeKey() {
-        return "{apim_identity}" + (String) this
+        return (String) this
                 .getConfigurationProperty("useridIndexAttribute");
     }
 

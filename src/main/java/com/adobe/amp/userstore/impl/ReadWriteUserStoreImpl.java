@@ -9,6 +9,7 @@ import com.adobe.amp.spi.userstore.model.UserAccount;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.identityconnectors.common.security.GuardedString;
@@ -18,7 +19,10 @@ import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
 import org.identityconnectors.framework.common.objects.Name;
 import org.identityconnectors.framework.common.objects.ObjectClass;
+import org.identityconnectors.framework.common.objects.OperationOptions;
+import org.identityconnectors.framework.common.objects.SearchResult;
 import org.identityconnectors.framework.common.objects.Uid;
+import org.identityconnectors.framework.common.objects.filter.Filter;
 
 /**
  * Write operations on top of the read-only store. Every call goes through the inherited
@@ -258,6 +262,25 @@ public class ReadWriteUserStoreImpl extends ReadOnlyUserStoreImpl implements Rea
 		Set<Attribute> updations = new HashSet<Attribute> ();
 		updations.add(AttributeBuilder.build(attributeName, value));
 		realConnection.update(ObjectClass.ACCOUNT, new Uid(username), updations,null);
+	}
+
+	protected void updateAttributes(final String username, final Map<String, String> attributes) {
+		
+		Set<Attribute> updations = new HashSet<Attribute> ();
+		attributes.forEach((name, value) -> updations.add(AttributeBuilder.build(name, value)));
+		realConnection.update(ObjectClass.ACCOUNT, new Uid(username), updations,null);
+	}
+
+	/**
+	 * The search of the read-only store, for subclasses.
+	 */
+	protected SearchResult doSearch(final Filter searchFilter, final ObjectClass oClass, final ToListResultsHandler handler,
+			final OperationOptions searchOptions) throws UserAccountException {
+		try {
+			return realConnection.search(oClass, searchFilter, handler, searchOptions);
+		} catch (ConnectorException e) {
+			throw new UserAccountException(e.getMessage());
+		}
 	}
 
 	protected void deleteAttribute(final String username, final String attributeName) {

@@ -5,6 +5,7 @@ import com.adobe.amp.spi.redis.RedisService;
 import java.util.Set;
 
 import org.identityconnectors.common.security.GuardedString;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.objects.Attribute;
 import org.identityconnectors.framework.common.objects.ObjectClass;
 import org.identityconnectors.framework.common.objects.OperationOptions;
@@ -47,11 +48,10 @@ public class RedisConnector implements Connector, TestOp, CreateOp, UpdateOp, Up
 	@Override
 	public void init(Configuration config) {
 		this.config = (RedisConfiguration) config;
-		// A failure here is only printed, so client stays null.
 		try {
 			client = this.config.createClient();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ConnectorException(e);
 		}
 	}
 

@@ -222,9 +222,7 @@ public class RedisUpdate extends RedisCommand{
                     resource.zadd(getRelationKey(opposite, relation), 0, redisKey);
                 }             
             }
-            // The returned Uid holds the full hash key, not the bare uid that was passed to
-            // update.
-            return new Uid(redisKey);
+            return new Uid(Utils.removeKeyPrefix(redisKey, oClass, config));
           
         } catch (JedisConnectionException e) {
             redisClient.returnBadClient(resource);

@@ -147,7 +147,7 @@ public class JavaScriptUserstore extends CustomReadOnlyUserStore {
     protected <T> T invoke(Class<?> returnType, String method, Object... args) throws UserStoreServiceException {
 
         try {
-            return scriptService.invokeFunction(scriptKey, execContext, returnType, method, args);
+            return (T) scriptService.invokeFunction(scriptKey, execContext, returnType, method, args);
         } catch (NoSuchMethodException e) {
             LOGGER.debug(DebugMarkers.RUNTIME, e.getMessage(), e);
             return null;

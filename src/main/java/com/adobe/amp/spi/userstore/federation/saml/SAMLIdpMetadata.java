@@ -8,4 +8,26 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SAMLIdpMetadata {
+
+	private String entityId;
+	private String ssoURL;
+
+	public String getEntityId() {
+		return entityId;
+	}
+
+	public void setEntityId(String entityId) {
+		this.entityId = entityId;
+	}
+
+	/**
+	 * Where the identity provider takes sign-in requests.
+	 */
+	public String getSsoURL() {
+		return ssoURL;
+	}
+
+	public void setSsoURL(String ssoURL) {
+		this.ssoURL = ssoURL;
+	}
 }

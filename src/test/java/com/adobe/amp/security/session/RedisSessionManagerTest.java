@@ -1,0 +1,52 @@
+package com.adobe.amp.security.session;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.amp.config.loader.ConfigurationLoader;
+import com.adobe.amp.config.loader.XMLConfigurationLoader;
+import com.adobe.amp.redis.RedisServiceImpl;
+import com.adobe.amp.spi.redis.RedisConfig;
+import com.adobe.amp.spi.security.AMPSession;
+import com.adobe.amp.spi.security.SessionSettings;
+import com.adobe.amp.spi.userstore.model.PortalUserAccount;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class RedisSessionManagerTest {
+
+	@Test
+	void aLoginSessionIsFoundByItsIdUntilLogout() throws Exception {
+		String home = System.getProperty("apim.home");
+		ConfigurationLoader loader = XMLConfigurationLoader.getInstance();
+		RedisServiceImpl redis = new RedisServiceImpl();
+		redis.setConfig(new RedisConfig(loader.load(loader.configure(home + "/conf/config.xml", home + "/conf/config.properties"), "redis")));
+		redis.start();
+		try {
+			SessionSettings settings = new SessionSettings("sessiontest:");
+			settings.setRedisActiveSessionsKey("sessiontest:active");
+			settings.setSessionLifetime(60);
+			RedisSessionManager sessions = new RedisSessionManager(settings, redis);
+			PortalUserAccount account = new PortalUserAccount();
+			account.setUserName("ann");
+			account.setAccountEnabled(true);
+			account.setRoles(Arrays.asList("publisher", "subscriber"));
+
+			String id = sessions.getNewSession(account).getId();
+			AMPSession session = sessions.getSession(id);
+			assertEquals("ann", session.getAccount().getUserName());
+			assertTrue(session.getAccount() instanceof PortalUserAccount);
+			assertTrue(session.hasRole("publisher"));
+			assertTrue(sessions.getAllActiveSessions().stream().anyMatch(s -> s.getId().equals(id)));
+
+			sessions.removeSession(id);
+			assertNull(sessions.getSession(id));
+			assertTrue(sessions.getAllActiveSessions().stream().noneMatch(s -> s.getId().equals(id)));
+		} finally {
+			redis.stop();
+		}
+	}
+}
