@@ -299,6 +299,17 @@ public class APIConfigChangeListener implements RedisPubSubListener {
 	}
 
 	/**
+	 * A sender with no organization writes it as the text "null": that is the default
+	 * organization.
+	 */
+	private String getOrganization(String organization) {
+		if (organization == null || organization.isEmpty() || organization.equals("null")) {
+			return MultitenancyConstants.DEFAULT_ORGANIZATION;
+		}
+		return organization;
+	}
+
+	/**
 	 * Creates missing parent directories, then overwrites any existing file with filedata. A write
 	 * failure propagates to the caller, while a failure on close is only logged.
 	 */

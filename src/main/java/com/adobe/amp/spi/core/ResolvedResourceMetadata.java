@@ -12,10 +12,13 @@ import com.adobe.amp.spi.models.api.ApiScope;
 import com.adobe.amp.spi.models.api.ApiTier;
 import com.adobe.amp.spi.models.api.OAuth2GrantTypes;
 import com.adobe.amp.spi.models.user.ApiUserSubscription;
+import com.adobe.amp.spi.policies.FlowState;
+import com.adobe.amp.spi.policies.PolicyReference;
 import com.adobe.amp.spi.userstore.model.UserAccount;
 
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -198,6 +201,13 @@ public class ResolvedResourceMetadata {
     }
     public List<ApiParameter> getParameters() {
         return methodAndSubResourceMetadata.getParameters();
+    }
+
+    /**
+     * The policies of the resolved operation by flow; the API's own are on getServiceMetadata().
+     */
+    public Map<FlowState.Flow, Set<PolicyReference>> getPolicies() {
+        return methodAndSubResourceMetadata.getPolicies();
     }
 
     public String getMethodName() {

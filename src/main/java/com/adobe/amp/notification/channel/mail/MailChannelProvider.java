@@ -59,9 +59,18 @@ public class MailChannelProvider implements MailChannel {
 		send(toEmails, message, subject);
 	}
 
-	private void send(List<String> toEmails, NotificationMessage message, String subject) {
+	public void sendMail(List<String> toEmails, String fromEmail, String content, String subject) {
+		MailMessage mailMessage = new MailMessage(NotificationUtil.createMessage(
+				"com.adobe.amp.notification.internal", 100, content), toEmails, subject);
+		mailMessage.setFrom(fromEmail);
+		send(mailMessage);
+	}
 
-		MailMessage mailMessage = new MailMessage(message, toEmails, subject);
+	private void send(List<String> toEmails, NotificationMessage message, String subject) {
+		send(new MailMessage(message, toEmails, subject));
+	}
+
+	private void send(MailMessage mailMessage) {
 		// The message is saved before dispatch runs. A failure in either step is only logged, and
 		// callers get no exception.
 		try {

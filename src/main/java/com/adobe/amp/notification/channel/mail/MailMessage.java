@@ -21,6 +21,7 @@ public class MailMessage {
 	private NotificationMessage message;
 	private List<String> emails;
 	private String subject;
+	private String from;
 	public MailMessage() {
 
 	}
@@ -53,6 +54,9 @@ public class MailMessage {
 			// Only the first parsed address becomes the sender.
 			String fromEmailId = defaultFromAddress != null && defaultFromAddress.trim().length() > 0 ?
 					defaultFromAddress:mailSettings.getMailConfig().getUserName();
+			if (from != null && !from.trim().isEmpty()) {
+				fromEmailId = from;
+			}
 			InternetAddress[] fromAddress = InternetAddress.parse(fromEmailId,false);
 			
 			message.setFrom(fromAddress[0]);
@@ -116,6 +120,17 @@ public class MailMessage {
 		this.emails = emails;
 	}
 
+
+	/**
+	 * The sender, in place of the default sender of the mail settings; null for that one.
+	 */
+	public String getFrom() {
+		return from;
+	}
+
+	public void setFrom(String from) {
+		this.from = from;
+	}
 
 	public String getSubject() {
 		return subject;

@@ -76,6 +76,13 @@ public class MailSettings {
     }
 
     /**
+     * The settings of the default organization.
+     */
+    public MailConfigDAO getMailConfig() {
+        return getMailConfig("default");
+    }
+
+    /**
      * A ServiceException is swallowed and null is returned.
      */
     public MailConfigDAO getMailConfig(String organization) {
