@@ -7,6 +7,7 @@ import com.adobe.amp.productinfo.Version;
 import com.adobe.amp.redis.RedisServiceImpl;
 import com.adobe.amp.spi.AbstractService;
 import com.adobe.amp.spi.ServiceException;
+import com.adobe.amp.spi.SvcRepoHolder;
 import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.config.ConfigurationException;
 import com.adobe.amp.spi.config.ConfigurationNode;
@@ -375,6 +376,10 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
         node.set("proxyuser", updateConfig.getProxyuser());
         node.set("proxypswd", updateConfig.getProxypswd());
         node.save();
+        // The update-mail schedule follows the new settings.
+        if (SvcRepoHolder.get() != null) {
+            SvcRepoHolder.get().getResourceConfigService().apimUpdateSettingChanged();
+        }
     }
 
     @Override

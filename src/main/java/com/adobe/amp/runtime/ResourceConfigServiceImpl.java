@@ -176,6 +176,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                 new APIConfigChangeListener(this));
         TryOutPlanCleaner cleanerScheduler = new TryOutPlanCleaner(this);
         cleanerScheduler.start();
+        checkForAPIMUpdates();
     }
 
     private void init() {

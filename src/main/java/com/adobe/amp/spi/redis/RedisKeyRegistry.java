@@ -149,6 +149,9 @@ public class RedisKeyRegistry {
     public static final String USER_KEYSTORE = "userKeystore";
     public static final String USER_KEYSTORE_DEFAULT = "user:keystore:";
 
+    public static final String USER_POLICIES = "userPolicies";
+    public static final String USER_POLICIES_DEFAULT = "user:policies:";
+
     public static final String RATE_LIMIT_KEY = "ratelimit:";
 
     public static final String USER_ID = "user:index:id";
@@ -224,6 +227,7 @@ public class RedisKeyRegistry {
         registry.put(SAML_SP_CERTS, SAML_SP_CERTS_DEFAULT);
         registry.put(SAML_MSG_STORE, SAML_MSG_STORE_DEFAULT);
         registry.put(USER_KEYSTORE, USER_KEYSTORE_DEFAULT);
+        registry.put(USER_POLICIES, USER_POLICIES_DEFAULT);
 
     }
 
