@@ -341,6 +341,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             }
             defultOrgUser.put(user.getUserName(), apiUser);
         }
+        users.put(user.getUserName(), apiUser);
     }
 
     private boolean changeEndPointUrlforSoapToRest(ApiMetadata metadata) {
@@ -843,6 +844,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             organizationUsers.put(organizationName, new ConcurrentHashMap<String, ApiUser>());
         }
         organizationUsers.get(organizationName).put(user.getUserName(), user);
+        users.put(user.getUserName(), user);
     }
 
     @Override
@@ -916,6 +918,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             if (userMap != null) {
                 userMap.remove(userName);
             }
+            users.remove(userName);
             if (deleteFromDB) {
                 // Payload is "user,organization".
                 getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 25,

@@ -18,6 +18,7 @@ import com.adobe.amp.spi.models.api.ApiTier;
 import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.models.user.ApiUserApplication;
 import com.adobe.amp.spi.models.user.ApiUserSubscription;
+import com.adobe.amp.spi.models.user.NotificationSettings;
 import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.update.UpdateLevelConfig;
 import com.adobe.amp.spi.userstore.PortalUserStore;
@@ -126,6 +127,19 @@ class ResourceConfigServiceTest {
 		kept.setExpiryTime(System.currentTimeMillis() - 1);
 		new TryOutPlanCleaner(node1).run();
 		assertNull(node1.getSubscription(application.getAppkey(), subscription.getApiId()));
+	}
+
+	@Test
+	void notificationSettingsAreKeptForTheUser() {
+		NotificationSettings settings = new NotificationSettings();
+		settings.setSetting("mail", true);
+		node1.updateNotificationSettings(USER, settings, true);
+		try {
+			assertEquals(settings, node1.getNotificationSettings(USER, "com.adobe.amp.notification.consumer"));
+			assertEquals(true, node2.reloadNotificationSettings(USER).getSettings().get("mail"));
+		} finally {
+			config1.getRedisService().delete("config:user:" + USER + ":notificationSettings");
+		}
 	}
 
 	@Test
