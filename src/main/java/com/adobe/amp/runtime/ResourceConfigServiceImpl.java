@@ -798,8 +798,8 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
 
     /**
      * Registers an unknown account. A publisher with no try-out key gets three keys generated, in
-     * the order API key, client id, client secret. The change is then published with the user name
-     * only.
+     * the order API key, client id, client secret. The change is then published as "user,organization"
+     * for the other nodes to reload the user.
      */
     @Override
     public ApiUser enrollUserIfNot(PortalUserAccount account) {
@@ -816,7 +816,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                     user.getProfile().setTryOutApiKey(tryOutKeys.get(0));
                     user.getProfile().setTryOutClientId(tryOutKeys.get(1));
                     user.getProfile().setTryOutClientSecret(tryOutKeys.get(2));
-                    getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, account.getUserName());
+                    getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, account.getUserName() + "," + account.getOrganizationName());
                 } catch (UserAccountException e) {
                     log.error("Unable to tryout key for user " + account.getUserName(), e);
                 }
@@ -2068,7 +2068,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             user.getProfile().setTryOutApiKey(tryOutKeys.get(0));
             user.getProfile().setTryOutClientId(tryOutKeys.get(1));
             user.getProfile().setTryOutClientSecret(tryOutKeys.get(2));
-            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username);
+            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username + "," + organization);
             return tryOutKeys;
         }
         return null;
@@ -2080,7 +2080,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
         if (user != null) {
             String tryOutKey = securityService.getPortalUserStore(organization).generatePublisherTryOutKey(username);
             user.getProfile().setTryOutApiKey(tryOutKey);
-            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username);
+            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username + "," + organization);
             return tryOutKey;
         }
         return null;
@@ -2092,7 +2092,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
         if (user != null) {
             String tryoutClientId = securityService.getPortalUserStore(organization).generateTryOutClientId(username);
             user.getProfile().setTryOutClientId(tryoutClientId);
-            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username);
+            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username + "," + organization);
             return tryoutClientId;
         }
         return null;
@@ -2104,7 +2104,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
         if (user != null) {
             String tryoutClientSecret = securityService.getPortalUserStore(userOrganization).generateTryOutClientSecret(username);
             user.getProfile().setTryOutClientSecret(tryoutClientSecret);
-            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username);
+            getConfigService().getRedisService().publish(CONFIGURATION_CHANGE_CHANNEL, 4, username + "," + userOrganization);
             return tryoutClientSecret;
         }
         return null;
