@@ -12,21 +12,20 @@ import com.adobe.amp.spi.config.ConfigServiceProvider;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
 class ClusterServiceTest {
 
 	/**
-	 * Each node has a config service of its own; the second listens on another portal port and
-	 * both beat every second.
+	 * Each node has a config service of its own, with a portal port (not opened) of its own, and
+	 * beats every second.
 	 */
-	private static ClusterService startNode(Integer portalPort) throws Exception {
+	private static ClusterService startNode(int portalPort) throws Exception {
 		ConfigService config = new ConfigServiceProvider(ServiceRepositoryImpl.getInstance()).provide();
 		config.start();
-		if (portalPort != null) {
-			config.getCoreConfig().setPortalHttpPort(portalPort);
-		}
+		config.getCoreConfig().setPortalHttpPort(portalPort);
 		config.getClusterNode().setAttribute("heartbeat", 1, false);
 		ClusterService cluster = new ClusterServiceProvider(ServiceRepositoryImpl.getInstance()).provide();
 		cluster.start();
@@ -39,12 +38,13 @@ class ClusterServiceTest {
 
 	@Test
 	void nodesListEachOtherGoDownWithoutHeartbeatAndCanBeRemoved() throws Exception {
-		ClusterService a = startNode(null);
-		int portA = ServiceRepositoryImpl.getInstance().getConfigService().getCoreConfig().getPortalHttpPort();
-		ClusterService b = startNode(23501);
+		int portA = 23500 + new Random().nextInt(250);
+		int portB = portA + 250;
+		ClusterService a = startNode(portA);
+		ClusterService b = startNode(portB);
 		ClusterNode nodeA = find(b.getClusterNodes(true), portA);
 		try {
-			ClusterNode nodeB = find(a.getClusterNodes(true), 23501);
+			ClusterNode nodeB = find(a.getClusterNodes(true), portB);
 			assertTrue(nodeA.isLive());
 			assertTrue(nodeB.isLive());
 
@@ -52,10 +52,10 @@ class ClusterServiceTest {
 			Thread.sleep(4000);
 			List<ClusterNode> nodes = a.getClusterNodes(true);
 			assertTrue(find(nodes, portA).isLive());
-			assertFalse(find(nodes, 23501).isLive());
+			assertFalse(find(nodes, portB).isLive());
 
 			a.removeNodes(Collections.singletonList(nodeB));
-			assertEquals(null, find(a.getClusterNodes(false), 23501));
+			assertEquals(null, find(a.getClusterNodes(false), portB));
 		} finally {
 			a.removeNodes(Collections.singletonList(nodeA));
 			a.stop();

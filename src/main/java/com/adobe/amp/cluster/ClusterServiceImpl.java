@@ -44,13 +44,15 @@ public class ClusterServiceImpl extends AbstractService implements ClusterServic
 			t.setDaemon(true);
 			return t;
 		});
-		heartbeat.scheduleAtFixedRate(() -> {
+		Runnable beat = () -> {
 			try {
 				getRedisService().setHashField(HEARTBEAT_KEY, field, String.valueOf(System.currentTimeMillis()));
 			} catch (Exception e) {
 				log.error("Cluster heartbeat failed", e);
 			}
-		}, 0, getHeartbeatSeconds(), TimeUnit.SECONDS);
+		};
+		beat.run();
+		heartbeat.scheduleAtFixedRate(beat, getHeartbeatSeconds(), getHeartbeatSeconds(), TimeUnit.SECONDS);
 	}
 
 	@Override

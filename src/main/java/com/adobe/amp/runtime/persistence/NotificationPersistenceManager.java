@@ -24,6 +24,10 @@ public class NotificationPersistenceManager {
                 NotificationMessage.class).values());
     }
 
+    public void save(String organization, String userName, NotificationMessage message, String role) {
+        redisHandler.saveConfigObjectAsHash(getKey(organization, userName, role), message.getId(), message);
+    }
+
     public void deleteNotification(String organization, String userName, String messageId, String role) {
         redisHandler.deleteConfigObjectHash(getKey(organization, userName, role), messageId);
     }
