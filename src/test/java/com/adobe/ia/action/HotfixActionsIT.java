@@ -84,7 +84,7 @@ class HotfixActionsIT {
 	void startScriptCopiesRunWithoutSuOrRootCheck() throws Exception {
 		InstallerProxy proxy = run(false, "APIManagerPaths", "UpdateCFStartScript", "UpdateAPIMScriptUnix");
 		String server = Files.readString(tree.resolve("cfusion/bin/coldfusion_hf"));
-		assertTrue(server.contains("\t$BOOTSTRAP -start & ;;") && !server.contains("$RUNTIME_USER -c"));
+		assertTrue(server.contains("\t$BOOTSTRAP -start &\n") && !server.contains("$RUNTIME_USER -c"));
 		assertTrue(Files.isExecutable(tree.resolve("cfusion/bin/coldfusion_hf")));
 		assertEquals("nobody", proxy.substitute("$SERVER_RUNTIME_USER$"));
 		String gateway = Files.readString(tree.resolve("apimanager/bin/apimanager_hf"));
