@@ -61,4 +61,20 @@ class ClusterServiceTest {
 			a.stop();
 		}
 	}
+
+	@Test
+	void theClusterFlagIsKeptInConfigXml() throws Exception {
+		ClusterService cluster = startNode(23499);
+		try {
+			cluster.setClusterEnabled(true);
+			ConfigService reloaded = new ConfigServiceProvider(ServiceRepositoryImpl.getInstance()).provide();
+			reloaded.start();
+			assertEquals("true", String.valueOf(reloaded.getClusterNode().getBooleanAttribute("enabled")));
+			reloaded.stop();
+		} finally {
+			cluster.setClusterEnabled(false);
+			cluster.removeNodes(cluster.getClusterNodes(false).stream().filter(n -> n.getPortalHttpPort() == 23499).toList());
+			cluster.stop();
+		}
+	}
 }

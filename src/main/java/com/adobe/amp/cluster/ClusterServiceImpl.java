@@ -4,6 +4,7 @@ import com.adobe.amp.spi.AbstractService;
 import com.adobe.amp.spi.ServiceException;
 import com.adobe.amp.spi.cluster.ClusterService;
 import com.adobe.amp.spi.cluster.models.ClusterNode;
+import com.adobe.amp.spi.config.ConfigurationNode;
 import com.adobe.amp.spi.redis.RedisService;
 import com.adobe.amp.spi.web.CoreConfig;
 
@@ -86,7 +87,9 @@ public class ClusterServiceImpl extends AbstractService implements ClusterServic
 
 	@Override
 	public void setClusterEnabled(boolean enabled) {
-		getConfigService().getClusterNode().setAttribute(ENABLED, enabled, true);
+		ConfigurationNode clusterNode = getConfigService().getClusterNode();
+		clusterNode.setAttribute(ENABLED, enabled, true);
+		clusterNode.save();
 	}
 
 	@Override
