@@ -10,11 +10,26 @@ import com.adobe.amp.spi.ServiceRepository;
 import com.adobe.amp.spi.SvcRepoHolder;
 import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.core.ResolvedResourceMetadata;
+import com.adobe.amp.spi.core.ResourceConfigService;
 import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
+import com.adobe.amp.spi.models.api.ApiEndpoint;
+import com.adobe.amp.spi.models.api.ApiMetadata;
+import com.adobe.amp.spi.models.api.ApiOperation;
+import com.adobe.amp.spi.models.api.ApiResource;
+import com.adobe.amp.spi.models.api.ApiScope;
+import com.adobe.amp.spi.models.api.ApiTier;
+import com.adobe.amp.spi.models.api.Apis;
+import com.adobe.amp.spi.models.user.ApiUserApplication;
+import com.adobe.amp.spi.models.user.ApiUserSubscription;
+import com.adobe.amp.spi.notification.NotificationServiceProvider;
 import com.adobe.amp.spi.scripting.ScriptService;
 import com.adobe.amp.spi.scripting.ScriptServiceProvider;
+import com.adobe.amp.spi.security.Credentials;
+import com.adobe.amp.spi.security.SecurityException;
 import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.security.SecurityServiceProvider;
+import com.adobe.amp.spi.security.SecurityValidator;
 import com.adobe.amp.spi.userstore.PortalUserStore;
 import com.adobe.amp.spi.userstore.ReadOnlyUserStore;
 import com.adobe.amp.spi.userstore.UserStoreConfig;
@@ -27,7 +42,9 @@ import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,6 +62,7 @@ class SecurityServiceTest {
 
 	private static ConfigService config;
 	private static ScriptService scripts;
+	private static ResourceConfigService runtime;
 	private static SecurityService security;
 	private static PortalUserStore portal;
 
@@ -58,14 +76,18 @@ class SecurityServiceTest {
 		new DeploymentServiceProvider(repo).provide();
 		scripts = new ScriptServiceProvider(repo).provide();
 		scripts.start();
-		new ResourceConfigServiceProvider(repo).provide();
+		new NotificationServiceProvider(repo).provide().start();
+		runtime = new ResourceConfigServiceProvider(repo).provide();
 		security = new SecurityServiceProvider(repo).provide();
 		security.start();
+		runtime.setSecurityService(security);
+		runtime.start();
 		portal = security.getPortalUserStore(null);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		runtime.stop();
 		security.stop();
 		scripts.stop();
 		config.stop();
@@ -139,20 +161,103 @@ class SecurityServiceTest {
 		}
 	}
 
-	@Test
-	void aScriptedUserStoreAuthenticatesTheUsersItsScriptKnows() throws Exception {
+	private static ReadOnlyUserStore addScriptedStore(String name) throws Exception {
 		UserStoreConfig storeConfig = security.getUserStoreConfigTemplate(
 				new ConnectorIdentifier("com.adobe.amp.connector-scripted-js", "1.0.0.0", "ScriptedConnector")).getDefaultConfig();
-		storeConfig.setUserStoreName("scripted" + RUN);
+		storeConfig.setUserStoreName(name);
 		storeConfig.getConfigProps().get("operations").setValue(Collections.singletonMap("auth",
 				"return username == 'ann' && password == 'secret';"));
-		ReadOnlyUserStore store = security.addUserStore(storeConfig);
+		return security.addUserStore(storeConfig);
+	}
+
+	@Test
+	void aScriptedUserStoreAuthenticatesTheUsersItsScriptKnows() throws Exception {
+		ReadOnlyUserStore store = addScriptedStore("scripted" + RUN);
 		try {
 			assertEquals("ann", store.AuthenticateUser("ann", "secret"));
 			assertNull(store.AuthenticateUser("ann", "wrong"));
-			assertEquals(storeConfig.getUserStoreName(), security.getUserStoreConfig(store.getId()).getUserStoreName());
+			assertEquals("scripted" + RUN, security.getUserStoreConfig(store.getId()).getUserStoreName());
 		} finally {
 			security.deleteUserStore("default", store.getId());
 		}
+	}
+
+	@Test
+	void theApiKeyAndBasicAuthValidatorsPassTheCallsOfASubscribedApplicationOnly() throws Exception {
+		String api = RUN + "api";
+		ReadOnlyUserStore store = addScriptedStore("basic" + RUN);
+		runtime.saveApiMetadata(api, api(api, store.getId()));
+		ApiUserApplication application = new ApiUserApplication();
+		application.setName("app");
+		application.setOrganization("default");
+		application.setAppkey(security.generateAppKey());
+		application.setClientId(security.generateAppKey());
+		runtime.createApplication("sysadmin", application);
+		ApiUserSubscription subscription = new ApiUserSubscription();
+		subscription.setUser("sysadmin");
+		subscription.setApplicationName("app");
+		subscription.setOwnerOrganization("default");
+		subscription.setTargetOrganization("default");
+		subscription.setApiname(api);
+		subscription.setVersion("v1");
+		subscription.setTier("gold");
+		subscription.setStatus("subscribed");
+		subscription.setScopes(new String[] { api + "_read" });
+		runtime.addSubscription(subscription);
+		try {
+			SecurityValidator apiKey = security.getSecurityValidator("apiKey");
+			apiKey.validate(new Credentials(application.getAppkey()), call(api));
+			assertThrows(SecurityException.class, () -> apiKey.validate(new Credentials("unknown"), call(api)));
+
+			SecurityValidator basicAuth = security.getSecurityValidator("basicAuth");
+			ResolvedResourceMetadata call = call(api);
+			basicAuth.validate(basic(application, "ann:secret"), call);
+			assertEquals("ann", call.getCurrentUserName());
+			assertThrows(SecurityException.class, () -> basicAuth.validate(basic(application, "ann:wrong"), call(api)));
+		} finally {
+			runtime.deleteApplication("default", "sysadmin", "app");
+			runtime.deleteApi("default", api, "v1", true);
+			security.deleteUserStore("default", store.getId());
+		}
+	}
+
+	private static ResolvedResourceMetadata call(String api) {
+		return runtime.resolveService("/" + api + "/v1/items", "GET");
+	}
+
+	private static Credentials basic(ApiUserApplication application, String userAndPassword) {
+		Credentials credentials = new Credentials("Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes()));
+		credentials.setApplicationIdentifier(application.getClientId());
+		return credentials;
+	}
+
+	private static ApiMetadata api(String name, String userStore) {
+		ApiOperation get = new ApiOperation();
+		get.setMethod("GET");
+		get.setScope("read");
+		get.setTiers(new ArrayList<>());
+		Apis items = new Apis();
+		items.setPath("/items");
+		items.setOperations(Arrays.asList(get));
+		ApiResource resource = new ApiResource();
+		resource.setResourcePath("/items");
+		resource.setApis(Arrays.asList(items));
+		ApiTier gold = new ApiTier();
+		gold.setName("gold");
+		gold.setSelected(true);
+		ApiScope read = new ApiScope();
+		read.setName("read");
+		ApiMetadata api = new ApiMetadata();
+		api.setName(name);
+		api.setApiVersion("v1");
+		api.setContext(name);
+		api.setOwnerid("sysadmin");
+		api.setLifecycle("published");
+		api.setUserstoreselected(userStore);
+		api.setScopes(Arrays.asList(read));
+		api.setTiers(Arrays.asList(gold));
+		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint("http://127.0.0.1:23001/backend"))));
+		api.setResources(Arrays.asList(resource));
+		return api;
 	}
 }
