@@ -30,9 +30,9 @@ class ScriptServiceTest {
 	private static final String SCRIPT = String.join("\n",
 			"function client(org) {",
 			"  var redis = require('redis');",
-			"  redis.setString('scriptservicetest', org);",
+			"  redis.setString('scriptservicetest:' + org, org);",
 			"  return {proxy: {host: '127.0.0.1', port: 18500}, ssl: {keystore: 'store', keypass: 'secret'},",
-			"    headers: {'X-Org': redis.getDeleteString('scriptservicetest')}};",
+			"    headers: {'X-Org': redis.getDeleteString('scriptservicetest:' + org)}};",
 			"}",
 			"function list() { return Java.type('java.util.ArrayList'); }",
 			"function executors() { return Java.type('java.util.concurrent.Executors'); }",
@@ -59,9 +59,10 @@ class ScriptServiceTest {
 
 	@Test
 	void aScriptCallsADropAndReturnsATypedResult() throws Exception {
-		HTTPConfig http = scripts.invokeFunction(KEY, new ScriptExecutionContext(), HTTPConfig.class, "client", new Object[] { "acme" });
+		String org = "org" + System.nanoTime();
+		HTTPConfig http = scripts.invokeFunction(KEY, new ScriptExecutionContext(), HTTPConfig.class, "client", new Object[] { org });
 		assertEquals("store", http.getKeyStoreName());
-		assertEquals("acme", http.getHeaders().get("X-Org"));
+		assertEquals(org, http.getHeaders().get("X-Org"));
 	}
 
 	@Test
