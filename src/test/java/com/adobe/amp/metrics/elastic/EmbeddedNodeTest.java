@@ -1,32 +1,33 @@
 package com.adobe.amp.metrics.elastic;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
+import com.adobe.amp.spi.metrics.MetricConfig;
 
-import org.elasticsearch.action.admin.cluster.health.ClusterHealthStatus;
-import org.elasticsearch.common.settings.ImmutableSettings;
-import org.elasticsearch.node.Node;
-import org.elasticsearch.node.NodeBuilder;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
 import org.junit.jupiter.api.Test;
 
 class EmbeddedNodeTest {
 
 	@Test
-	void devNodeStartsOnJdk17() throws Exception {
-		if (System.getProperty("apim.home") == null) {
-			System.setProperty("apim.home", Files.createTempDirectory("apim").toString());
-		}
-		// As ElasticClientFactory starts it in dev mode; elasticsearch.yml keeps it on loopback ports.
-		Node node = new NodeBuilder().clusterName("metrics-test").client(false)
-				.settings(ImmutableSettings.builder().put("script.inline", "on").put("script.indexed", "on").build())
-				.local(false).build();
-		node.start();
+	void devModeStartsADataNodeAndReportsItsHttpPort() throws Exception {
+		System.setProperty("dev", "true");
+		MetricConfig config = new MetricConfig();
+		config.setClusterName("metrics-node-test");
+		ClientContainer container = ElasticClientFactory.createClientContainer(config);
 		try {
-			assertEquals(ClusterHealthStatus.GREEN,
-					node.client().admin().cluster().prepareHealth().setWaitForGreenStatus().get().getStatus());
+			// elasticsearch.yml keeps the node off 9200: the proxy servlet must be told the port it took.
+			assertTrue(container.getPort() >= 18600 && container.getPort() < 18620);
+			String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+					URI.create("http://" + container.getHost() + ":" + container.getPort() + "/")).build(),
+					HttpResponse.BodyHandlers.ofString()).body();
+			assertTrue(body.contains("\"cluster_name\" : \"metrics-node-test\""), body);
 		} finally {
-			node.close();
+			container.close();
 		}
 	}
 }
