@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Keeps each organization's user-store settings as JSON in one Redis hash, by store id.
  * Confidential settings are kept encrypted with the security settings' seed. A stored store is
@@ -22,6 +25,7 @@ import java.util.Map;
  */
 public class RedisUserStoreConfigDAOImpl implements UserStoreConfigDAO {
 
+	private static final Logger log = LogManager.getLogger(RedisUserStoreConfigDAOImpl.class.getName());
 	private static final String KEY_PREFIX = RedisKeyRegistry.getRedisPrefix(RedisKeyRegistry.USERSTORECONFIG);
 
 	private final RedisService redisService;
@@ -36,7 +40,14 @@ public class RedisUserStoreConfigDAOImpl implements UserStoreConfigDAO {
 	public Map<String, UserStoreConfig> getAllUserStoreConfigs() {
 		Map<String, UserStoreConfig> configs = new LinkedHashMap<String, UserStoreConfig>();
 		for (String key : redisService.getKeys(KEY_PREFIX + "*")) {
-			redisService.getHash(key).forEach((storeId, json) -> configs.put(storeId, fromJson(json)));
+			redisService.getHash(key).forEach((storeId, json) -> {
+				// A store whose connector is gone is left out, so that the others still load.
+				try {
+					configs.put(storeId, fromJson(json));
+				} catch (UserStoreServiceException e) {
+					log.error(Messages.getString("UserStoreManagerImpl.cantloadstore"), storeId, key.substring(KEY_PREFIX.length()), e);
+				}
+			});
 		}
 		return configs;
 	}
