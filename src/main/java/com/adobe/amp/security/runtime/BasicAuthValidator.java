@@ -127,6 +127,10 @@ public class BasicAuthValidator extends AbstractSecurityValidator {
     private List<UserRole> authenticateAndGetRoles(ReadOnlyUserStore store, String userName, String password, boolean getRoles) throws SecurityException {
         try {
             String uid = store.AuthenticateUser(userName, password);
+            // A store may answer a wrong password with no user instead of an exception.
+            if (uid == null) {
+                throw new SecurityException(Messages.getString("BasicAuthValidator.authfail"));
+            }
             if (!getRoles) {
                 return null;
             }

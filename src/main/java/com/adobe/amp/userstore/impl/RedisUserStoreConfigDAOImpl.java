@@ -112,7 +112,9 @@ public class RedisUserStoreConfigDAOImpl implements UserStoreConfigDAO {
 				}
 				property.setValue(value);
 			});
-			config.setAttributeMapping(new AttributeMapping((Map<String, String>) stored.get("mapping")));
+			if (stored.get("mapping") != null) {
+				config.setAttributeMapping(new AttributeMapping((Map<String, String>) stored.get("mapping")));
+			}
 			if (stored.get("pooling") != null) {
 				config.setPoolingConfiguration(convert(stored.get("pooling"), PoolingConfigImpl.class));
 			}
