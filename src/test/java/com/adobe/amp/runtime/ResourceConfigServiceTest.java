@@ -28,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +53,8 @@ class ResourceConfigServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		// the keystores need the BouncyCastle provider that the server's security service adds
+		Security.addProvider(new BouncyCastleProvider());
 		config1 = startConfig();
 		config2 = startConfig();
 		node1 = startNode(config1);
@@ -127,6 +131,18 @@ class ResourceConfigServiceTest {
 		kept.setExpiryTime(System.currentTimeMillis() - 1);
 		new TryOutPlanCleaner(node1).run();
 		assertNull(node1.getSubscription(application.getAppkey(), subscription.getApiId()));
+	}
+
+	@Test
+	void anOrganizationKeystoreAddedOnOneNodeIsReloadedOnTheOther() throws Exception {
+		String keystore = API + "ks";
+		assertTrue(node1.getOrganizationKeyManager("default").addKeystore(keystore, "secret"));
+		try {
+			waitFor(() -> node2.getOrganizationKeyManager("default").isKeystoreExists(keystore) ? true : null);
+			assertEquals("secret", node2.getOrganizationKeyManager("default").getKeyStorePassword(keystore));
+		} finally {
+			node1.getOrganizationKeyManager("default").remove(keystore);
+		}
 	}
 
 	@Test
