@@ -1,0 +1,199 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.amp.spi.ServiceRepository;
+import com.adobe.amp.spi.SvcRepoHolder;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.core.ResourceConfigService;
+import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
+import com.adobe.amp.spi.metrics.MetricCollector;
+import com.adobe.amp.spi.metrics.MetricService;
+import com.adobe.amp.spi.metrics.MetricServiceProvider;
+import com.adobe.amp.spi.metrics.models.Role;
+import com.adobe.amp.spi.notification.NotificationServiceProvider;
+import com.adobe.amp.spi.scripting.ScriptServiceProvider;
+import com.adobe.amp.spi.security.SecurityService;
+import com.adobe.amp.spi.security.SecurityServiceProvider;
+import com.adobe.amp.spi.userstore.model.UserAccount;
+import com.adobe.amp.spi.web.DeploymentService;
+import com.adobe.amp.spi.web.DeploymentServiceProvider;
+import com.adobe.amp.utils.ProxyUtil;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+
+import org.elasticsearch.client.transport.TransportClient;
+import org.elasticsearch.common.settings.ImmutableSettings;
+import org.elasticsearch.common.transport.InetSocketTransportAddress;
+import org.elasticsearch.index.query.QueryBuilders;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The metric service as the server starts it in dev mode, with the Elasticsearch node it starts
+ * itself, and its analytics servlets on the portal port.
+ */
+class MetricServiceTest {
+
+	private static final String RUN = Long.toString(System.nanoTime(), 36);
+
+	private static MetricService metrics;
+	private static SecurityService security;
+	private static DeploymentService deployment;
+	private static ResourceConfigService runtime;
+	private static TransportClient client;
+	private static String portal;
+
+	private static int freePort(int from) {
+		for (int port = from; port < 19000; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+		throw new IllegalStateException("no free port");
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("dev", "true");
+		int proxyPort = freePort(18650);
+		int portalPort = freePort(proxyPort + 1);
+		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
+		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
+				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
+				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
+		portal = "http://127.0.0.1:" + portalPort;
+
+		ServiceRepository repo = ServiceRepositoryImpl.getInstance();
+		SvcRepoHolder.set(repo);
+		new ConfigServiceProvider(repo).provide().start();
+		deployment = new DeploymentServiceProvider(repo).provide();
+		new ScriptServiceProvider(repo).provide().start();
+		new NotificationServiceProvider(repo).provide().start();
+		runtime = new ResourceConfigServiceProvider(repo).provide();
+		security = new SecurityServiceProvider(repo).provide();
+		security.start();
+		runtime.setSecurityService(security);
+		runtime.start();
+		metrics = new MetricServiceProvider(repo).provide();
+		metrics.getConfig().setClusterName("metrics-test");
+		metrics.getConfig().setFlushInterval(1);
+		metrics.setSecurityService(security);
+		metrics.start();
+		deployment.start();
+
+		client = new TransportClient(ImmutableSettings.builder().put("cluster.name", "metrics-test").build());
+		for (int port = 18620; port < 18625; port++) {
+			client.addTransportAddress(new InetSocketTransportAddress("127.0.0.1", port));
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		client.close();
+		deployment.stop();
+		metrics.stop();
+		runtime.stop();
+		security.stop();
+	}
+
+	private static void send(String subscriber) {
+		MetricCollector collector = new MetricCollector();
+		collector.setSubscriber(subscriber);
+		collector.setStatus("success");
+		metrics.sendMetric("request", collector);
+	}
+
+	/** Waits until the documents of the subscriber show in the index, and counts them. */
+	private static long count(String index, String subscriber) throws InterruptedException {
+		long count = 0;
+		for (int i = 0; i < 50 && count == 0; i++) {
+			Thread.sleep(200);
+			client.admin().indices().prepareRefresh(index).get();
+			count = client.prepareCount(index).setQuery(QueryBuilders.termQuery("subscriber", subscriber)).get().getCount();
+		}
+		return count;
+	}
+
+	private static UserAccount subscriber(String name) {
+		UserAccount account = new UserAccount();
+		account.setUserName(name);
+		account.setRoles(Arrays.asList("subscriber"));
+		return account;
+	}
+
+	private static HttpResponse<String> call(String method, String path, String session) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(portal + path))
+				.method(method, HttpRequest.BodyPublishers.noBody());
+		if (session != null) {
+			request.header("Cookie", "AMPSESSIONID=" + session);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void sentMetricsArriveInTodaysIndex() throws Exception {
+		send(RUN + "carol");
+		send(RUN + "carol");
+		String today = "groot-runtime-" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+		assertEquals(2, count(today, RUN + "carol"));
+	}
+
+	@Test
+	void aSubscribersAliasShowsOnlyTheSubscribersMetrics() throws Exception {
+		String alice = RUN + "Alice";
+		metrics.prepareUser(subscriber(alice));
+		send(alice);
+		send(RUN + "bob");
+		String alias = ProxyUtil.getAliasNameForUser(alice, Role.subscriber);
+		assertTrue(metrics.checkAliasExists(alias));
+		assertEquals(1, count("all-groot-metrics", RUN + "bob"));
+		assertEquals(1, count(alias, alice));
+		assertEquals(0, client.prepareCount(alias).setQuery(QueryBuilders.termQuery("subscriber", RUN + "bob")).get().getCount());
+	}
+
+	@Test
+	void theProxyServletSearchesTheUsersOwnMetricsAndRefusesTheRest() throws Exception {
+		UserAccount dan = subscriber(RUN + "dan");
+		metrics.prepareUser(dan);
+		send(dan.getUserName());
+		send(RUN + "eve");
+		assertEquals(1, count("all-groot-metrics", RUN + "eve"));
+		assertEquals(1, count(ProxyUtil.getAliasNameForUser(dan.getUserName(), Role.subscriber), dan.getUserName()));
+		String session = security.getPortalSessionManager().getNewSession(dan).getId();
+
+		HttpResponse<String> search = call("GET", "/amp/proxy-servlet/all-groot-metrics/_search?q=subscriber:" + RUN + "*", session);
+		assertEquals(200, search.statusCode());
+		assertTrue(search.body().contains("\"total\":1,"), search.body());
+		assertTrue(search.body().contains(dan.getUserName()), search.body());
+
+		assertEquals(401, call("GET", "/amp/proxy-servlet/all-groot-metrics/_search", null).statusCode());
+		assertEquals(403, call("GET", "/amp/proxy-servlet/groot-runtime-*/_search", session).statusCode());
+		assertEquals(403, call("DELETE", "/amp/proxy-servlet/all-groot-metrics", session).statusCode());
+	}
+
+	@Test
+	void theAnalyticsServletServesTheUiFromTheServerHome() throws Exception {
+		Path ui = Paths.get(System.getProperty("apim.home"), "wwwroot", "analytics", "index.html");
+		Files.createDirectories(ui.getParent());
+		Files.write(ui, "<title>analytics</title>".getBytes());
+		HttpResponse<String> page = call("GET", "/analytics/", null);
+		assertEquals(200, page.statusCode());
+		assertEquals("<title>analytics</title>", page.body());
+	}
+}
