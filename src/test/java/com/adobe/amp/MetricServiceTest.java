@@ -119,10 +119,10 @@ class MetricServiceTest {
 		metrics.sendMetric("request", collector);
 	}
 
-	/** Waits until the documents of the subscriber show in the index, and counts them. */
-	private static long count(String index, String subscriber) throws InterruptedException {
+	/** Counts the documents of the subscriber in the index, waiting up to 10 s for the expected number. */
+	private static long count(String index, String subscriber, long expected) throws InterruptedException {
 		long count = 0;
-		for (int i = 0; i < 50 && count == 0; i++) {
+		for (int i = 0; i < 50 && count < expected; i++) {
 			Thread.sleep(200);
 			client.admin().indices().prepareRefresh(index).get();
 			count = client.prepareCount(index).setQuery(QueryBuilders.termQuery("subscriber", subscriber)).get().getCount();
@@ -151,7 +151,7 @@ class MetricServiceTest {
 		send(RUN + "carol");
 		send(RUN + "carol");
 		String today = "groot-runtime-" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
-		assertEquals(2, count(today, RUN + "carol"));
+		assertEquals(2, count(today, RUN + "carol", 2));
 	}
 
 	@Test
@@ -162,8 +162,8 @@ class MetricServiceTest {
 		send(RUN + "bob");
 		String alias = ProxyUtil.getAliasNameForUser(alice, Role.subscriber);
 		assertTrue(metrics.checkAliasExists(alias));
-		assertEquals(1, count("all-groot-metrics", RUN + "bob"));
-		assertEquals(1, count(alias, alice));
+		assertEquals(1, count("all-groot-metrics", RUN + "bob", 1));
+		assertEquals(1, count(alias, alice, 1));
 		assertEquals(0, client.prepareCount(alias).setQuery(QueryBuilders.termQuery("subscriber", RUN + "bob")).get().getCount());
 	}
 
@@ -173,8 +173,8 @@ class MetricServiceTest {
 		metrics.prepareUser(dan);
 		send(dan.getUserName());
 		send(RUN + "eve");
-		assertEquals(1, count("all-groot-metrics", RUN + "eve"));
-		assertEquals(1, count(ProxyUtil.getAliasNameForUser(dan.getUserName(), Role.subscriber), dan.getUserName()));
+		assertEquals(1, count("all-groot-metrics", RUN + "eve", 1));
+		assertEquals(1, count(ProxyUtil.getAliasNameForUser(dan.getUserName(), Role.subscriber), dan.getUserName(), 1));
 		String session = security.getPortalSessionManager().getNewSession(dan).getId();
 
 		HttpResponse<String> search = call("GET", "/amp/proxy-servlet/all-groot-metrics/_search?q=subscriber:" + RUN + "*", session);
