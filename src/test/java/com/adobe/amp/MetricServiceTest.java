@@ -110,6 +110,7 @@ class MetricServiceTest {
 		metrics.stop();
 		runtime.stop();
 		security.stop();
+		System.clearProperty("dev");
 	}
 
 	private static void send(String subscriber) {

@@ -28,6 +28,7 @@ class EmbeddedNodeTest {
 			assertTrue(body.contains("\"cluster_name\" : \"metrics-node-test\""), body);
 		} finally {
 			container.close();
+			System.clearProperty("dev");
 		}
 	}
 }
