@@ -60,6 +60,8 @@ public class GrootServlet extends HttpServlet {
 		// The body is written only after the whole chain returns, so error payloads set by
 		// ExceptionFilter are written here too.
 		long responseSize = ((APIHttpServletResponse)apiContext.getResponse()).writePayload();
+		// Ends a compressed body.
+		apiContext.getResponse().getHttpResponse().flushBuffer();
 		apiContext.getMetricCollector().setDataOut(responseSize);
 		} catch (Exception e){
 			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());

@@ -3,7 +3,6 @@ package com.adobe.amp.filter;
 import com.adobe.amp.exception.GrootException;
 import com.adobe.amp.filter.dispatch.ApiSSLAuthFactory;
 import com.adobe.amp.filter.dispatch.CFRequestWrapper;
-import com.adobe.amp.filter.dispatch.ManagedHttpClientConnectionFactory;
 import com.adobe.amp.filter.dispatch.RedisHttpCacheStorage;
 import com.adobe.amp.filter.dispatch.SoapToRestRequestWrapper;
 import com.adobe.amp.spi.JsonSerializer;
@@ -57,6 +56,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.cache.CacheResponseStatus;
+import org.apache.http.client.cache.HttpCacheContext;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -80,6 +81,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.cache.CacheConfig;
 import org.apache.http.impl.client.cache.CachingHttpClients;
+import org.apache.http.impl.conn.ManagedHttpClientConnectionFactory;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -113,8 +115,8 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
     private Map<String, URI> uriMap = new ConcurrentHashMap<>(64, 0.75f, 32);
 
     /**
-     * Starts as false on each thread. Because request threads are reused, a value set on a thread
-     * stays until it is set again.
+     * Set to false as each call starts dispatching, and to true when the response cache answers
+     * it.
      */
     public static ThreadLocal<Boolean> cacheHit = new ThreadLocal<Boolean>() {
         @Override
@@ -206,6 +208,7 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
 
     @Override
     public boolean pre(APIContext context) {
+        cacheHit.set(false);
         ResolvedResourceMetadata metadata = context.getResolvedResourceMetadata();
         LOGGER.debug(DebugMarkers.RUNTIME_DISPATCHER,
                 Messages.getString("ServiceDispatchFilter.DispatcherStart"), metadata.getName(),
@@ -602,8 +605,15 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
                     }
                     // Cached and uncached resources use separate clients, so a cached response is
                     // never served to a resource that has caching disabled.
+                    HttpContext httpContext = getContext(serviceMetadata);
+                    if (httpContext == null) {
+                        httpContext = new BasicHttpContext();
+                    }
                     response = getHttpClient(metadata.isCachingEnabled()).execute((HttpUriRequest) o,
-                            getContext(serviceMetadata));
+                            httpContext);
+                    if (HttpCacheContext.adapt(httpContext).getCacheResponseStatus() == CacheResponseStatus.CACHE_HIT) {
+                        cacheHit.set(true);
+                    }
                     LOGGER.debug(DebugMarkers.RUNTIME_DISPATCHER,
                             Messages.getString("ServiceDispatchFilter.ResponseReceived"),
                             metadata.getName(), metadata.getApplicationName());
@@ -826,7 +836,7 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
 
     /**
      * A context carrying the API metadata under "api" is built only for CLIENTAUTH or when a
-     * truststore name is set. Otherwise null is passed to execute.
+     * truststore name is set. Otherwise null is returned, and execute gets an empty context.
      */
     protected HttpContext getContext(ApiMetadata metadata) {
         if (metadata.getEndpointauthtype() != EndpointAuthType.CLIENTAUTH && metadata.getTruststorename() == null) {

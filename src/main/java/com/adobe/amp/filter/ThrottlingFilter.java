@@ -4,6 +4,7 @@ import com.adobe.amp.exception.GrootException;
 import com.adobe.amp.runtime.throttle.RateLimitAndThrottleService;
 import com.adobe.amp.runtime.throttle.ThrottleLimiter;
 import com.adobe.amp.spi.ServiceException;
+import com.adobe.amp.spi.api.APIContext;
 import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.core.ResourceConfigService;
 import com.adobe.amp.spi.log.DebugMarkers;
@@ -21,12 +22,12 @@ import org.apache.logging.log4j.Logger;
  * Rejects requests over the rate or throttle limit with status 429. Only requests that pass the
  * check reach the next filter.
  */
-public class ThrottlingFilter extends GrootFilter {
+public class ThrottlingFilter extends AbstractAPIFilter {
 
 	static final Logger log = LogManager.getLogger();
 	RateLimitAndThrottleService throttleService;
 
-	public ThrottlingFilter(GrootFilter next, RedisService redisService, NotificationService notificationService,
+	public ThrottlingFilter(APIFilter next, RedisService redisService, NotificationService notificationService,
 			MetricService metricService, ResourceConfigService resourceConfigService, ConfigService configService) {
 		super(next);
 		// "fixed" is kept when the SLA config cannot be loaded. Only "Rolling", in any case,
@@ -45,7 +46,7 @@ public class ThrottlingFilter extends GrootFilter {
 	}
 
 	@Override
-	public void invoke(GrootContext context) throws GrootException {
+	public boolean pre(APIContext context) {
 		// Starts true, so a check that throws anything other than the limit-crossed exception lets
 		// the request through.
 		boolean throttleSuccess = true;
@@ -60,8 +61,8 @@ public class ThrottlingFilter extends GrootFilter {
 			metricCollector.setStatus("error");
 			try {
 				context.getResponse().setStatus(429);
-				context.getResponse().getWriter().write(com.adobe.amp.runtime.throttle.Messages.getString("Throttle_limit_crossed"));
-				return;
+				context.getResponse().setStringPayload(com.adobe.amp.runtime.throttle.Messages.getString("Throttle_limit_crossed"));
+				return false;
 			} catch (IOException e) {
 				throw new GrootException(e);
 			}
@@ -75,15 +76,18 @@ public class ThrottlingFilter extends GrootFilter {
 			metricCollector.setError("TooManyRequests");
 			metricCollector.setStatus("error");
 			try {
-				context.getResponse().getWriter().write(com.adobe.amp.runtime.throttle.Messages.getString("Rate_limit_crosses"));
+				context.getResponse().setStringPayload(com.adobe.amp.runtime.throttle.Messages.getString("Rate_limit_crosses"));
 			} catch (IOException e) {
 				throw new GrootException(e);
 			}
 			context.getResponse().setStatus(429);
-			return;
+			return false;
 		}
-		next.invoke(context);
+		return true;
+	}
 
+	@Override
+	public void post(APIContext context) {
 	}
 
 }

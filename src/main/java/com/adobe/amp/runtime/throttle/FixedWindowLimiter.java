@@ -24,7 +24,7 @@ public class FixedWindowLimiter implements RateLimiter {
 	final static Logger log = LogManager.getLogger();
 	/**
 	 * First request in a slot stores 1 with expiry ARGV[1] seconds. Later requests are rejected
-	 * once the stored count exceeds ARGV[2], and otherwise increment it. Returns 1 to allow and 0
+	 * once the stored count reaches ARGV[2], and otherwise increment it. Returns 1 to allow and 0
 	 * to reject.
 	 */
 	private String fixedScript = " " + "local retval = 0; \n"
@@ -33,7 +33,7 @@ public class FixedWindowLimiter implements RateLimiter {
 			+ "   redis.call('SETEX', KEYS[1], ARGV[1], 1); \n"
 			+ "   retval = 1; \n"
 			+ "else \n"
-			+ "\tif (tonumber(count) > tonumber(ARGV[2])) then \n"
+			+ "\tif (tonumber(count) >= tonumber(ARGV[2])) then \n"
 			+ "\t\tretval = 0; \n"
 			+ "\telse \n"
 			+ " \t\tredis.call('incr', KEYS[1]); \n"

@@ -1,6 +1,6 @@
 package com.adobe.amp.runtime.throttle;
 
-import com.adobe.amp.filter.GrootContext;
+import com.adobe.amp.spi.api.APIContext;
 import com.adobe.amp.spi.core.ResolvedResourceMetadata;
 import com.adobe.amp.spi.core.ResourceConfigService;
 import com.adobe.amp.spi.log.DebugMarkers;
@@ -33,7 +33,7 @@ public class RateLimitAndThrottleService {
 		throttleLimiter = new ThrottleLimiter(redisService, notificationService, metricService, resourceConfigService);
 	}
 
-	public boolean rateLimitAndThrottlingCheck(GrootContext context) {
+	public boolean rateLimitAndThrottlingCheck(APIContext context) {
 
 		// Get the tier information from context
 		ResolvedResourceMetadata resolvedMetadata = context.getResolvedResourceMetadata();

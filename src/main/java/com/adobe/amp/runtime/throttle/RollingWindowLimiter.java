@@ -24,7 +24,8 @@ public class RollingWindowLimiter implements RateLimiter {
 	final static Logger log = LogManager.getLogger();
 	/**
 	 * While the list is shorter than ARGV[1], ARGV[2] is pushed and the request allowed. Once
-	 * full, it is allowed only if the tail entry is more than ARGV[3] seconds older than ARGV[2].
+	 * full, it is allowed only if the tail entry is more than ARGV[3] seconds older than ARGV[2];
+	 * that entry is then dropped and ARGV[2] pushed.
 	 */
 	private String rollingScript = "" + " local retval = 0;"
 			+ "if redis.call('LLEN', KEYS[1]) < tonumber(ARGV[1]) "
@@ -34,7 +35,8 @@ public class RollingWindowLimiter implements RateLimiter {
 			+ "else"
 			+ "    local dustr = redis.call('lindex', KEYS[1], -1);"
 			+ "   if (tonumber(ARGV[2]) - tonumber(dustr)) > tonumber(ARGV[3]) then"
-			+ "           redis.call('rpoplpush', KEYS[1], ARGV[2]);"
+			+ "           redis.call('rpop', KEYS[1]);"
+			+ "           redis.call('lpush', KEYS[1], ARGV[2]);"
 			+ "        retval = 1;"
 			+ "    else"
 			+ "        retval=  0;"

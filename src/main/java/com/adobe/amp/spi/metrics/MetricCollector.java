@@ -11,6 +11,8 @@ import java.util.Map;
 public class MetricCollector {
 
     private final Instant timestamp = Instant.now();
+    private String api;
+    private String version;
     private String subscriber;
     private String applicationName;
     private String plan;
@@ -22,6 +24,14 @@ public class MetricCollector {
     private long dataOut;
     private int throttlingRatio;
     private long responseTime;
+
+    public void setApi(String api) {
+        this.api = api;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
 
     public void setSubscriber(String subscriber) {
         this.subscriber = subscriber;
@@ -84,6 +94,8 @@ public class MetricCollector {
         Map<String, Object> map = new HashMap<>();
         map.put("@timestamp", timestamp.toString());
         put(map, "node", System.getProperty("node.name"));
+        put(map, "api", api);
+        put(map, "version", version);
         put(map, "subscriber", subscriber);
         put(map, "application", applicationName);
         put(map, "plan", plan);
