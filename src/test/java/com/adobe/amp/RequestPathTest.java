@@ -21,15 +21,15 @@ import com.adobe.amp.spi.models.api.ApiResourceTier;
 import com.adobe.amp.spi.models.api.ApiTier;
 import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.models.user.ApiUser;
-import com.adobe.amp.spi.notification.NotificationService;
+import com.adobe.amp.spi.notification.NotificationServiceProvider;
 import com.adobe.amp.spi.policies.FlowState;
 import com.adobe.amp.spi.policies.PolicyData;
 import com.adobe.amp.spi.policies.PolicyManager;
 import com.adobe.amp.spi.policies.PolicyReference;
 import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.soaptorest.SOAPToRestService;
-import com.adobe.amp.spi.userstore.PortalUserStore;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
+import com.adobe.amp.spi.userstore.PortalUserStore;
 import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -70,9 +70,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Calls to APIs published as the portal publishes them, sent over HTTP to the proxy port and
- * answered by small backends on this machine. The notification, metric and SOAP-to-REST services
- * come with their own issues; until then this test registers plain stand-ins for them, the metric
- * one keeping the records it is sent.
+ * answered by small backends on this machine. The metric and SOAP-to-REST services come with their
+ * own issues, and the security service deploys the OAuth2 servlets of another one with the proxy;
+ * until then this test registers plain stand-ins for them, the metric one keeping the records it is
+ * sent. The APIs here need no authentication.
  */
 class RequestPathTest {
 
@@ -105,7 +106,6 @@ class RequestPathTest {
 
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
-		repository.add("NotificationService", standIn(NotificationService.class));
 		repository.add("SOAPToRestService", standIn(SOAPToRestService.class));
 		repository.add("MetricService", (MetricService) Proxy.newProxyInstance(RequestPathTest.class.getClassLoader(),
 				new Class<?>[] { MetricService.class }, (proxy, method, args) -> {
@@ -118,6 +118,7 @@ class RequestPathTest {
 		config.start();
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
+		new NotificationServiceProvider(repository).provide().start();
 		runtime = new ResourceConfigServiceProvider(repository).provide();
 		SecurityService security = securityStandIn();
 		repository.add("SecurityService", security);
@@ -172,6 +173,7 @@ class RequestPathTest {
 			config.getRedisService().delete(key);
 		}
 		deployment.stop();
+		runtime.stop();
 		config.stop();
 		backends.forEach(server -> server.stop(0));
 	}
@@ -360,7 +362,7 @@ class RequestPathTest {
 		return (T) Proxy.newProxyInstance(RequestPathTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null);
 	}
 
-	/** Lists the APIs' owner as the portal user store would; the security service has no part in these calls. */
+	/** Lists no portal users; the calls here need no authentication. */
 	private static SecurityService securityStandIn() {
 		PortalUserStore store = (PortalUserStore) Proxy.newProxyInstance(RequestPathTest.class.getClassLoader(),
 				new Class<?>[] { PortalUserStore.class },
