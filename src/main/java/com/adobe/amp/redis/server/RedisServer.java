@@ -39,9 +39,11 @@ public class RedisServer {
         List<String> command = new ArrayList<String>();
         command.add("redis-server");
         ProcessBuilder builder = new ProcessBuilder(command);
-        if (configPath != null && new File(configPath).isFile()) {
-            command.add(configPath);
-            builder.directory(new File(configPath).getAbsoluteFile().getParentFile());
+        File config = configPath == null ? null : new File(configPath).getAbsoluteFile();
+        if (config != null && config.isFile()) {
+            // Run in the configuration's folder, so that relative paths in it start there.
+            command.add(config.getPath());
+            builder.directory(config.getParentFile());
         }
         command.add("--port");
         command.add(String.valueOf(port));
