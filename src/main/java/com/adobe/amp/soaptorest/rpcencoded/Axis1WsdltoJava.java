@@ -73,7 +73,7 @@ public class Axis1WsdltoJava extends WSDL2Java {
 		JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, null, options, null, compilationUnits1);
 
 		Boolean result = task.call();
-		if (!result && !file) {
+		if (!result) {
 			log.error(Messages.getString("Axis1WsdltoJava.Error1"));
 			throw new WsdlToJavaGenerationException(
 					Messages.getString("Axis1WsdltoJava.Error1"));

@@ -374,28 +374,26 @@ public class JavaRestServiceImplWriter extends JavaClassWriter {
 
 		Parameter returnParam = parms.returnParam;
 
-		// The stub call and the timeout are written only for operations with a return parameter.
-		// The timeout is applied only when a port type was matched.
-		if (returnParam != null) {
-
-			if (null != portType) {
-				pw.println("org.apache.axis.client.Stub stub = (org.apache.axis.client.Stub) binding;");
-				pw.println("stub.setTimeout(" + this.portType.getStub_timeout() + ");");
-			}
-
-			returnParam.getType();
-
-			pw.print("        return ");
-			pw.print("binding.");
-			pw.print(Utils.xmlNameToJava(ptOperation.getName()));
-			pw.print("(");
-
-			String arguments = getInputArgumentsForMethod(parms);
-			pw.print(arguments);
-
-			pw.print(")");
-			pw.print(";");
+		// The timeout is applied only when a port type was matched. Only operations with a return
+		// parameter return the stub call's result.
+		if (null != portType) {
+			pw.println("org.apache.axis.client.Stub stub = (org.apache.axis.client.Stub) binding;");
+			pw.println("stub.setTimeout(" + this.portType.getStub_timeout() + ");");
 		}
+
+		pw.print("        ");
+		if (returnParam != null) {
+			pw.print("return ");
+		}
+		pw.print("binding.");
+		pw.print(Utils.xmlNameToJava(ptOperation.getName()));
+		pw.print("(");
+
+		String arguments = getInputArgumentsForMethod(parms);
+		pw.print(arguments);
+
+		pw.print(")");
+		pw.print(";");
 
 		pw.println();
 		pw.println("    }");

@@ -15,11 +15,23 @@ public class RestImplClassLocator {
         return location;
     }
 
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
     public String getQualifiedImplNames() {
         return qualifiedImplNames;
     }
 
+    public void setQualifiedImplNames(String qualifiedImplNames) {
+        this.qualifiedImplNames = qualifiedImplNames;
+    }
+
     public String getDateFormat() {
         return dateFormat;
+    }
+
+    public void setDateFormat(String dateFormat) {
+        this.dateFormat = dateFormat;
     }
 }

@@ -5,8 +5,8 @@ import com.adobe.amp.spi.ServiceException;
 import com.adobe.amp.spi.ServiceRepository;
 
 /**
- * Creates the SOAP-to-REST service. It reaches Redis through the config service it is given, so
- * there is nothing more to configure.
+ * Creates the SOAP-to-REST service and hands it the deployment service, to which it adds its
+ * servlet.
  */
 public class SOAPToRestServiceProvider extends AbstractServiceProvider<SOAPToRestService> {
 
@@ -16,6 +16,7 @@ public class SOAPToRestServiceProvider extends AbstractServiceProvider<SOAPToRes
 
     @Override
     public void configure(SOAPToRestService service) throws ServiceException {
+        service.setDeploymentService(serviceRepository.getDeploymentService());
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.adobe.amp.soaptorest.bean;
+
+import java.util.List;
+
+/**
+ * The return type of a REST method, with its type arguments.
+ */
+public class ReturnType {
+
+	private String returnType;
+	private List<String> typeargs;
+
+	public String getReturnType() {
+		return returnType;
+	}
+
+	public void setReturnType(String returnType) {
+		this.returnType = returnType;
+	}
+
+	public List<String> getTypeargs() {
+		return typeargs;
+	}
+
+	public void setTypeargs(List<String> typeargs) {
+		this.typeargs = typeargs;
+	}
+}
