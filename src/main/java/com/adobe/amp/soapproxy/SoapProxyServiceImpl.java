@@ -400,7 +400,7 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
         deploymentService.addServlet(build);
 
         ServletInfo runInfo = ServletInfo.newPortalServlet(SoapProxyServlet.class).name("soap-proxy")
-                .loadOnStartup(2).mapping("/amp/soapproxy/*").build();
+                .loadOnStartup(2).mapping("amp/soapproxy/*").build();
         deploymentService.addServlet(runInfo);
 
     }

@@ -13,24 +13,12 @@ public class Argument {
 	private String restArgSource;
 	private String restArgValue;
 
-	public String getArgumentName() {
-		return argumentName;
-	}
-
 	public void setArgumentName(String argumentName) {
 		this.argumentName = argumentName;
 	}
 
-	public String getArgumentType() {
-		return argumentType;
-	}
-
 	public void setArgumentType(String argumentType) {
 		this.argumentType = argumentType;
-	}
-
-	public List<String> getTypeArgs() {
-		return typeArgs;
 	}
 
 	public void setTypeArgs(List<String> typeArgs) {

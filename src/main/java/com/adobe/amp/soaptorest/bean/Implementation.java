@@ -17,10 +17,6 @@ public class Implementation {
 		this.implementationName = implementationName;
 	}
 
-	public String getInterfaceName() {
-		return interfaceName;
-	}
-
 	public void setInterfaceName(String interfaceName) {
 		this.interfaceName = interfaceName;
 	}

@@ -3,7 +3,8 @@ package com.adobe.amp.soaptorest.bean;
 import java.util.List;
 
 /**
- * An operation served as a REST method: its path, HTTP method, media types, arguments and return type.
+ * An operation served as a REST method: its path, HTTP method, media types, arguments and return
+ * type.
  */
 public class Method {
 
@@ -21,10 +22,6 @@ public class Method {
 
 	public void setMethodName(String methodName) {
 		this.methodName = methodName;
-	}
-
-	public ReturnType getReturnType() {
-		return returnType;
 	}
 
 	public void setReturnType(ReturnType returnType) {

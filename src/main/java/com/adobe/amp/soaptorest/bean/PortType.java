@@ -3,7 +3,8 @@ package com.adobe.amp.soaptorest.bean;
 import java.util.List;
 
 /**
- * A port type of the WSDL as the publisher chose to serve it as REST: its path, methods and the implementations to serve.
+ * A port type of the WSDL as the publisher chose to serve it as REST: its path, methods and the
+ * implementations to serve.
  */
 public class PortType {
 

@@ -10,16 +10,8 @@ public class ReturnType {
 	private String returnType;
 	private List<String> typeargs;
 
-	public String getReturnType() {
-		return returnType;
-	}
-
 	public void setReturnType(String returnType) {
 		this.returnType = returnType;
-	}
-
-	public List<String> getTypeargs() {
-		return typeargs;
 	}
 
 	public void setTypeargs(List<String> typeargs) {

@@ -1,0 +1,332 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.amp.spi.ServiceException;
+import com.adobe.amp.spi.ServiceRepository;
+import com.adobe.amp.spi.SvcRepoHolder;
+import com.adobe.amp.spi.config.ConfigService;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.core.ResourceConfigService;
+import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
+import com.adobe.amp.spi.log.LogServiceProvider;
+import com.adobe.amp.spi.metrics.MetricService;
+import com.adobe.amp.spi.models.api.ApiEndpoint;
+import com.adobe.amp.spi.models.api.ApiMetadata;
+import com.adobe.amp.spi.models.api.ApiOperation;
+import com.adobe.amp.spi.models.api.ApiResource;
+import com.adobe.amp.spi.models.api.ApiTier;
+import com.adobe.amp.spi.models.api.Apis;
+import com.adobe.amp.spi.notification.NotificationService;
+import com.adobe.amp.spi.redis.RedisKeyRegistry;
+import com.adobe.amp.spi.security.SecurityService;
+import com.adobe.amp.spi.soapproxy.ServicePort;
+import com.adobe.amp.spi.soapproxy.SoapProxyBean;
+import com.adobe.amp.spi.soapproxy.SoapProxyProvider;
+import com.adobe.amp.spi.soapproxy.SoapProxyService;
+import com.adobe.amp.spi.soaptorest.SOAPToRestService;
+import com.adobe.amp.spi.soaptorest.SOAPToRestServiceProvider;
+import com.adobe.amp.spi.userstore.PortalUserStore;
+import com.adobe.amp.spi.web.DeploymentService;
+import com.adobe.amp.spi.web.DeploymentServiceProvider;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SOAP proxy and the SOAP-to-REST service, as the server starts them, in front of a small
+ * rpc/encoded SOAP backend on this machine whose WSDL imports a schema.
+ */
+class SoapServicesTest {
+
+	private static final String API = "soap" + Long.toString(System.nanoTime(), 36);
+	private static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
+	private static final AtomicInteger resets = new AtomicInteger();
+	private static HttpServer backend;
+	private static String wsdl;
+	private static int proxyPort;
+	private static int portalPort;
+	private static ConfigService config;
+	private static DeploymentService deployment;
+	private static ResourceConfigService runtime;
+	private static SoapProxyService soapProxy;
+	private static SOAPToRestService soapToRest;
+
+	@BeforeAll
+	static void start() throws Exception {
+		int backendPort = freePort(25500);
+		wsdl = "http://127.0.0.1:" + backendPort + "/calc?wsdl";
+		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", backendPort), 0);
+		backend.createContext("/calc", exchange -> {
+			String answer;
+			if (exchange.getRequestMethod().equals("GET")) {
+				answer = wsdl(backendPort);
+			} else {
+				String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				answer = request.contains("reset") ? envelope("<ns1:resetResponse xmlns:ns1=\"urn:calc\"/>")
+						: envelope("<ns1:addResponse xmlns:ns1=\"urn:calc\"><sum xsi:type=\"xsd:int\">"
+								+ (number(request, "a") + number(request, "b")) + "</sum></ns1:addResponse>");
+				if (request.contains("reset")) {
+					resets.incrementAndGet();
+				}
+			}
+			send(exchange, answer);
+		});
+		backend.createContext("/calc-types.xsd", exchange -> send(exchange,
+				"<xsd:schema targetNamespace=\"urn:calc:types\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+						+ "<xsd:complexType name=\"Pair\"><xsd:sequence><xsd:element name=\"a\" type=\"xsd:int\"/>"
+						+ "<xsd:element name=\"b\" type=\"xsd:int\"/></xsd:sequence></xsd:complexType></xsd:schema>"));
+		backend.start();
+
+		proxyPort = freePort(25600);
+		portalPort = freePort(proxyPort + 1);
+		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
+		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
+				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
+				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
+		// the generated classes compile against this JVM's class path
+		System.setProperty("groot.test", "true");
+
+		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
+		SvcRepoHolder.set(repository);
+		repository.add("NotificationService", standIn(NotificationService.class, null));
+		repository.add("MetricService", standIn(MetricService.class, null));
+		config = new ConfigServiceProvider(repository).provide();
+		config.start();
+		new LogServiceProvider(repository).provide().start();
+		deployment = new DeploymentServiceProvider(repository).provide();
+		runtime = new ResourceConfigServiceProvider(repository).provide();
+		PortalUserStore users = standIn(PortalUserStore.class, new ArrayList<>());
+		SecurityService security = standIn(SecurityService.class, users);
+		repository.add("SecurityService", security);
+		runtime.setSecurityService(security);
+		runtime.start();
+		soapToRest = new SOAPToRestServiceProvider(repository).provide();
+		soapToRest.start();
+		soapProxy = new SoapProxyProvider(repository).provide();
+		soapProxy.start();
+		deployment.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		runtime.deleteApi("default", API, "v1", true);
+		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, API);
+		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, API);
+		deployment.stop();
+		runtime.stop();
+		config.stop();
+		backend.stop(0);
+	}
+
+	@Test
+	void aProxiedWsdlPointsAtTheGatewayAndASoapCallThroughTheGatewayReachesTheBackend() throws Exception {
+		HttpURLConnection info = get("http://127.0.0.1:" + portalPort + "/amp/soap/wsdlinfo?apiName=" + API
+				+ "&apiVersion=v1&wsdlurl=" + URLEncoder.encode(wsdl, "UTF-8"));
+		assertEquals(200, info.getResponseCode());
+		SoapProxyBean bean = new ObjectMapper().readValue(body(info), SoapProxyBean.class);
+		String gateway = "http://127.0.0.1:" + proxyPort + "/" + API + "/v1";
+		ServicePort port = bean.getServicePorts().iterator().next();
+		assertEquals(gateway + "/SOAP11", port.getProxyPortAddressLocation());
+		assertEquals("add", bean.getSoapActionToOperation().get("urn:calc#add"));
+
+		// saving the API stores the rewritten WSDL and its schema
+		soapProxy.getSoapProxyInfo(wsdl, API, "v1", null, null, new URL("http://127.0.0.1:" + portalPort + "/"), true, bean);
+		String stored = body(get("http://127.0.0.1:" + portalPort + "/amp/soapproxy/" + API + "/v1?wsdl"));
+		assertTrue(stored.contains("location=\"" + gateway + "\""), stored);
+		assertTrue(stored.contains("schemaLocation=\"../" + API + "/v1?xsd=1\""), stored);
+		assertTrue(body(get("http://127.0.0.1:" + portalPort + "/amp/soapproxy/" + API + "/v1?xsd=1")).contains("name=\"Pair\""));
+
+		runtime.saveApiMetadata(API, soapProxyApi(bean));
+		HttpURLConnection call = (HttpURLConnection) new URL(port.getProxyPortAddressLocation()).openConnection();
+		call.setRequestMethod("POST");
+		call.setRequestProperty("Content-Type", "text/xml");
+		call.setRequestProperty("SOAPAction", "urn:calc#add");
+		call.setDoOutput(true);
+		try (OutputStream out = call.getOutputStream()) {
+			out.write(envelope("<ns1:add xmlns:ns1=\"urn:calc\"><pair><a>2</a><b>3</b></pair></ns1:add>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, call.getResponseCode());
+		assertTrue(body(call).contains(">5</sum>"));
+	}
+
+	@Test
+	void aGeneratedRestServiceCallsTheSoapBackendWithJsonArguments() throws Exception {
+		soapToRest.generateRestService(API, wsdl, selection("[{\"arg_name\":\"pair\",\"arg_type\":\"Pair\"}]"), "ISO-8601");
+		String base = "http://127.0.0.1:" + proxyPort + "/soaptoRest/" + API + "/calculator/";
+
+		HttpURLConnection add = post(base + "add", "{\"a\":2,\"b\":3}");
+		assertEquals(200, add.getResponseCode());
+		assertEquals("5", body(add));
+
+		int before = resets.get();
+		assertEquals(204, post(base + "reset", null).getResponseCode());
+		assertEquals(before + 1, resets.get());
+	}
+
+	@Test
+	void aWsdlThatDoesNotAnswerOrASelectionThatDoesNotCompileGivesTheServicesError() throws Exception {
+		String down = "http://127.0.0.1:" + freePort(25700) + "/down?wsdl";
+		assertThrows(ServiceException.class, () -> soapToRest.generateRestService(API + "down", down, selection("[]"), null));
+		// two arguments for the one part of add: the generated class does not compile
+		String twoArguments = "[{\"arg_name\":\"a\",\"arg_type\":\"int\"},{\"arg_name\":\"b\",\"arg_type\":\"int\"}]";
+		assertThrows(ServiceException.class, () -> soapToRest.generateRestService(API + "bad", wsdl, selection(twoArguments), null));
+	}
+
+	/** The publisher's choice: port type Calculator at calculator/, add with the given arguments, reset. */
+	private static String selection(String addArguments) {
+		return "{\"portTypes\":[{\"portType\":\"Calculator\",\"selected\":\"true\",\"rest_path\":\"calculator\","
+				+ "\"implementations\":[{\"impl\":\"CalculatorBindingRestImpl\",\"selected\":\"true\"}],\"methods\":["
+				+ "{\"method_name\":\"add\",\"ret_type\":{\"ret_type_type\":\"int\"},\"rest_path\":\"add\",\"httpmethod\":\"POST\","
+				+ "\"consumes\":\"application/json\",\"produces\":\"application/json\",\"arguments\":" + addArguments + "},"
+				+ "{\"method_name\":\"reset\",\"ret_type\":{\"ret_type_type\":\"void\"},\"rest_path\":\"reset\",\"httpmethod\":\"POST\"}]}]}";
+	}
+
+	/** The API as the publisher portal saves a SOAP proxy: a POST resource per service port. */
+	private static ApiMetadata soapProxyApi(SoapProxyBean bean) {
+		ApiMetadata api = new ApiMetadata();
+		api.setName(API);
+		api.setApiVersion("v1");
+		api.setContext(API);
+		api.setLifecycle("published");
+		ApiTier tier = new ApiTier();
+		tier.setName("public");
+		tier.setSelected(true);
+		api.setTiers(Arrays.asList(tier));
+		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(wsdl.replace("?wsdl", "")))));
+		api.setHttpendpointtype("failover");
+		api.setSoapProxy(true);
+		api.setSoapProxyBean(bean);
+		api.setWsdlendpoint(wsdl);
+		ApiOperation operation = new ApiOperation();
+		operation.setMethod("post");
+		operation.setAuthenticationselected("none");
+		operation.setTiers(new ArrayList<>());
+		Apis apis = new Apis();
+		apis.setPath("/SOAP11");
+		apis.setOperations(Arrays.asList(operation));
+		ApiResource resource = new ApiResource();
+		resource.setResourcePath("/SOAP11");
+		resource.setApis(Arrays.asList(apis));
+		api.setResources(Arrays.asList(resource));
+		return api;
+	}
+
+	private static String wsdl(int port) {
+		String body = "<soap:body use=\"encoded\" namespace=\"urn:calc\" encodingStyle=\"" + ENC + "\"/>";
+		String operations = "";
+		for (String operation : new String[] { "add", "reset" }) {
+			operations += "<operation name=\"" + operation + "\"><soap:operation soapAction=\"urn:calc#" + operation + "\"/>"
+					+ "<input>" + body + "</input><output>" + body + "</output></operation>";
+		}
+		return "<definitions name=\"Calculator\" targetNamespace=\"urn:calc\" xmlns:tns=\"urn:calc\" xmlns:types=\"urn:calc:types\""
+				+ " xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\""
+				+ " xmlns=\"http://schemas.xmlsoap.org/wsdl/\">"
+				+ "<types><xsd:schema targetNamespace=\"urn:calc\">"
+				+ "<xsd:import namespace=\"urn:calc:types\" schemaLocation=\"calc-types.xsd\"/></xsd:schema></types>"
+				+ "<message name=\"addRequest\"><part name=\"pair\" type=\"types:Pair\"/></message>"
+				+ "<message name=\"addResponse\"><part name=\"sum\" type=\"xsd:int\"/></message>"
+				+ "<message name=\"resetRequest\"/><message name=\"resetResponse\"/>"
+				+ "<portType name=\"Calculator\">"
+				+ "<operation name=\"add\"><input message=\"tns:addRequest\"/><output message=\"tns:addResponse\"/></operation>"
+				+ "<operation name=\"reset\"><input message=\"tns:resetRequest\"/><output message=\"tns:resetResponse\"/></operation>"
+				+ "</portType>"
+				+ "<binding name=\"CalculatorBinding\" type=\"tns:Calculator\">"
+				+ "<soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>" + operations + "</binding>"
+				+ "<service name=\"CalculatorService\"><port name=\"CalculatorPort\" binding=\"tns:CalculatorBinding\">"
+				+ "<soap:address location=\"http://127.0.0.1:" + port + "/calc\"/></port></service></definitions>";
+	}
+
+	private static String envelope(String body) {
+		return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+				+ "<soapenv:Body soapenv:encodingStyle=\"" + ENC + "\">" + body + "</soapenv:Body></soapenv:Envelope>";
+	}
+
+	/** The value of an element of a request, also where Axis sends it as a multi-reference. */
+	private static int number(String request, String element) {
+		Matcher matcher = Pattern.compile("<" + element + "(?: href=\"#([^\"]+)\"/>|[^>]*>(\\d+)<)").matcher(request);
+		if (!matcher.find()) {
+			return 0;
+		}
+		if (matcher.group(2) != null) {
+			return Integer.parseInt(matcher.group(2));
+		}
+		Matcher reference = Pattern.compile("id=\"" + matcher.group(1) + "\"[^>]*>(\\d+)<").matcher(request);
+		return reference.find() ? Integer.parseInt(reference.group(1)) : 0;
+	}
+
+	private static void send(com.sun.net.httpserver.HttpExchange exchange, String answer) throws IOException {
+		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	private static HttpURLConnection get(String url) throws IOException {
+		return (HttpURLConnection) new URL(url).openConnection();
+	}
+
+	private static HttpURLConnection post(String url, String json) throws IOException {
+		HttpURLConnection call = (HttpURLConnection) new URL(url).openConnection();
+		call.setRequestMethod("POST");
+		call.setRequestProperty("Content-Type", "application/json");
+		call.setDoOutput(true);
+		try (OutputStream out = call.getOutputStream()) {
+			if (json != null) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return call;
+	}
+
+	private static String body(HttpURLConnection call) throws IOException {
+		try (InputStream in = call.getResponseCode() < 400 ? call.getInputStream() : call.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static int freePort(int from) {
+		for (int port = from; port < 25999; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+		throw new IllegalStateException("no free port");
+	}
+
+	/** Answers every call with the given value (null for none). */
+	@SuppressWarnings("unchecked")
+	private static <T> T standIn(Class<T> type, Object answer) {
+		return (T) Proxy.newProxyInstance(SoapServicesTest.class.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getReturnType().isInstance(answer) ? answer : null);
+	}
+}
