@@ -117,6 +117,9 @@ class SoapServicesTest {
 		repository.add("MetricService", standIn(MetricService.class, null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
+		// the settings another test saved may hold ports of their own
+		proxyPort = config.getCoreConfig().getProxyHttpPort();
+		portalPort = config.getCoreConfig().getPortalHttpPort();
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
 		runtime = new ResourceConfigServiceProvider(repository).provide();
@@ -213,6 +216,7 @@ class SoapServicesTest {
 		api.setName(API);
 		api.setApiVersion("v1");
 		api.setContext(API);
+		api.setOwnerid(API + "owner");
 		api.setLifecycle("published");
 		ApiTier tier = new ApiTier();
 		tier.setName("public");
