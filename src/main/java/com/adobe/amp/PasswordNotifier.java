@@ -60,15 +60,17 @@ public class PasswordNotifier {
 	/**
 	 * Sends the mail notification on account of reset password.
 	 *
+	 * @param organization
+	 *            The organization of the user
 	 * @param userName
 	 *            It can be user name or user id
 	 * @throws UserAccountException
 	 *             In case of any exception while generating reset password code.
 	 * @throws MalformedURLException
 	 */
-	public void resetPassword(final String userName) throws UserAccountException, MalformedURLException {
+	public void resetPassword(final String organization, final String userName) throws UserAccountException, MalformedURLException {
 
-		PortalUserStore portalUserStore = securityService.getPortalUserStore();
+		PortalUserStore portalUserStore = securityService.getPortalUserStore(organization);
 
 		UserAccount account = portalUserStore.getInternalUser(userName);
 

@@ -1,5 +1,6 @@
 package com.adobe.amp;
 
+import com.adobe.amp.oauth2.SecurityHeadersFilter;
 import com.adobe.amp.spi.AbstractService;
 import com.adobe.amp.spi.ServiceException;
 import com.adobe.amp.spi.portal.PortalConstants;

@@ -42,7 +42,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /** Supports login and sessions for a portal user. */
-public abstract class UserLoginServiceImpl extends AbstractRestService implements UserLoginService{
+public abstract class UserLoginServiceImpl extends AbstractKeyStoreService implements UserLoginService{
 
     private static final String JAVA_SCRIPT_EXCEPTION_ERROR = "Error: ";
     private static final Logger log = LogManager.getLogger(UserLoginServiceImpl.class.getName());

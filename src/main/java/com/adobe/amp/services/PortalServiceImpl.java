@@ -25,6 +25,7 @@ import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.models.user.ApiUser;
 import com.adobe.amp.spi.models.user.ApiUserApplication;
 import com.adobe.amp.spi.models.user.ApiUserSubscription;
+import com.adobe.amp.spi.models.user.KeyManager;
 import com.adobe.amp.spi.models.user.NotificationSettings;
 import com.adobe.amp.spi.models.user.SecretKeyType;
 import com.adobe.amp.spi.notification.NotificationMessage;
@@ -121,6 +122,15 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @Override
     protected List<String> getAllowedRoles() {
         return Arrays.asList("publisher", "subscriber");
+    }
+
+    /**
+     * The keystores of the signed-in user.
+     */
+    @Override
+    protected KeyManager getKeyManager() {
+        ApiUser user = getUser() == null ? null : getResourceConfigService().getApiUser(getUserOrganization(), getUser());
+        return user == null ? null : user.getKeyManager();
     }
 
     @Override
@@ -1260,7 +1270,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     public Response setLifecycle(String name, String version,
             String lifecycle) {
         UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
-        ApiMetadata apiMetadata=api.getApiMetadata();
+        ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
             response.setStatus("error");
@@ -1286,7 +1296,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response addSLA(String name, String version, ApiTier tier) {
         UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
-        ApiMetadata apiMetadata=api.getApiMetadata();
+        ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
             response.setStatus("error");
@@ -1334,7 +1344,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     public Response deleteSLA(String name, String version,
             String slaname) {
         UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
-        ApiMetadata apiMetadata=api.getApiMetadata();
+        ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
             response.setStatus("error");
@@ -1372,7 +1382,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     public Response setAuthentication(String name, String version,
             String auth) {
         UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
-        ApiMetadata apiMetadata=api.getApiMetadata();
+        ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
             response.setStatus("error");

@@ -13,6 +13,7 @@ import com.adobe.amp.spi.metrics.MetricConfig;
 import com.adobe.amp.spi.models.CachingConfigDAO;
 import com.adobe.amp.spi.models.user.ApiUser;
 import com.adobe.amp.spi.models.user.ApiUserApplication;
+import com.adobe.amp.spi.models.user.KeyManager;
 import com.adobe.amp.spi.models.user.SecretKeyType;
 import com.adobe.amp.spi.notification.MailConfigDAO;
 import com.adobe.amp.spi.portal.AdminPortalService;
@@ -49,6 +50,14 @@ public class AdminPortalServiceImpl extends UserLoginServiceImpl implements Admi
 	@Override
 	protected List<String> getAllowedRoles() {
 		return Arrays.asList("administrator", "orgadmin");
+	}
+
+	/**
+	 * The keystores of the administrator's organization, which its user-store scripts read.
+	 */
+	@Override
+	protected KeyManager getKeyManager() {
+		return getUserOrganization() == null ? null : getResourceConfigService().getOrganizationKeyManager(getUserOrganization());
 	}
 
 	@Override

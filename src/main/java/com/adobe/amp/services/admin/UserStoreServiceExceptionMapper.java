@@ -13,7 +13,7 @@ import javax.ws.rs.ext.Provider;
  * Every UserStoreServiceException becomes an HTTP 500 with a JSON body.
  */
 @Provider
-class UserStoreServiceExceptionMapper implements ExceptionMapper<UserStoreServiceException> {
+public class UserStoreServiceExceptionMapper implements ExceptionMapper<UserStoreServiceException> {
 
     @Override
     public Response toResponse(UserStoreServiceException e) {
