@@ -2,6 +2,7 @@ package com.adobe.amp.spi.models.user;
 
 import com.adobe.amp.spi.policies.PolicyManager;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +166,7 @@ public class ApiUser {
 		this.keyManager = keyManager;
 	}
 
+	@JsonIgnore
 	public PolicyManager getPolicyManager() {
 		return policyManager;
 	}

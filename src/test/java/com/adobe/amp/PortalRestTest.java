@@ -1,0 +1,444 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cfrest.RestServices;
+import com.adobe.amp.spi.AbstractServiceProvider;
+import com.adobe.amp.spi.Service;
+import com.adobe.amp.spi.ServiceRepository;
+import com.adobe.amp.spi.SvcRepoHolder;
+import com.adobe.amp.spi.cluster.ClusterServiceProvider;
+import com.adobe.amp.spi.config.ConfigService;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.core.ResourceConfigService;
+import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
+import com.adobe.amp.spi.discovery.CFServerInfo;
+import com.adobe.amp.spi.log.LogServiceProvider;
+import com.adobe.amp.spi.metrics.MetricService;
+import com.adobe.amp.spi.models.api.ApiEndpoint;
+import com.adobe.amp.spi.models.api.ApiMetadata;
+import com.adobe.amp.spi.models.api.ApiOperation;
+import com.adobe.amp.spi.models.api.ApiResource;
+import com.adobe.amp.spi.models.api.ApiResourceTier;
+import com.adobe.amp.spi.models.api.ApiTier;
+import com.adobe.amp.spi.models.api.Apis;
+import com.adobe.amp.spi.notification.MailConfigDAO;
+import com.adobe.amp.spi.notification.NotificationServiceProvider;
+import com.adobe.amp.spi.portal.PortalRegistrationServiceProvider;
+import com.adobe.amp.spi.scripting.ScriptServiceProvider;
+import com.adobe.amp.spi.security.SecurityService;
+import com.adobe.amp.spi.security.SecurityServiceProvider;
+import com.adobe.amp.spi.soaptorest.SOAPToRestService;
+import com.adobe.amp.spi.userstore.PortalUserStore;
+import com.adobe.amp.spi.userstore.model.PortalUserAccount;
+import com.adobe.amp.spi.web.DeploymentService;
+import com.adobe.amp.spi.web.DeploymentServiceProvider;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublisher;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The portal and admin REST over HTTP to the portal port, with the services started as the server
+ * starts them, on the local Redis, a local SMTP server (Debian's python3-aiosmtpd) for the reset
+ * mail, and the stand-in of a remote application server for discovery.
+ */
+class PortalRestTest {
+
+	private static final String RUN = "pr" + Long.toString(System.nanoTime(), 36);
+	private static final String PUBLISHER = RUN + "pub";
+	private static final String SUBSCRIBER = RUN + "sub";
+	private static final String ADMIN = RUN + "adm";
+	private static final String PASSWORD = "Secret12";
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+	@TempDir
+	static Path mailDir;
+	private static Process smtp;
+	private static HttpServer remote;
+	private static ConfigService config;
+	private static DeploymentService deployment;
+	private static SecurityService security;
+	private static ResourceConfigService runtime;
+	private static List<Service> started = new ArrayList<>();
+	private static String portal;
+	private static String proxy;
+	private static int remotePort;
+
+	static int freePort(int from) {
+		for (int port = from; port < 25000; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+		throw new IllegalStateException("no free port");
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		int proxyPort = freePort(24500);
+		int portalPort = freePort(proxyPort + 1);
+		int smtpPort = freePort(24520);
+		remotePort = freePort(24530);
+		portal = "http://127.0.0.1:" + portalPort + "/amp/";
+		proxy = "http://127.0.0.1:" + proxyPort + "/";
+		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
+		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
+				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
+				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
+		for (String dir : new String[] { "tmp", "new", "cur" }) {
+			Files.createDirectory(mailDir.resolve(dir));
+		}
+		smtp = new ProcessBuilder("/usr/bin/python3", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + smtpPort, "-c",
+				"aiosmtpd.handlers.Mailbox", mailDir.toString()).inheritIO().start();
+		remote = RestServices.start(remotePort, new File("stubs/cfrest/services"), "/rest");
+
+		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
+		SvcRepoHolder.set(repository);
+		// The request path calls the metric service, which needs Elasticsearch, and the SOAP-to-REST
+		// service, which comes with its own issue: here plain stand-ins that do nothing.
+		for (Class<?> type : new Class<?>[] { MetricService.class, SOAPToRestService.class }) {
+			repository.add(type.getSimpleName(), (Service) Proxy.newProxyInstance(PortalRestTest.class.getClassLoader(),
+					new Class<?>[] { type }, (proxy, method, args) -> null));
+		}
+		config = new ConfigServiceProvider(repository).provide();
+		config.start();
+		CFServerInfo instance = new CFServerInfo();
+		instance.setName(RUN);
+		instance.setHost("127.0.0.1");
+		instance.setPort(remotePort);
+		instance.setContext("/rest");
+		config.getRedisService().saveObject(new CFServerInfo[] { instance }, "CONFIG:DISCOVERY_CONFIG");
+		config.getDiscoveryConfig().load();
+		MailConfigDAO mail = new MailConfigDAO();
+		mail.setOrganization("default");
+		mail.setServer("127.0.0.1");
+		mail.setPort(smtpPort);
+		mail.setDefaultFromEmailAddress("gateway@localhost");
+		config.getMailConfig().save(mail);
+
+		deployment = new DeploymentServiceProvider(repository).provide();
+		for (AbstractServiceProvider<?> provider : Arrays.asList(new LogServiceProvider(repository), new ScriptServiceProvider(repository),
+				new ClusterServiceProvider(repository), new NotificationServiceProvider(repository),
+				new PortalRegistrationServiceProvider(repository))) {
+			started.add(0, provider.provide());
+			started.get(0).start();
+		}
+		runtime = new ResourceConfigServiceProvider(repository).provide();
+		// Started before the security service, whose OAuth2 servlets come with their own issue and
+		// so stay out of the web modules.
+		deployment.start();
+		security = new SecurityServiceProvider(repository).provide();
+		security.start();
+		runtime.setSecurityService(security);
+		runtime.start();
+		started.addAll(0, Arrays.asList(runtime, security, deployment));
+
+		PortalUserStore users = security.getPortalUserStore(null);
+		users.addUser(user(PUBLISHER, "publisher"));
+		users.addUser(user(SUBSCRIBER, "subscriber"));
+		users.addUser(user(ADMIN, "administrator"));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		PortalUserStore users = security.getPortalUserStore(null);
+		for (String name : new String[] { PUBLISHER, SUBSCRIBER, ADMIN }) {
+			runtime.deleteUser("default", name);
+			users.deleteUser(name);
+		}
+		config.getRedisService().deleteHashFields("CONFIG:MAIL_CONFIG", "default");
+		config.getRedisService().delete("CONFIG:DISCOVERY_CONFIG");
+		for (Service service : started) {
+			service.stop();
+		}
+		config.stop();
+		remote.stop(0);
+		smtp.destroy();
+	}
+
+	private static PortalUserAccount user(String name, String role) {
+		PortalUserAccount account = new PortalUserAccount();
+		account.setUserName(name);
+		account.setFirstName("First");
+		account.setLastName("Last");
+		account.setEmail(name + "@localhost");
+		account.setPassword(PASSWORD);
+		account.setAccountEnabled(true);
+		account.setRoles(Arrays.asList(role));
+		return account;
+	}
+
+	private static HttpResponse<String> call(String method, String path, String token, String type, BodyPublisher body)
+			throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : portal + path))
+				.method(method, body == null ? BodyPublishers.noBody() : body);
+		if (token != null) {
+			request.header("Authorization", "Bearer " + token);
+		}
+		if (type != null) {
+			request.header("Content-Type", type);
+		}
+		return HTTP.send(request.build(), BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> json(String method, String path, String token, Object body) throws Exception {
+		return call(method, path, token, "application/json", BodyPublishers.ofString(JSON.writeValueAsString(body)));
+	}
+
+	private static HttpResponse<String> form(String path, String token, String... pairs) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			text.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+		}
+		return call("POST", path, token, "application/x-www-form-urlencoded", BodyPublishers.ofString(text.toString()));
+	}
+
+	private static String login(String service, String name, String password) throws Exception {
+		Map<String, String> credentials = new HashMap<>();
+		credentials.put("username", name);
+		credentials.put("password", password);
+		HttpResponse<String> response = json("POST", service + "/login/token", null, credentials);
+		assertEquals(200, response.statusCode(), response.body());
+		return JSON.readTree(response.body()).path("token").asText();
+	}
+
+	private static ApiMetadata api(String name, String endpoint) {
+		ApiMetadata api = new ApiMetadata();
+		api.setName(name);
+		api.setApiVersion("v1");
+		api.setContext(name);
+		api.setEndpointtype("HTTP");
+		api.setHttpendpointtype("failover");
+		api.setAuthenticationselected("apiKey");
+		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
+		ApiTier tier = new ApiTier();
+		tier.setName("Gold");
+		tier.setSelected(true);
+		api.setTiers(new ArrayList<>(Arrays.asList(tier)));
+		ApiOperation get = new ApiOperation();
+		get.setMethod("GET");
+		get.setAuthenticationselected("apiKey");
+		ApiResourceTier plan = new ApiResourceTier();
+		plan.setName("Gold");
+		plan.setSelected(true);
+		get.setTiers(new ArrayList<>(Arrays.asList(plan)));
+		Apis apis = new Apis();
+		apis.setPath("/orders");
+		apis.setOperations(new ArrayList<>(Arrays.asList(get)));
+		ApiResource resource = new ApiResource();
+		resource.setResourcePath("/orders");
+		resource.setApis(new ArrayList<>(Arrays.asList(apis)));
+		api.setResources(new ArrayList<>(Arrays.asList(resource)));
+		return api;
+	}
+
+	@Test
+	void aPublisherPublishesFromJsonAndFromTheSwaggerOfADiscoveredServiceAndListsThem() throws Exception {
+		String token = login("portal", PUBLISHER, PASSWORD);
+		HttpResponse<String> services = call("GET", "portal/cfrestservices/instances/" + RUN + "/services", token, null, null);
+		assertEquals("orders", JSON.readTree(services.body()).get(0).path("name").asText(), services.body());
+
+		String name = RUN + "json";
+		assertEquals(200, json("POST", "portal/api", token, api(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		HttpResponse<String> swagger = form("portal/api/swagger", token, "swaggersrc",
+				"http://127.0.0.1:" + remotePort + "/rest/services/orders", "name", RUN + "swagger", "version", "v2");
+		assertEquals(200, swagger.statusCode(), swagger.body());
+		assertEquals(200, form("portal/api/lifecycle", token, "name", name, "version", "v1", "lifecycle", "Published").statusCode());
+		assertEquals(400, form("portal/api/lifecycle", token, "name", RUN + "none", "version", "v1", "lifecycle", "published").statusCode());
+
+		JsonNode apis = JSON.readTree(call("GET", "portal/api/getallapisforpublisher", token, null, null).body());
+		Map<String, String> lifecycles = new HashMap<>();
+		apis.forEach(api -> lifecycles.put(api.path("name").asText() + " " + api.path("apiVersion").asText(), api.path("lifecycle").asText()));
+		assertEquals("published", lifecycles.get(name + " v1"));
+		assertEquals("draft", lifecycles.get(RUN + "swagger v2"));
+	}
+
+	@Test
+	void aSubscriberSubscribesAnApplicationRegeneratesItsKeyAndCallsTheApiWithIt() throws Exception {
+		String name = RUN + "orders";
+		String publisher = login("portal", PUBLISHER, PASSWORD);
+		assertEquals(200, json("POST", "portal/api", publisher, api(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
+
+		String token = login("portal", SUBSCRIBER, PASSWORD);
+		Map<String, String> app = Collections.singletonMap("name", RUN + "app");
+		assertEquals(200, json("POST", "portal/application", token, app).statusCode());
+		Map<String, String> subscription = new HashMap<>();
+		subscription.put("applicationName", RUN + "app");
+		subscription.put("targetOrganization", "default");
+		subscription.put("apiname", name);
+		subscription.put("version", "v1");
+		subscription.put("tier", "Gold");
+		HttpResponse<String> subscribed = json("POST", "portal/consumer/subscription", token, subscription);
+		assertEquals("subscribed", JSON.readTree(subscribed.body()).path("status").asText(), subscribed.body());
+
+		String key = JSON.readTree(call("GET", "portal/application/" + RUN + "app", token, null, null).body()).path("appkey").asText();
+		HttpResponse<String> regenerated = json("POST", "portal/application/regeneratekey/production", token, app);
+		String newKey = JSON.readTree(regenerated.body()).get(0).path("appkey").asText();
+		assertTrue(!newKey.isEmpty() && !newKey.equals(key), regenerated.body());
+
+		String url = proxy + name + "/v1/orders?api_key=";
+		assertEquals(401, call("GET", url + key, null, null, null).statusCode());
+		HttpResponse<String> orders = call("GET", url + newKey, null, null, null);
+		assertEquals("Orders", JSON.readTree(orders.body()).path("info").path("title").asText(), orders.body());
+	}
+
+	@Test
+	void aForgottenPasswordIsResetWithTheMailedCode() throws Exception {
+		String name = RUN + "reset";
+		security.getPortalUserStore(null).addUser(user(name, "subscriber"));
+		try {
+			assertEquals(200, form("portal/forgot_password", null, "username", name).statusCode());
+			String code = null;
+			Pattern mailed = Pattern.compile("reset\\?code=(\\S+)");
+			for (int i = 0; i < 50 && code == null; i++) {
+				try (Stream<Path> files = Files.list(mailDir.resolve("new"))) {
+					for (Path f : (Iterable<Path>) files::iterator) {
+						String text = Files.readString(f);
+						Matcher matcher = mailed.matcher(text);
+						code = text.contains("To: " + name + "@localhost") && matcher.find() ? matcher.group(1) : code;
+					}
+				}
+				Thread.sleep(100);
+			}
+			assertTrue(code != null, "no reset mail");
+			assertEquals(200, form("portal/reset_password", null, "code", code, "password", "Changed12").statusCode());
+			login("portal", name, "Changed12");
+		} finally {
+			runtime.deleteUser("default", name);
+			security.getPortalUserStore(null).deleteUser(name);
+		}
+	}
+
+	@Test
+	void anAdministratorCreatesAnOrganizationWithItsAdminAndKeepsTheSettings() throws Exception {
+		String token = login("admin", ADMIN, PASSWORD);
+		String organization = RUN + "org";
+		Map<String, Object> body = new HashMap<>();
+		body.put("organizationName", organization);
+		body.put("organizationDisplayName", "Org " + RUN);
+		body.put("organizationDomain", organization + ".localhost");
+		body.put("userAccount", user(RUN + "orgadm", "orgadmin"));
+		HttpResponse<String> created = json("POST", "admin/organization", token, body);
+		assertEquals(200, created.statusCode(), created.body());
+		try {
+			assertEquals(organization, JSON.readTree(call("GET", "admin/organization/" + organization, token, null, null).body())
+					.path("organizationName").asText());
+			Map<String, String> credentials = new HashMap<>();
+			credentials.put("username", RUN + "orgadm");
+			credentials.put("password", PASSWORD);
+			credentials.put("organization", organization);
+			String orgAdmin = JSON.readTree(json("POST", "admin/login/token", null, credentials).body()).path("token").asText();
+			assertEquals(200, call("GET", "admin/mail", orgAdmin, null, null).statusCode());
+			assertEquals(403, call("GET", "admin/security", orgAdmin, null, null).statusCode());
+		} finally {
+			assertEquals(200, call("DELETE", "admin/organization/" + organization, token, null, null).statusCode());
+		}
+
+		JsonNode mail = JSON.readTree(call("GET", "admin/mail", token, null, null).body());
+		((ObjectNode) mail).put("defaultFromEmailAddress", RUN + "@localhost");
+		assertEquals(200, json("POST", "admin/mail", token, mail).statusCode());
+		assertEquals(RUN + "@localhost", JSON.readTree(call("GET", "admin/mail", token, null, null).body()).path("defaultFromEmailAddress").asText());
+
+		JsonNode settings = JSON.readTree(call("GET", "admin/security", token, null, null).body());
+		int timeout = settings.path("passwordResetCodeTimeout").asInt();
+		((ObjectNode) settings).put("passwordResetCodeTimeout", timeout + 60);
+		assertEquals(timeout + 60, JSON.readTree(json("POST", "admin/security", token, settings).body()).path("passwordResetCodeTimeout").asInt());
+		((ObjectNode) settings).put("passwordResetCodeTimeout", timeout);
+		assertEquals(200, json("POST", "admin/security", token, settings).statusCode());
+
+		HttpResponse<String> store = call("PUT", "admin/store", token, "application/json", BodyPublishers.ofString("{}"));
+		assertEquals(500, store.statusCode());
+		assertEquals("No form template for the connector", JSON.readTree(store.body()).path("errorMessage").asText(), store.body());
+
+		int days = JSON.readTree(call("GET", "admin/checkExpiry", token, null, null).body()).path("remainingDays").asInt();
+		assertTrue(days > 0 && days <= 30, "days " + days);
+		String nodes = call("GET", "admin/cluster", token, null, null).body();
+		assertTrue(nodes.contains(":" + URI.create(portal).getPort()), nodes);
+	}
+
+	@Test
+	void callsWithoutASessionOrTheRoleAreRefused() throws Exception {
+		String subscriber = login("portal", SUBSCRIBER, PASSWORD);
+		assertEquals(401, call("GET", "portal/api/getallapisforpublisher", null, null, null).statusCode());
+		assertEquals(403, json("POST", "portal/api", subscriber, api(RUN + "refused", "http://127.0.0.1/")).statusCode());
+		assertEquals(401, call("GET", "admin/mail", subscriber, null, null).statusCode());
+		assertEquals(401, call("GET", "admin/cluster", null, null, null).statusCode());
+	}
+
+	@Test
+	void aPublisherKeepsACertificateInAKeystoreAndExportsIt() throws Exception {
+		String token = login("portal", PUBLISHER, PASSWORD);
+		String keystore = RUN + "ks";
+		assertEquals(200, form("portal/keystore/" + keystore, token, "storepassword", "Store123").statusCode());
+
+		Path store = Files.createTempDirectory("portal").resolve("key.p12");
+		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=" + RUN,
+				"-keystore", store.toString(), "-storepass", "Store123").inheritIO().start().waitFor());
+		KeyStore generated = KeyStore.getInstance(store.toFile(), "Store123".toCharArray());
+		byte[] certificate = generated.getCertificate("k").getEncoded();
+		String boundary = "----" + RUN;
+		byte[] multipart = concat(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"alias\"\r\n\r\nbackend\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"backend.cer\"\r\nContent-Type: application/pkix-cert\r\n\r\n").getBytes(),
+				certificate, ("\r\n--" + boundary + "--\r\n").getBytes());
+		HttpResponse<String> imported = call("PUT", "portal/keystore/" + keystore + "/cert", token, "multipart/form-data; boundary=" + boundary,
+				BodyPublishers.ofByteArray(multipart));
+		assertEquals(200, imported.statusCode(), imported.body());
+		assertEquals("[\"backend\"]", call("GET", "portal/keystore/" + keystore + "/alias", token, null, null).body());
+
+		HttpResponse<byte[]> export = HTTP.send(HttpRequest.newBuilder(URI.create(portal + "portal/keystore/" + keystore + "/export"))
+				.header("Authorization", "Bearer " + token).build(), BodyHandlers.ofByteArray());
+		KeyStore exported = KeyStore.getInstance("PKCS12");
+		exported.load(new ByteArrayInputStream(export.body()), "Store123".toCharArray());
+		assertEquals(generated.getCertificate("k"), exported.getCertificate("backend"));
+		assertEquals(200, call("DELETE", "portal/keystore/" + keystore, token, null, null).statusCode());
+	}
+
+	private static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			out.writeBytes(part);
+		}
+		return out.toByteArray();
+	}
+}
