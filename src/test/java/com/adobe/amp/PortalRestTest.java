@@ -120,10 +120,6 @@ class PortalRestTest {
 		remotePort = freePort(24530);
 		portal = "http://127.0.0.1:" + portalPort + "/amp/";
 		proxy = "http://127.0.0.1:" + proxyPort + "/";
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
 		for (String dir : new String[] { "tmp", "new", "cur" }) {
 			Files.createDirectory(mailDir.resolve(dir));
 		}
@@ -141,6 +137,8 @@ class PortalRestTest {
 		}
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(portalPort);
 		CFServerInfo instance = new CFServerInfo();
 		instance.setName(RUN);
 		instance.setHost("127.0.0.1");
