@@ -29,7 +29,7 @@ import com.adobe.amp.spi.portal.PortalRegistrationServiceProvider;
 import com.adobe.amp.spi.scripting.ScriptServiceProvider;
 import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.security.SecurityServiceProvider;
-import com.adobe.amp.spi.soaptorest.SOAPToRestService;
+import com.adobe.amp.spi.soaptorest.SOAPToRestServiceProvider;
 import com.adobe.amp.spi.userstore.PortalUserStore;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
 import com.adobe.amp.spi.web.DeploymentService;
@@ -129,12 +129,10 @@ class PortalRestTest {
 
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
-		// The request path calls the metric service, which needs Elasticsearch, and the SOAP-to-REST
-		// service, which comes with its own issue: here plain stand-ins that do nothing.
-		for (Class<?> type : new Class<?>[] { MetricService.class, SOAPToRestService.class }) {
-			repository.add(type.getSimpleName(), (Service) Proxy.newProxyInstance(PortalRestTest.class.getClassLoader(),
-					new Class<?>[] { type }, (proxy, method, args) -> null));
-		}
+		// The request path calls the metric service, which needs Elasticsearch: here a plain
+		// stand-in that does nothing.
+		repository.add("MetricService", (Service) Proxy.newProxyInstance(PortalRestTest.class.getClassLoader(),
+				new Class<?>[] { MetricService.class }, (proxy, method, args) -> null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
 		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
@@ -156,7 +154,7 @@ class PortalRestTest {
 		deployment = new DeploymentServiceProvider(repository).provide();
 		for (AbstractServiceProvider<?> provider : Arrays.asList(new LogServiceProvider(repository), new ScriptServiceProvider(repository),
 				new ClusterServiceProvider(repository), new NotificationServiceProvider(repository),
-				new PortalRegistrationServiceProvider(repository))) {
+				new PortalRegistrationServiceProvider(repository), new SOAPToRestServiceProvider(repository))) {
 			started.add(0, provider.provide());
 			started.get(0).start();
 		}
