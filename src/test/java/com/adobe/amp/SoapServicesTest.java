@@ -64,6 +64,7 @@ import org.junit.jupiter.api.Test;
 class SoapServicesTest {
 
 	private static final String API = "soap" + Long.toString(System.nanoTime(), 36);
+	private static final String REST = API + "rest";
 	private static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 	private static final AtomicInteger resets = new AtomicInteger();
 	private static HttpServer backend;
@@ -117,9 +118,8 @@ class SoapServicesTest {
 		repository.add("MetricService", standIn(MetricService.class, null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
-		// the settings another test saved may hold ports of their own
-		proxyPort = config.getCoreConfig().getProxyHttpPort();
-		portalPort = config.getCoreConfig().getPortalHttpPort();
+		// the settings another test saved may hold a portal port of its own
+		config.getCoreConfig().setPortalHttpPort(portalPort);
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
 		runtime = new ResourceConfigServiceProvider(repository).provide();
@@ -137,9 +137,10 @@ class SoapServicesTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, REST);
+		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, REST);
 		runtime.deleteApi("default", API, "v1", true);
-		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, API);
-		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, API);
+		runtime.deleteApi("default", REST, "v1", true);
 		deployment.stop();
 		runtime.stop();
 		config.stop();
@@ -164,7 +165,11 @@ class SoapServicesTest {
 		assertTrue(stored.contains("schemaLocation=\"../" + API + "/v1?xsd=1\""), stored);
 		assertTrue(body(get("http://127.0.0.1:" + portalPort + "/amp/soapproxy/" + API + "/v1?xsd=1")).contains("name=\"Pair\""));
 
-		runtime.saveApiMetadata(API, soapProxyApi(bean));
+		// as the publisher portal saves a SOAP proxy: a POST resource per service port
+		ApiMetadata api = api(API, wsdl.replace("?wsdl", ""), "/SOAP11", "/SOAP11");
+		api.setSoapProxy(true);
+		api.setSoapProxyBean(bean);
+		runtime.saveApiMetadata(API, api);
 		HttpURLConnection call = (HttpURLConnection) new URL(port.getProxyPortAddressLocation()).openConnection();
 		call.setRequestMethod("POST");
 		call.setRequestProperty("Content-Type", "text/xml");
@@ -179,17 +184,25 @@ class SoapServicesTest {
 	}
 
 	@Test
-	void aGeneratedRestServiceCallsTheSoapBackendWithJsonArguments() throws Exception {
-		soapToRest.generateRestService(API, wsdl, selection("[{\"arg_name\":\"pair\",\"arg_type\":\"Pair\"}]"), "ISO-8601");
-		String base = "http://127.0.0.1:" + proxyPort + "/soaptoRest/" + API + "/calculator/";
+	void aGeneratedRestServiceCallsTheSoapBackendWithJsonArgumentsAlsoThroughTheGateway() throws Exception {
+		soapToRest.generateRestService(REST, wsdl, selection("[{\"arg_name\":\"pair\",\"arg_type\":\"Pair\"}]"), "ISO-8601");
+		String service = "http://127.0.0.1:" + proxyPort + "/soaptoRest/" + REST;
 
-		HttpURLConnection add = post(base + "add", "{\"a\":2,\"b\":3}");
+		HttpURLConnection add = post(service + "/calculator/add", "{\"a\":2,\"b\":3}");
 		assertEquals(200, add.getResponseCode());
 		assertEquals("5", body(add));
 
 		int before = resets.get();
-		assertEquals(204, post(base + "reset", null).getResponseCode());
+		assertEquals(204, post(service + "/calculator/reset", null).getResponseCode());
 		assertEquals(before + 1, resets.get());
+
+		// published as an API of its own, of type soaptorest, whose context is the REST path
+		ApiMetadata api = api(REST, service, "/calculator", "/calculator/add");
+		api.setType("soaptorest");
+		runtime.saveApiMetadata(REST, api);
+		HttpURLConnection call = post("http://127.0.0.1:" + proxyPort + "/" + REST + "/v1/calculator/add", "{\"a\":4,\"b\":5}");
+		assertEquals(200, call.getResponseCode());
+		assertEquals("9", body(call));
 	}
 
 	@Test
@@ -210,32 +223,29 @@ class SoapServicesTest {
 				+ "{\"method_name\":\"reset\",\"ret_type\":{\"ret_type_type\":\"void\"},\"rest_path\":\"reset\",\"httpmethod\":\"POST\"}]}]}";
 	}
 
-	/** The API as the publisher portal saves a SOAP proxy: a POST resource per service port. */
-	private static ApiMetadata soapProxyApi(SoapProxyBean bean) {
+	/** An API as the publisher portal saves it, with one POST operation at path in the resource. */
+	private static ApiMetadata api(String name, String endpoint, String resourcePath, String path) {
 		ApiMetadata api = new ApiMetadata();
-		api.setName(API);
+		api.setName(name);
 		api.setApiVersion("v1");
-		api.setContext(API);
+		api.setContext(name);
 		api.setOwnerid(API + "owner");
 		api.setLifecycle("published");
 		ApiTier tier = new ApiTier();
 		tier.setName("public");
 		tier.setSelected(true);
 		api.setTiers(Arrays.asList(tier));
-		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(wsdl.replace("?wsdl", "")))));
+		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
 		api.setHttpendpointtype("failover");
-		api.setSoapProxy(true);
-		api.setSoapProxyBean(bean);
-		api.setWsdlendpoint(wsdl);
 		ApiOperation operation = new ApiOperation();
 		operation.setMethod("post");
 		operation.setAuthenticationselected("none");
 		operation.setTiers(new ArrayList<>());
 		Apis apis = new Apis();
-		apis.setPath("/SOAP11");
+		apis.setPath(path);
 		apis.setOperations(Arrays.asList(operation));
 		ApiResource resource = new ApiResource();
-		resource.setResourcePath("/SOAP11");
+		resource.setResourcePath(resourcePath);
 		resource.setApis(Arrays.asList(apis));
 		api.setResources(Arrays.asList(resource));
 		return api;
