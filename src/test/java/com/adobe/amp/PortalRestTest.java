@@ -272,6 +272,10 @@ class PortalRestTest {
 		String token = login("portal", PUBLISHER, PASSWORD);
 		HttpResponse<String> services = call("GET", "portal/cfrestservices/instances/" + RUN + "/services", token, null, null);
 		assertEquals("orders", JSON.readTree(services.body()).get(0).path("name").asText(), services.body());
+		JsonNode customers = JSON.readTree(call("GET", "portal/cfrestservices/instances/" + RUN + "/services/orders/customers", token, null, null).body());
+		List<String> paths = new ArrayList<>();
+		customers.path("paths").fieldNames().forEachRemaining(paths::add);
+		assertEquals(Collections.singletonList("/customers"), paths);
 
 		String name = RUN + "json";
 		assertEquals(200, json("POST", "portal/api", token, api(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
