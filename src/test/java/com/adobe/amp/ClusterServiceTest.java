@@ -10,6 +10,9 @@ import com.adobe.amp.spi.cluster.models.ClusterNode;
 import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.config.ConfigServiceProvider;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -64,6 +67,8 @@ class ClusterServiceTest {
 
 	@Test
 	void theClusterFlagIsKeptInConfigXml() throws Exception {
+		Path configXml = Paths.get(System.getProperty("apim.home"), "conf", "config.xml");
+		byte[] original = Files.readAllBytes(configXml);
 		ClusterService cluster = startNode(23499);
 		try {
 			cluster.setClusterEnabled(true);
@@ -75,6 +80,8 @@ class ClusterServiceTest {
 			cluster.setClusterEnabled(false);
 			cluster.removeNodes(cluster.getClusterNodes(false).stream().filter(n -> n.getPortalHttpPort() == 23499).toList());
 			cluster.stop();
+			// the save wrote this node's settings into the shared test home: put the file back for the other tests
+			Files.write(configXml, original);
 		}
 	}
 }
