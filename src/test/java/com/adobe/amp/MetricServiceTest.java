@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.amp.spi.ServiceRepository;
 import com.adobe.amp.spi.SvcRepoHolder;
+import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.config.ConfigServiceProvider;
 import com.adobe.amp.spi.core.ResourceConfigService;
 import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
@@ -73,15 +74,14 @@ class MetricServiceTest {
 		System.setProperty("dev", "true");
 		int proxyPort = freePort(18650);
 		int portalPort = freePort(proxyPort + 1);
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
 		portal = "http://127.0.0.1:" + portalPort;
 
 		ServiceRepository repo = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repo);
-		new ConfigServiceProvider(repo).provide().start();
+		ConfigService config = new ConfigServiceProvider(repo).provide();
+		config.start();
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(portalPort);
 		deployment = new DeploymentServiceProvider(repo).provide();
 		new ScriptServiceProvider(repo).provide().start();
 		new NotificationServiceProvider(repo).provide().start();
