@@ -269,7 +269,8 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
             host = coreConfig.getHost();
         }
         int port = coreConfig.getPortalHttpPort();
-        DefaultConfigurationPopulator configurationPopulator = new DefaultConfigurationPopulator(redisService, host, port, coreConfig.getNodename());
+        DefaultConfigurationPopulator configurationPopulator = new DefaultConfigurationPopulator(redisService, host, port, coreConfig.getNodename(),
+                this.getNode("elasticsearch"));
         configurationPopulator.populateDefaultConfig();
     }
 

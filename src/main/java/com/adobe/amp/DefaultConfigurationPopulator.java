@@ -1,6 +1,7 @@
 package com.adobe.amp;
 
 import com.adobe.amp.spi.ServiceException;
+import com.adobe.amp.spi.config.ConfigurationNode;
 import com.adobe.amp.spi.log.LogConfig;
 import com.adobe.amp.spi.metrics.MetricConfig;
 import com.adobe.amp.spi.redis.RedisService;
@@ -23,10 +24,13 @@ public class DefaultConfigurationPopulator
     private final String host;
     private final int port;
     private final String nodeName;
+    private final ConfigurationNode elasticNode;
 
-    public DefaultConfigurationPopulator(RedisService redisService, String host, int port, String nodeName)
+    public DefaultConfigurationPopulator(RedisService redisService, String host, int port, String nodeName,
+            ConfigurationNode elasticNode)
     {
         this.redisService = redisService;
+        this.elasticNode = elasticNode;
         this.host = host;
         this.port = port;
         this.nodeName = nodeName;
@@ -35,7 +39,8 @@ public class DefaultConfigurationPopulator
     public void populateDefaultConfig() throws ServiceException
     {
         if (!redisService.exists(METRIC_CONFIG_KEY)) {
-            new MetricConfig(redisService).save();
+            // The <elasticsearch> settings of config.xml, saved by populateDeafultSetting.
+            new MetricConfig(redisService).populateDeafultSetting(elasticNode);
             log.info("Default metric settings written to Redis by node " + host + ":" + port);
         }
         if (!redisService.exists(LOG_CONFIG_KEY + nodeName)) {
