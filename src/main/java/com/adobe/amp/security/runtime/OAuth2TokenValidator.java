@@ -73,7 +73,13 @@ public class OAuth2TokenValidator extends AbstractSecurityValidator {
 
     protected void validateGrantType(ResolvedResourceMetadata metaData, ServerAccessToken accessToken)
             throws SecurityException {
-        OAuth2GrantTypes grantType = OAuth2GrantTypes.valueOf(accessToken.getGrantType());
+        // A grant type outside OAuth2GrantTypes, such as refresh_token, counts as none.
+        OAuth2GrantTypes grantType = null;
+        try {
+            grantType = OAuth2GrantTypes.valueOf(accessToken.getGrantType());
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // not an API grant type
+        }
         if (grantType == null || !metaData.getGrantTypes().contains(grantType)) {
             LOGGER.debug(DebugMarkers.RUNTIME_SECURITY,
                     Messages.getString("OAuth2TokenValidator.invalidgranttype"), accessToken.getGrantType());
