@@ -14,10 +14,16 @@ public final class SAMLUtils {
 
     /**
      * The OAuth2 client the SAML request is for: the parameter client_id, or the alias in the path
-     * (".../saml/SSO/alias/&lt;client id&gt;"). Null when it names none.
+     * (".../saml/SSO/alias/&lt;client id&gt;"). Null when it names none, or outside a request
+     * (the injected request then has none to stand for).
      */
     public static String getClientId(HttpServletRequest request) {
-        String clientId = request.getParameter("client_id");
+        String clientId;
+        try {
+            clientId = request.getParameter("client_id");
+        } catch (IllegalStateException e) {
+            return null;
+        }
         if (clientId == null) {
             String uri = request.getRequestURI();
             int alias = uri.indexOf(ALIAS);

@@ -21,7 +21,6 @@ import javax.ws.rs.container.PreMatching;
 import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
-import javax.ws.rs.core.SecurityContext;
 
 import org.apache.cxf.common.security.SimplePrincipal;
 import org.apache.cxf.helpers.IOUtils;
@@ -29,11 +28,13 @@ import org.apache.cxf.jaxrs.impl.MetadataMap;
 import org.apache.cxf.jaxrs.utils.JAXRSUtils;
 import org.apache.cxf.rs.security.oauth2.utils.OAuthConstants;
 import org.apache.cxf.security.LoginSecurityContext;
+import org.apache.cxf.security.SecurityContext;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Lets an authorization request through with the user of its OAuth2 session, when that session
- * was opened for the client of the request; otherwise the client's authenticator answers it.
+ * Lets an authorization request through with the user of its OAuth2 session (as the CXF security
+ * context the grant services read), when that session was opened for the client of the request;
+ * otherwise the client's authenticator answers it.
  */
 @PreMatching
 public class OAuth2AuthenticationFilter implements ContainerRequestFilter {
@@ -59,7 +60,7 @@ public class OAuth2AuthenticationFilter implements ContainerRequestFilter {
         Cookie cookie = request.getCookies().get(securityService.getSecurityConfig().getoAuthSessionCookieName());
         AMPSession session = cookie == null ? null : securityService.getOAuthSessionManager().getSession(cookie.getValue());
         if (session != null && clientId.equals(session.getAccount().getAttribtues().get(OAuthConstants.CLIENT_ID))) {
-            request.setSecurityContext(new SessionSecurityContext(session, request.getSecurityContext().isSecure()));
+            JAXRSUtils.getCurrentMessage().put(SecurityContext.class, new SessionSecurityContext(session));
         } else if (client.getAuthenticator() != null) {
             request.abortWith(client.getAuthenticator().authenticate(request, form, client));
         }
@@ -89,14 +90,12 @@ public class OAuth2AuthenticationFilter implements ContainerRequestFilter {
     /**
      * The session's user, with its roles, which go into the user subject of a grant.
      */
-    private static class SessionSecurityContext implements SecurityContext, LoginSecurityContext {
+    private static class SessionSecurityContext implements LoginSecurityContext {
 
         private final AMPSession session;
-        private final boolean secure;
 
-        SessionSecurityContext(AMPSession session, boolean secure) {
+        SessionSecurityContext(AMPSession session) {
             this.session = session;
-            this.secure = secure;
         }
 
         @Override
@@ -107,16 +106,6 @@ public class OAuth2AuthenticationFilter implements ContainerRequestFilter {
         @Override
         public boolean isUserInRole(String role) {
             return session.hasRole(role);
-        }
-
-        @Override
-        public boolean isSecure() {
-            return secure;
-        }
-
-        @Override
-        public String getAuthenticationScheme() {
-            return FORM_AUTH;
         }
 
         @Override

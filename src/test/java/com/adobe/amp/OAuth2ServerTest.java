@@ -1,0 +1,355 @@
+package com.adobe.amp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.amp.spi.notification.NotificationServiceProvider;
+import com.adobe.amp.spi.ServiceRepository;
+import com.adobe.amp.spi.SvcRepoHolder;
+import com.adobe.amp.spi.config.ConfigService;
+import com.adobe.amp.spi.config.ConfigServiceProvider;
+import com.adobe.amp.spi.core.ResourceConfigService;
+import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
+import com.adobe.amp.spi.log.LogServiceProvider;
+import com.adobe.amp.spi.metrics.MetricService;
+import com.adobe.amp.spi.models.api.ApiEndpoint;
+import com.adobe.amp.spi.models.api.ApiMetadata;
+import com.adobe.amp.spi.models.api.ApiOperation;
+import com.adobe.amp.spi.models.api.ApiResource;
+import com.adobe.amp.spi.models.api.ApiResourceTier;
+import com.adobe.amp.spi.models.api.ApiScope;
+import com.adobe.amp.spi.models.api.ApiTier;
+import com.adobe.amp.spi.models.api.Apis;
+import com.adobe.amp.spi.models.user.ApiUser;
+import com.adobe.amp.spi.models.user.ApiUserApplication;
+import com.adobe.amp.spi.models.user.ApiUserSubscription;
+import com.adobe.amp.spi.scripting.ScriptService;
+import com.adobe.amp.spi.scripting.ScriptServiceProvider;
+import com.adobe.amp.spi.security.SecurityService;
+import com.adobe.amp.spi.security.SecurityServiceProvider;
+import com.adobe.amp.spi.soaptorest.SOAPToRestService;
+import com.adobe.amp.spi.userstore.ReadOnlyUserStore;
+import com.adobe.amp.spi.userstore.UserStoreConfig;
+import com.adobe.amp.spi.userstore.model.ConnectorIdentifier;
+import com.adobe.amp.spi.userstore.model.PortalUserAccount;
+import com.adobe.amp.spi.userstore.model.UserRole;
+import com.adobe.amp.spi.web.DeploymentService;
+import com.adobe.amp.spi.web.DeploymentServiceProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.CookieManager;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The OAuth2 server of the proxy, over HTTP, for an application subscribed to an API whose users
+ * sign in with a user store: the grants, then API calls with the tokens.
+ */
+class OAuth2ServerTest {
+
+	private static final String RUN = "oa" + Long.toString(System.nanoTime(), 36);
+	private static final String CALLBACK = "http://127.0.0.1/" + RUN + "/callback";
+	private static final String SCOPE = RUN + "_read";
+	private static ConfigService config;
+	private static DeploymentService deployment;
+	private static ResourceConfigService runtime;
+	private static SecurityService security;
+	private static ScriptService scripts;
+	private static HttpServer backend;
+	private static ReadOnlyUserStore store;
+	private static ApiUserApplication application;
+	private static String proxy;
+
+	@BeforeAll
+	static void start() throws Exception {
+		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", freePort(25050)), 0);
+		backend.createContext("/", exchange -> {
+			byte[] answer = ("items for " + exchange.getRequestHeaders().getFirst("X-APIM-USERNAME")).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		backend.start();
+		int proxyPort = freePort(25000);
+		int portalPort = freePort(proxyPort + 1);
+		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
+		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
+				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
+				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
+
+		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
+		SvcRepoHolder.set(repository);
+		repository.add("SOAPToRestService", standIn(SOAPToRestService.class));
+		repository.add("MetricService", standIn(MetricService.class));
+		config = new ConfigServiceProvider(repository).provide();
+		config.start();
+		new LogServiceProvider(repository).provide().start();
+		deployment = new DeploymentServiceProvider(repository).provide();
+		scripts = new ScriptServiceProvider(repository).provide();
+		scripts.start();
+		new NotificationServiceProvider(repository).provide().start();
+		runtime = new ResourceConfigServiceProvider(repository).provide();
+		security = new SecurityServiceProvider(repository).provide();
+		security.start();
+		runtime.setSecurityService(security);
+		runtime.start();
+
+		// the users of the API: a scripted user store that knows ann, a reader
+		UserStoreConfig storeConfig = security.getUserStoreConfigTemplate(
+				new ConnectorIdentifier("com.adobe.amp.connector-scripted-js", "1.0.0.0", "ScriptedConnector")).getDefaultConfig();
+		storeConfig.setUserStoreName(RUN);
+		Map<String, Object> operations = new LinkedHashMap<>();
+		operations.put("auth", "return username == 'ann' && password == 'secret';");
+		operations.put("getUser", "return {userName: username, roles: ['reader']};");
+		storeConfig.getConfigProps().get("operations").setValue(operations);
+		store = security.addUserStore(storeConfig);
+
+		PortalUserAccount owner = new PortalUserAccount();
+		owner.setUserName(RUN);
+		owner.setOrganizationName("default");
+		runtime.addUser(new ApiUser(owner));
+		runtime.saveApiMetadata(RUN, api("http://127.0.0.1:" + backend.getAddress().getPort() + "/items"));
+
+		application = new ApiUserApplication();
+		application.setName(RUN);
+		application.setOrganization("default");
+		application.setAppkey(RUN + "key");
+		application.setClientId(RUN + "client");
+		application.setClientSecret("client-secret");
+		application.setCallback(CALLBACK);
+		assertTrue(runtime.createApplication(RUN, application));
+		ApiUserSubscription subscription = new ApiUserSubscription();
+		subscription.setUser(RUN);
+		subscription.setApplicationName(RUN);
+		subscription.setOwnerOrganization("default");
+		subscription.setTargetOrganization("default");
+		subscription.setApiname(RUN);
+		subscription.setVersion("v1");
+		subscription.setTier("public");
+		subscription.setStatus("subscribed");
+		subscription.setScopes(new String[] { SCOPE });
+		assertTrue(runtime.addSubscription(subscription));
+
+		deployment.start();
+		proxy = "http://127.0.0.1:" + proxyPort;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		runtime.deleteApplication("default", RUN, RUN);
+		runtime.deleteApi("default", RUN, "v1", true);
+		runtime.deleteUser("default", RUN, true);
+		security.deleteUserStore("default", store.getId());
+		deployment.stop();
+		runtime.stop();
+		security.stop();
+		scripts.stop();
+		config.stop();
+		backend.stop(0);
+	}
+
+	@Test
+	void aUserSignsInAndApprovesTheCodeIsExchangedForATokenThatCallsTheApiUntilRevoked() throws Exception {
+		HttpClient browser = browser();
+		String authorize = proxy + "/oauth2/auth/authorize?client_id=" + application.getClientId() + "&response_type=code&state=s1";
+		HttpResponse<String> login = browser.send(get(authorize), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, login.statusCode(), login.body());
+		assertTrue(login.body().contains("name=\"password\""), login.body());
+		assertEquals("SAMEORIGIN", login.headers().firstValue("X-Frame-Options").orElse(null));
+
+		assertTrue(send(browser, post(authorize, "username=ann&password=wrong")).body().contains("wrong"));
+		HttpResponse<String> signedIn = send(browser, post(authorize, "username=ann&password=secret"));
+		assertEquals(303, signedIn.statusCode());
+
+		String code = query(approve(browser, authorize), "code");
+		HttpResponse<String> token = send(browser, HttpRequest.newBuilder(URI.create(proxy + "/oauth2/token"))
+				.header("Authorization", basic(application.getClientId(), "client-secret"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code + "&redirect_uri="
+						+ URLEncoder.encode(CALLBACK, "UTF-8"))).build());
+		assertEquals(200, token.statusCode(), token.body());
+		String accessToken = json(token.body(), "access_token");
+		assertNotNull(json(token.body(), "refresh_token"));
+
+		HttpResponse<String> call = callApi(accessToken);
+		assertEquals(200, call.statusCode(), call.body());
+		assertEquals("items for ann", call.body());
+
+		config.getRedisService().delete("oauth2:at:" + accessToken);
+		assertEquals(401, callApi(accessToken).statusCode());
+	}
+
+	@Test
+	void theImplicitGrantGivesATokenInTheFragmentThatFailsOnceExpired() throws Exception {
+		HttpClient browser = browser();
+		String authorize = proxy + "/oauth2/auth/authorize-implicit?client_id=" + application.getClientId() + "&response_type=token";
+		send(browser, get(authorize));
+		assertEquals(303, send(browser, post(authorize, "username=ann&password=secret")).statusCode());
+		int lifetime = security.getSecurityConfig().getoAuthAccessTokenLifetime();
+		security.getSecurityConfig().setoAuthAccessTokenLifetime(2);
+		String location;
+		try {
+			location = approve(browser, authorize);
+		} finally {
+			security.getSecurityConfig().setoAuthAccessTokenLifetime(lifetime);
+		}
+		assertTrue(location.startsWith(CALLBACK + "#"), location);
+		String accessToken = fragment(location, "access_token");
+		assertEquals(200, callApi(accessToken).statusCode());
+		Thread.sleep(2100);
+		assertEquals(401, callApi(accessToken).statusCode());
+	}
+
+	@Test
+	void aWrongClientSecretGetsTheOAuth2Error() throws Exception {
+		HttpResponse<String> token = send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/oauth2/token"))
+				.header("Authorization", basic(application.getClientId(), "wrong"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")).build());
+		assertEquals(401, token.statusCode());
+		assertEquals("invalid_client", json(token.body(), "error"));
+	}
+
+	/** Allows on the consent page: where the decision sends the browser. */
+	private static String approve(HttpClient browser, String authorize) throws Exception {
+		HttpResponse<String> consent = send(browser, get(authorize));
+		assertEquals(200, consent.statusCode(), consent.body());
+		assertTrue(consent.body().contains(RUN), consent.body());
+		Matcher action = Pattern.compile("<form method=\"POST\" action=\"([^\"]+)\"").matcher(consent.body());
+		assertTrue(action.find());
+		StringBuilder form = new StringBuilder("oauthDecision=allow");
+		Matcher hidden = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(consent.body());
+		while (hidden.find()) {
+			form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8"));
+		}
+		HttpResponse<String> decision = send(browser, post(action.group(1).replace("&amp;", "&"), form.toString()));
+		assertEquals(303, decision.statusCode(), decision.body());
+		return decision.headers().firstValue("Location").get();
+	}
+
+	private static HttpResponse<String> callApi(String accessToken) throws Exception {
+		return send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/" + RUN + "/v1/items"))
+				.header("Authorization", "Bearer " + accessToken).build());
+	}
+
+	private static HttpClient browser() {
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager())
+				.followRedirects(HttpClient.Redirect.NEVER).build();
+	}
+
+	private static HttpRequest get(String uri) {
+		return HttpRequest.newBuilder(URI.create(uri)).header("Accept", "text/html").build();
+	}
+
+	private static HttpRequest post(String uri, String form) {
+		return HttpRequest.newBuilder(URI.create(uri)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+	}
+
+	private static HttpResponse<String> send(HttpClient browser, HttpRequest request) throws Exception {
+		return browser.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String query(String location, String name) {
+		Matcher matcher = Pattern.compile("[?&]" + name + "=([^&#]+)").matcher(location);
+		assertTrue(matcher.find(), location);
+		return matcher.group(1);
+	}
+
+	private static String fragment(String location, String name) {
+		Matcher matcher = Pattern.compile("[#&]" + name + "=([^&]+)").matcher(location);
+		assertTrue(matcher.find(), location);
+		return matcher.group(1);
+	}
+
+	private static String json(String body, String name) {
+		Matcher matcher = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(body);
+		return matcher.find() ? matcher.group(1) : null;
+	}
+
+	private static ApiMetadata api(String endpoint) {
+		ApiMetadata api = new ApiMetadata();
+		api.setName(RUN);
+		api.setApiVersion("v1");
+		api.setContext(RUN);
+		api.setOwnerid(RUN);
+		api.setLifecycle("published");
+		api.setHttpendpointtype("failover");
+		api.setUserstoretype("userstore");
+		api.setOauthuserstoreselected(store.getId());
+		ApiTier tier = new ApiTier();
+		tier.setName("public");
+		tier.setSelected(true);
+		api.setTiers(Arrays.asList(tier));
+		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
+		ApiScope scope = new ApiScope();
+		scope.setName("read");
+		scope.setUserstore(store.getId());
+		UserRole reader = new UserRole();
+		reader.setUniqueId("reader");
+		scope.setRoles(Arrays.asList(reader));
+		api.setScopes(Arrays.asList(scope));
+		ApiOperation operation = new ApiOperation();
+		operation.setMethod("GET");
+		operation.setAuthenticationselected("oauth2");
+		operation.setScope("read");
+		ApiResourceTier plan = new ApiResourceTier();
+		plan.setName("public");
+		plan.setSelected(true);
+		plan.setRateLimit(100);
+		plan.setRateLimitUnit("hour");
+		operation.setTiers(Arrays.asList(plan));
+		Apis apis = new Apis();
+		apis.setPath("/items");
+		apis.setOperations(Arrays.asList(operation));
+		ApiResource resource = new ApiResource();
+		resource.setResourcePath("/items");
+		resource.setApis(Arrays.asList(apis));
+		api.setResources(Arrays.asList(resource));
+		return api;
+	}
+
+	private static int freePort(int from) {
+		for (int port = from; port < 25500; port++) {
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (IOException e) {
+				// taken
+			}
+		}
+		throw new IllegalStateException("no free port");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T standIn(Class<T> type) {
+		return (T) Proxy.newProxyInstance(OAuth2ServerTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null);
+	}
+}
