@@ -290,6 +290,10 @@ class PortalRestTest {
 		apis.forEach(api -> lifecycles.put(api.path("name").asText() + " " + api.path("apiVersion").asText(), api.path("lifecycle").asText()));
 		assertEquals("published", lifecycles.get(name + " v1"));
 		assertEquals("draft", lifecycles.get(RUN + "swagger v2"));
+
+		HttpResponse<String> categories = call("GET", "portal/policy/categories", token, null, null);
+		assertEquals(200, categories.statusCode(), categories.body());
+		assertTrue(JSON.readTree(categories.body()).size() > 0, categories.body());
 	}
 
 	@Test
@@ -330,7 +334,7 @@ class PortalRestTest {
 			assertEquals(200, form("portal/forgot_password", null, "username", name).statusCode());
 			String code = null;
 			Pattern mailed = Pattern.compile("reset\\?code=(\\S+)");
-			for (int i = 0; i < 50 && code == null; i++) {
+			for (int i = 0; i < 300 && code == null; i++) {
 				try (Stream<Path> files = Files.list(mailDir.resolve("new"))) {
 					for (Path f : (Iterable<Path>) files::iterator) {
 						String text = Files.readString(f);
