@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.amp.spi.notification.NotificationServiceProvider;
+import com.adobe.amp.spi.portal.PortalRegistrationServiceProvider;
 import com.adobe.amp.spi.ServiceRepository;
 import com.adobe.amp.spi.SvcRepoHolder;
 import com.adobe.amp.spi.config.ConfigService;
@@ -67,7 +68,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The OAuth2 server of the proxy, over HTTP, for an application subscribed to an API whose users
- * sign in with a user store: the grants, then API calls with the tokens.
+ * sign in with a user store: the grants, then API calls with the tokens. And the SAML federation of
+ * an organization, through the admin REST and the portal's SAML paths.
  */
 class OAuth2ServerTest {
 
@@ -83,6 +85,7 @@ class OAuth2ServerTest {
 	private static ReadOnlyUserStore store;
 	private static ApiUserApplication application;
 	private static String proxy;
+	private static String portal;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -112,6 +115,7 @@ class OAuth2ServerTest {
 		scripts = new ScriptServiceProvider(repository).provide();
 		scripts.start();
 		new NotificationServiceProvider(repository).provide().start();
+		new PortalRegistrationServiceProvider(repository).provide().start();
 		runtime = new ResourceConfigServiceProvider(repository).provide();
 		security = new SecurityServiceProvider(repository).provide();
 		security.start();
@@ -127,6 +131,14 @@ class OAuth2ServerTest {
 		operations.put("getUser", "return {userName: username, roles: ['reader']};");
 		storeConfig.getConfigProps().get("operations").setValue(operations);
 		store = security.addUserStore(storeConfig);
+		PortalUserAccount admin = new PortalUserAccount();
+		admin.setUserName(RUN + "admin");
+		admin.setFirstName("First");
+		admin.setLastName("Last");
+		admin.setPassword("Admin123");
+		admin.setAccountEnabled(true);
+		admin.setRoles(Arrays.asList("administrator"));
+		security.getPortalUserStore(null).addUser(admin);
 
 		PortalUserAccount owner = new PortalUserAccount();
 		owner.setUserName(RUN);
@@ -156,6 +168,7 @@ class OAuth2ServerTest {
 
 		deployment.start();
 		proxy = "http://127.0.0.1:" + proxyPort;
+		portal = "http://127.0.0.1:" + portalPort + "/amp/";
 	}
 
 	@AfterAll
@@ -164,6 +177,7 @@ class OAuth2ServerTest {
 		runtime.deleteApi("default", RUN, "v1", true);
 		runtime.deleteUser("default", RUN, true);
 		security.deleteUserStore("default", store.getId());
+		security.getPortalUserStore(null).deleteUser(RUN + "admin");
 		deployment.stop();
 		runtime.stop();
 		security.stop();
@@ -232,6 +246,49 @@ class OAuth2ServerTest {
 				.POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")).build());
 		assertEquals(401, token.statusCode());
 		assertEquals("invalid_client", json(token.body(), "error"));
+	}
+
+	@Test
+	void anOrganizationsServiceProviderShowsItsNewKeyAndItsIdentityProviderIsKeptAndSignedInTo() throws Exception {
+		HttpClient browser = browser();
+		HttpResponse<String> login = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/login/token"))
+				.header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + RUN + "admin\",\"password\":\"Admin123\"}")).build());
+		String admin = "Bearer " + json(login.body(), "token");
+		String idp = "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"http://idp." + RUN + "\">"
+				+ "<IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+				+ "<SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"http://127.0.0.1/"
+				+ RUN + "/sso\"/></IDPSSODescriptor></EntityDescriptor>";
+		try {
+			assertEquals(200, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/register"))
+					.header("Authorization", admin).POST(HttpRequest.BodyPublishers.noBody()).build()).statusCode());
+			HttpResponse<String> metadata = send(browser, get(portal + "saml/metadata/alias/default"));
+			assertEquals(200, metadata.statusCode(), metadata.body());
+			String certificate = Base64.getEncoder().encodeToString(runtime.getOrganizationKeyManager("default")
+					.getKeyStore("samlsp").getKeyStore().getCertificate("signing").getEncoded());
+			assertTrue(metadata.body().replaceAll("\\s", "").contains(certificate), metadata.body());
+
+			Map<String, Object> provider = new LinkedHashMap<>();
+			provider.put("name", RUN);
+			provider.put("spToUse", "default");
+			provider.put("enabled", true);
+			provider.put("metadata", idp);
+			assertEquals(201, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp"))
+					.header("Authorization", admin).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(provider)))
+					.build()).statusCode());
+			HttpResponse<String> stored = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
+					.header("Authorization", admin).build());
+			assertEquals(idp, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
+
+			HttpResponse<String> signIn = send(browser, get(portal + "saml/login/default?idp=" + RUN));
+			assertEquals(302, signIn.statusCode(), signIn.body());
+			assertTrue(signIn.headers().firstValue("Location").get().startsWith("http://127.0.0.1/" + RUN + "/sso?SAMLRequest="));
+		} finally {
+			send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN)).header("Authorization", admin).DELETE().build());
+			send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/default")).header("Authorization", admin).DELETE().build());
+			runtime.getOrganizationKeyManager("default").remove("samlsp");
+		}
 	}
 
 	/** Allows on the consent page: where the decision sends the browser. */

@@ -13,6 +13,7 @@ public class SAMLIdpConfiguration {
 	private String organization;
 	private String spToUse;
 	private boolean enabled;
+	private String metadata;
 
 	public String getName() {
 		return name;
@@ -47,5 +48,16 @@ public class SAMLIdpConfiguration {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+	}
+
+	/**
+	 * The identity provider's SAML metadata document.
+	 */
+	public String getMetadata() {
+		return metadata;
+	}
+
+	public void setMetadata(String metadata) {
+		this.metadata = metadata;
 	}
 }
