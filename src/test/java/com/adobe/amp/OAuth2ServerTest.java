@@ -76,6 +76,11 @@ class OAuth2ServerTest {
 	private static final String RUN = "oa" + Long.toString(System.nanoTime(), 36);
 	private static final String CALLBACK = "http://127.0.0.1/" + RUN + "/callback";
 	private static final String SCOPE = RUN + "_read";
+	/** An identity provider that signs in at http://127.0.0.1/RUN/sso; none answers there. */
+	private static final String IDP = "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"http://idp." + RUN + "\">"
+			+ "<IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+			+ "<SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"http://127.0.0.1/"
+			+ RUN + "/sso\"/></IDPSSODescriptor></EntityDescriptor>";
 	private static ConfigService config;
 	private static DeploymentService deployment;
 	private static ResourceConfigService runtime;
@@ -144,27 +149,12 @@ class OAuth2ServerTest {
 		owner.setUserName(RUN);
 		owner.setOrganizationName("default");
 		runtime.addUser(new ApiUser(owner));
-		runtime.saveApiMetadata(RUN, api("http://127.0.0.1:" + backend.getAddress().getPort() + "/items"));
-
-		application = new ApiUserApplication();
-		application.setName(RUN);
-		application.setOrganization("default");
-		application.setAppkey(RUN + "key");
-		application.setClientId(RUN + "client");
-		application.setClientSecret("client-secret");
-		application.setCallback(CALLBACK);
-		assertTrue(runtime.createApplication(RUN, application));
-		ApiUserSubscription subscription = new ApiUserSubscription();
-		subscription.setUser(RUN);
-		subscription.setApplicationName(RUN);
-		subscription.setOwnerOrganization("default");
-		subscription.setTargetOrganization("default");
-		subscription.setApiname(RUN);
-		subscription.setVersion("v1");
-		subscription.setTier("public");
-		subscription.setStatus("subscribed");
-		subscription.setScopes(new String[] { SCOPE });
-		assertTrue(runtime.addSubscription(subscription));
+		String endpoint = "http://127.0.0.1:" + backend.getAddress().getPort() + "/items";
+		runtime.saveApiMetadata(RUN, api(RUN, "userstore", endpoint));
+		application = application(RUN, null);
+		// an API whose users sign in at an identity provider, and an application of it
+		runtime.saveApiMetadata(RUN + "saml", api(RUN + "saml", "saml", endpoint));
+		application(RUN + "saml", IDP);
 
 		deployment.start();
 		proxy = "http://127.0.0.1:" + proxyPort;
@@ -174,7 +164,9 @@ class OAuth2ServerTest {
 	@AfterAll
 	static void stop() throws Exception {
 		runtime.deleteApplication("default", RUN, RUN);
+		runtime.deleteApplication("default", RUN, RUN + "saml");
 		runtime.deleteApi("default", RUN, "v1", true);
+		runtime.deleteApi("default", RUN + "saml", "v1", true);
 		runtime.deleteUser("default", RUN, true);
 		security.deleteUserStore("default", store.getId());
 		security.getPortalUserStore(null).deleteUser(RUN + "admin");
@@ -249,16 +241,22 @@ class OAuth2ServerTest {
 	}
 
 	@Test
+	void aClientWhoseApiTakesItsUsersFromAnIdentityProviderSendsThemThere() throws Exception {
+		HttpClient browser = browser();
+		HttpResponse<String> authorize = send(browser, get(proxy + "/oauth2/auth/authorize?client_id=" + RUN + "samlclient&response_type=code"));
+		assertEquals(303, authorize.statusCode(), authorize.body());
+		HttpResponse<String> signIn = send(browser, get(URI.create(proxy).resolve(authorize.headers().firstValue("Location").get()).toString()));
+		assertEquals(302, signIn.statusCode(), signIn.body());
+		assertTrue(signIn.headers().firstValue("Location").get().startsWith("http://127.0.0.1/" + RUN + "/sso?SAMLRequest="));
+	}
+
+	@Test
 	void anOrganizationsServiceProviderShowsItsNewKeyAndItsIdentityProviderIsKeptAndSignedInTo() throws Exception {
 		HttpClient browser = browser();
 		HttpResponse<String> login = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/login/token"))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + RUN + "admin\",\"password\":\"Admin123\"}")).build());
 		String admin = "Bearer " + json(login.body(), "token");
-		String idp = "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"http://idp." + RUN + "\">"
-				+ "<IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-				+ "<SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"http://127.0.0.1/"
-				+ RUN + "/sso\"/></IDPSSODescriptor></EntityDescriptor>";
 		try {
 			assertEquals(200, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/register"))
 					.header("Authorization", admin).POST(HttpRequest.BodyPublishers.noBody()).build()).statusCode());
@@ -272,14 +270,14 @@ class OAuth2ServerTest {
 			provider.put("name", RUN);
 			provider.put("spToUse", "default");
 			provider.put("enabled", true);
-			provider.put("metadata", idp);
+			provider.put("metadata", IDP);
 			assertEquals(201, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp"))
 					.header("Authorization", admin).header("Content-Type", "application/json")
 					.POST(HttpRequest.BodyPublishers.ofString(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(provider)))
 					.build()).statusCode());
 			HttpResponse<String> stored = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
 					.header("Authorization", admin).build());
-			assertEquals(idp, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
+			assertEquals(IDP, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
 
 			HttpResponse<String> signIn = send(browser, get(portal + "saml/login/default?idp=" + RUN));
 			assertEquals(302, signIn.statusCode(), signIn.body());
@@ -352,15 +350,40 @@ class OAuth2ServerTest {
 		return matcher.find() ? matcher.group(1) : null;
 	}
 
-	private static ApiMetadata api(String endpoint) {
+	/** An application of the API of the same name, subscribed to it. */
+	private static ApiUserApplication application(String name, String idpMetadata) {
+		ApiUserApplication application = new ApiUserApplication();
+		application.setName(name);
+		application.setOrganization("default");
+		application.setAppkey(name + "key");
+		application.setClientId(name + "client");
+		application.setClientSecret("client-secret");
+		application.setCallback(CALLBACK);
+		application.setMetadataraw(idpMetadata);
+		assertTrue(runtime.createApplication(RUN, application));
+		ApiUserSubscription subscription = new ApiUserSubscription();
+		subscription.setUser(RUN);
+		subscription.setApplicationName(name);
+		subscription.setOwnerOrganization("default");
+		subscription.setTargetOrganization("default");
+		subscription.setApiname(name);
+		subscription.setVersion("v1");
+		subscription.setTier("public");
+		subscription.setStatus("subscribed");
+		subscription.setScopes(new String[] { SCOPE });
+		assertTrue(runtime.addSubscription(subscription));
+		return application;
+	}
+
+	private static ApiMetadata api(String name, String userStoreType, String endpoint) {
 		ApiMetadata api = new ApiMetadata();
-		api.setName(RUN);
+		api.setName(name);
 		api.setApiVersion("v1");
-		api.setContext(RUN);
+		api.setContext(name);
 		api.setOwnerid(RUN);
 		api.setLifecycle("published");
 		api.setHttpendpointtype("failover");
-		api.setUserstoretype("userstore");
+		api.setUserstoretype(userStoreType);
 		api.setOauthuserstoreselected(store.getId());
 		ApiTier tier = new ApiTier();
 		tier.setName("public");

@@ -60,6 +60,8 @@ public class SAMLMetadataLoader {
         generator.setEntityBaseURL(entityBaseURL);
         generator.setEntityId(entityBaseURL + "/saml/metadata/alias/" + application.getClientId());
         generator.setKeyManager(keyManager);
+        // requests are signed only with a key to sign them
+        generator.setRequestSigned(keyManager.getDefaultCredentialName() != null);
         ExtendedMetadata spExtended = new ExtendedMetadata();
         spExtended.setAlias(application.getClientId());
         spExtended.setLocal(true);
