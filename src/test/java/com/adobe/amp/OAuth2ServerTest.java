@@ -151,12 +151,13 @@ class OAuth2ServerTest {
 		runtime.addUser(new ApiUser(owner));
 		String endpoint = "http://127.0.0.1:" + backend.getAddress().getPort() + "/items";
 		runtime.saveApiMetadata(RUN, api(RUN, "userstore", endpoint));
-		application = application(RUN, null);
-		// an API whose users sign in at an identity provider, and an application of it
+		// an API whose users sign in at an identity provider
 		runtime.saveApiMetadata(RUN + "saml", api(RUN + "saml", "saml", endpoint));
-		application(RUN + "saml", IDP);
 
 		deployment.start();
+		// the OAuth2 server learns of the applications as they are subscribed
+		application = application(RUN, null);
+		application(RUN + "saml", IDP);
 		proxy = "http://127.0.0.1:" + proxyPort;
 		portal = "http://127.0.0.1:" + portalPort + "/amp/";
 	}
@@ -174,6 +175,7 @@ class OAuth2ServerTest {
 		runtime.stop();
 		security.stop();
 		scripts.stop();
+		config.getRedisService().stop();
 		config.stop();
 		backend.stop(0);
 	}
