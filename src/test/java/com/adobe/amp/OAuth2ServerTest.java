@@ -252,15 +252,34 @@ class OAuth2ServerTest {
 		assertTrue(signIn.headers().firstValue("Location").get().startsWith("http://127.0.0.1/" + RUN + "/sso?SAMLRequest="));
 	}
 
+	/**
+	 * The organization's users sign in at Debian's simplesamlphp, run here with PHP's own web server
+	 * and the configuration in the test resources.
+	 */
 	@Test
-	void anOrganizationsServiceProviderShowsItsNewKeyAndItsIdentityProviderIsKeptAndSignedInTo() throws Exception {
+	void anOrganizationsUserSignsInToThePortalAtItsIdentityProvider() throws Exception {
 		HttpClient browser = browser();
-		HttpResponse<String> login = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/login/token"))
+		// the administrator's calls go apart from the browser, which gets the user's session cookies
+		HttpClient rest = browser();
+		HttpResponse<String> login = send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/login/token"))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + RUN + "admin\",\"password\":\"Admin123\"}")).build());
 		String admin = "Bearer " + json(login.body(), "token");
+		Path state = Files.createTempDirectory("idp");
+		String idpUrl = "http://127.0.0.1:" + freePort(25100) + "/";
+		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=idp", "-days", "2",
+				"-keyout", state.resolve("idp.key").toString(), "-out", state.resolve("idp.crt").toString()).start().waitFor());
+		ProcessBuilder php = new ProcessBuilder("php", "-S", idpUrl.substring(7, idpUrl.length() - 1), "-t", "/usr/share/simplesamlphp/www")
+				.redirectErrorStream(true).redirectOutput(state.resolve("server.log").toFile());
+		php.environment().put("SIMPLESAMLPHP_CONFIG_DIR", Paths.get(OAuth2ServerTest.class.getResource("/simplesamlphp").toURI()).toString());
+		php.environment().put("IDP_URL", idpUrl);
+		php.environment().put("IDP_STATE", state.toString());
+		php.environment().put("IDP_USER", RUN + "fed");
+		php.environment().put("SP_ENTITY", portal + "saml/metadata/alias/default");
+		php.environment().put("SP_ACS", portal + "saml/SSO/alias/default");
+		Process idp = php.start();
 		try {
-			assertEquals(200, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/register"))
+			assertEquals(200, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/register"))
 					.header("Authorization", admin).POST(HttpRequest.BodyPublishers.noBody()).build()).statusCode());
 			HttpResponse<String> metadata = send(browser, get(portal + "saml/metadata/alias/default"));
 			assertEquals(200, metadata.statusCode(), metadata.body());
@@ -268,25 +287,54 @@ class OAuth2ServerTest {
 					.getKeyStore("samlsp").getKeyStore().getCertificate("signing").getEncoded());
 			assertTrue(metadata.body().replaceAll("\\s", "").contains(certificate), metadata.body());
 
+			String idpMetadata = null;
+			for (int i = 0; i < 50 && idpMetadata == null; i++) {
+				try {
+					idpMetadata = send(browser, get(idpUrl + "saml2/idp/metadata.php")).body();
+				} catch (IOException e) {
+					Thread.sleep(100);
+				}
+			}
 			Map<String, Object> provider = new LinkedHashMap<>();
 			provider.put("name", RUN);
 			provider.put("spToUse", "default");
 			provider.put("enabled", true);
-			provider.put("metadata", IDP);
-			assertEquals(201, send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp"))
+			provider.put("metadata", idpMetadata);
+			assertEquals(201, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp"))
 					.header("Authorization", admin).header("Content-Type", "application/json")
 					.POST(HttpRequest.BodyPublishers.ofString(new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(provider)))
 					.build()).statusCode());
-			HttpResponse<String> stored = send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
+			HttpResponse<String> stored = send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
 					.header("Authorization", admin).build());
-			assertEquals(IDP, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
+			assertEquals(idpMetadata, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
 
-			HttpResponse<String> signIn = send(browser, get(portal + "saml/login/default?idp=" + RUN));
-			assertEquals(302, signIn.statusCode(), signIn.body());
-			assertTrue(signIn.headers().firstValue("Location").get().startsWith("http://127.0.0.1/" + RUN + "/sso?SAMLRequest="));
+			// the address the portal's login gives, then the identity provider's pages, back to the portal
+			HttpResponse<String> page = send(browser, get(portal + "saml/login/default?idp=" + RUN));
+			assertTrue(page.headers().firstValue("Location").get().startsWith(idpUrl), page.body());
+			while (page.statusCode() / 100 == 3) {
+				page = send(browser, get(URI.create(idpUrl).resolve(page.headers().firstValue("Location").get()).toString()));
+			}
+			Matcher authState = Pattern.compile("name=\"AuthState\" value=\"([^\"]+)\"").matcher(page.body());
+			assertTrue(authState.find(), page.body());
+			page = send(browser, post(page.uri().toString().replaceAll("\\?.*", ""), "username=" + RUN + "fed&password=secret&AuthState="
+					+ URLEncoder.encode(authState.group(1).replace("&amp;", "&"), "UTF-8")));
+			Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page.body());
+			assertTrue(response.find(), page.body());
+			HttpResponse<String> signedIn = send(browser, post(portal + "saml/SSO/alias/default",
+					"SAMLResponse=" + URLEncoder.encode(response.group(1), "UTF-8")));
+			assertEquals(302, signedIn.statusCode(), signedIn.body());
+			String session = ((CookieManager) browser.cookieHandler().get()).getCookieStore().getCookies().stream()
+					.filter(cookie -> cookie.getName().equals("AMPSESSIONID")).findFirst().get().getValue();
+			HttpResponse<String> status = send(browser, HttpRequest.newBuilder(URI.create(portal + "portal/loginstatus"))
+					.header("X-XSRF-TOKEN", session).build());
+			assertEquals(RUN + "fed", json(status.body(), "userName"), status.body());
 		} finally {
-			send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN)).header("Authorization", admin).DELETE().build());
-			send(browser, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/default")).header("Authorization", admin).DELETE().build());
+			idp.destroy();
+			runtime.deleteUser("default", RUN + "fed", true);
+			assertEquals(200, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
+					.header("Authorization", admin).DELETE().build()).statusCode());
+			assertEquals(200, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/default"))
+					.header("Authorization", admin).DELETE().build()).statusCode());
 			runtime.getOrganizationKeyManager("default").remove("samlsp");
 		}
 	}
