@@ -1,5 +1,5 @@
 <?php
 $config = [
     'admin' => ['core:AdminPassword'],
-    'users' => ['exampleauth:UserPass', getenv('IDP_USER') . ':secret' => ['uid' => [getenv('IDP_USER')]]],
+    'users' => ['exampleauth:UserPass', getenv('IDP_USER') . ':secret' => ['uid' => [getenv('IDP_USER')], 'role' => ['reader']]],
 ];

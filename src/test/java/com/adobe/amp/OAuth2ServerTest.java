@@ -75,12 +75,6 @@ class OAuth2ServerTest {
 
 	private static final String RUN = "oa" + Long.toString(System.nanoTime(), 36);
 	private static final String CALLBACK = "http://127.0.0.1/" + RUN + "/callback";
-	private static final String SCOPE = RUN + "_read";
-	/** An identity provider that signs in at http://127.0.0.1/RUN/sso; none answers there. */
-	private static final String IDP = "<EntityDescriptor xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"http://idp." + RUN + "\">"
-			+ "<IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-			+ "<SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"http://127.0.0.1/"
-			+ RUN + "/sso\"/></IDPSSODescriptor></EntityDescriptor>";
 	private static ConfigService config;
 	private static DeploymentService deployment;
 	private static ResourceConfigService runtime;
@@ -91,6 +85,8 @@ class OAuth2ServerTest {
 	private static ApiUserApplication application;
 	private static String proxy;
 	private static String portal;
+	private static Process idp;
+	private static String idpMetadata;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -108,6 +104,10 @@ class OAuth2ServerTest {
 		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
 				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
 				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
+
+		proxy = "http://127.0.0.1:" + proxyPort;
+		portal = "http://127.0.0.1:" + portalPort + "/amp/";
+		idpMetadata = startIdentityProvider();
 
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
@@ -157,9 +157,7 @@ class OAuth2ServerTest {
 		deployment.start();
 		// the OAuth2 server learns of the applications as they are subscribed
 		application = application(RUN, null);
-		application(RUN + "saml", IDP);
-		proxy = "http://127.0.0.1:" + proxyPort;
-		portal = "http://127.0.0.1:" + portalPort + "/amp/";
+		application(RUN + "saml", idpMetadata);
 	}
 
 	@AfterAll
@@ -178,6 +176,7 @@ class OAuth2ServerTest {
 		config.getRedisService().stop();
 		config.stop();
 		backend.stop(0);
+		idp.destroy();
 	}
 
 	@Test
@@ -243,19 +242,21 @@ class OAuth2ServerTest {
 	}
 
 	@Test
-	void aClientWhoseApiTakesItsUsersFromAnIdentityProviderSendsThemThere() throws Exception {
+	void aUserOfAnApiWithSamlUsersSignsInAtTheIdentityProviderWithTheRolesItGives() throws Exception {
 		HttpClient browser = browser();
-		HttpResponse<String> authorize = send(browser, get(proxy + "/oauth2/auth/authorize?client_id=" + RUN + "samlclient&response_type=code"));
-		assertEquals(303, authorize.statusCode(), authorize.body());
-		HttpResponse<String> signIn = send(browser, get(URI.create(proxy).resolve(authorize.headers().firstValue("Location").get()).toString()));
-		assertEquals(302, signIn.statusCode(), signIn.body());
-		assertTrue(signIn.headers().firstValue("Location").get().startsWith("http://127.0.0.1/" + RUN + "/sso?SAMLRequest="));
+		String authorize = proxy + "/oauth2/auth/authorize?client_id=" + RUN + "samlclient&response_type=code";
+		HttpResponse<String> back = signInAtIdentityProvider(browser, send(browser, get(authorize)), proxy);
+		assertEquals(authorize, back.headers().firstValue("Location").get());
+		String code = query(approve(browser, authorize), "code");
+		HttpResponse<String> token = send(browser, HttpRequest.newBuilder(URI.create(proxy + "/oauth2/token"))
+				.header("Authorization", basic(RUN + "samlclient", "client-secret"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + code + "&redirect_uri="
+						+ URLEncoder.encode(CALLBACK, "UTF-8"))).build());
+		HttpResponse<String> call = callApi(RUN + "saml", json(token.body(), "access_token"));
+		assertEquals("items for " + RUN + "fed", call.body());
 	}
 
-	/**
-	 * The organization's users sign in at Debian's simplesamlphp, run here with PHP's own web server
-	 * and the configuration in the test resources.
-	 */
 	@Test
 	void anOrganizationsUserSignsInToThePortalAtItsIdentityProvider() throws Exception {
 		HttpClient browser = browser();
@@ -265,19 +266,6 @@ class OAuth2ServerTest {
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + RUN + "admin\",\"password\":\"Admin123\"}")).build());
 		String admin = "Bearer " + json(login.body(), "token");
-		Path state = Files.createTempDirectory("idp");
-		String idpUrl = "http://127.0.0.1:" + freePort(25100) + "/";
-		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=idp", "-days", "2",
-				"-keyout", state.resolve("idp.key").toString(), "-out", state.resolve("idp.crt").toString()).start().waitFor());
-		ProcessBuilder php = new ProcessBuilder("php", "-S", idpUrl.substring(7, idpUrl.length() - 1), "-t", "/usr/share/simplesamlphp/www")
-				.redirectErrorStream(true).redirectOutput(state.resolve("server.log").toFile());
-		php.environment().put("SIMPLESAMLPHP_CONFIG_DIR", Paths.get(OAuth2ServerTest.class.getResource("/simplesamlphp").toURI()).toString());
-		php.environment().put("IDP_URL", idpUrl);
-		php.environment().put("IDP_STATE", state.toString());
-		php.environment().put("IDP_USER", RUN + "fed");
-		php.environment().put("SP_ENTITY", portal + "saml/metadata/alias/default");
-		php.environment().put("SP_ACS", portal + "saml/SSO/alias/default");
-		Process idp = php.start();
 		try {
 			assertEquals(200, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/sp/register"))
 					.header("Authorization", admin).POST(HttpRequest.BodyPublishers.noBody()).build()).statusCode());
@@ -287,14 +275,6 @@ class OAuth2ServerTest {
 					.getKeyStore("samlsp").getKeyStore().getCertificate("signing").getEncoded());
 			assertTrue(metadata.body().replaceAll("\\s", "").contains(certificate), metadata.body());
 
-			String idpMetadata = null;
-			for (int i = 0; i < 50 && idpMetadata == null; i++) {
-				try {
-					idpMetadata = send(browser, get(idpUrl + "saml2/idp/metadata.php")).body();
-				} catch (IOException e) {
-					Thread.sleep(100);
-				}
-			}
 			Map<String, Object> provider = new LinkedHashMap<>();
 			provider.put("name", RUN);
 			provider.put("spToUse", "default");
@@ -309,19 +289,7 @@ class OAuth2ServerTest {
 			assertEquals(idpMetadata, new com.fasterxml.jackson.databind.ObjectMapper().readTree(stored.body()).path("metadata").asText());
 
 			// the address the portal's login gives, then the identity provider's pages, back to the portal
-			HttpResponse<String> page = send(browser, get(portal + "saml/login/default?idp=" + RUN));
-			assertTrue(page.headers().firstValue("Location").get().startsWith(idpUrl), page.body());
-			while (page.statusCode() / 100 == 3) {
-				page = send(browser, get(URI.create(idpUrl).resolve(page.headers().firstValue("Location").get()).toString()));
-			}
-			Matcher authState = Pattern.compile("name=\"AuthState\" value=\"([^\"]+)\"").matcher(page.body());
-			assertTrue(authState.find(), page.body());
-			page = send(browser, post(page.uri().toString().replaceAll("\\?.*", ""), "username=" + RUN + "fed&password=secret&AuthState="
-					+ URLEncoder.encode(authState.group(1).replace("&amp;", "&"), "UTF-8")));
-			Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page.body());
-			assertTrue(response.find(), page.body());
-			HttpResponse<String> signedIn = send(browser, post(portal + "saml/SSO/alias/default",
-					"SAMLResponse=" + URLEncoder.encode(response.group(1), "UTF-8")));
+			HttpResponse<String> signedIn = signInAtIdentityProvider(browser, send(browser, get(portal + "saml/login/default?idp=" + RUN)), portal);
 			assertEquals(302, signedIn.statusCode(), signedIn.body());
 			String session = ((CookieManager) browser.cookieHandler().get()).getCookieStore().getCookies().stream()
 					.filter(cookie -> cookie.getName().equals("AMPSESSIONID")).findFirst().get().getValue();
@@ -329,7 +297,6 @@ class OAuth2ServerTest {
 					.header("X-XSRF-TOKEN", session).build());
 			assertEquals(RUN + "fed", json(status.body(), "userName"), status.body());
 		} finally {
-			idp.destroy();
 			runtime.deleteUser("default", RUN + "fed", true);
 			assertEquals(200, send(rest, HttpRequest.newBuilder(URI.create(portal + "admin/fed/saml/idp/" + RUN))
 					.header("Authorization", admin).DELETE().build()).statusCode());
@@ -337,6 +304,57 @@ class OAuth2ServerTest {
 					.header("Authorization", admin).DELETE().build()).statusCode());
 			runtime.getOrganizationKeyManager("default").remove("samlsp");
 		}
+	}
+
+	/**
+	 * Debian's simplesamlphp, run with PHP's own web server on the configuration in the test
+	 * resources, with a new key pair; the identity provider of the portal's organization and of the
+	 * OAuth2 client whose API takes SAML users. Its metadata.
+	 */
+	private static String startIdentityProvider() throws Exception {
+		Path state = Files.createTempDirectory("idp");
+		String url = "http://127.0.0.1:" + freePort(25100) + "/";
+		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=idp", "-days", "2",
+				"-keyout", state.resolve("idp.key").toString(), "-out", state.resolve("idp.crt").toString()).start().waitFor());
+		ProcessBuilder php = new ProcessBuilder("php", "-S", url.substring(7, url.length() - 1), "-t", "/usr/share/simplesamlphp/www")
+				.redirectErrorStream(true).redirectOutput(state.resolve("server.log").toFile());
+		php.environment().put("SIMPLESAMLPHP_CONFIG_DIR", Paths.get(OAuth2ServerTest.class.getResource("/simplesamlphp").toURI()).toString());
+		php.environment().put("IDP_URL", url);
+		php.environment().put("IDP_STATE", state.toString());
+		php.environment().put("IDP_USER", RUN + "fed");
+		php.environment().put("PORTAL_SP", portal + "saml/metadata/alias/default");
+		php.environment().put("PORTAL_ACS", portal + "saml/SSO/alias/default");
+		php.environment().put("CLIENT_SP", proxy + "/oauth2/saml/metadata/alias/" + RUN + "samlclient");
+		php.environment().put("CLIENT_ACS", proxy + "/oauth2/saml/SSO/alias/" + RUN + "samlclient");
+		idp = php.start();
+		for (int i = 0;; i++) {
+			try {
+				return send(browser(), get(url + "saml2/idp/metadata.php")).body();
+			} catch (IOException e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/**
+	 * Follows the way to the identity provider, signs in there and posts its answer back: the answer
+	 * to that.
+	 */
+	private static HttpResponse<String> signInAtIdentityProvider(HttpClient browser, HttpResponse<String> page, String base) throws Exception {
+		while (page.statusCode() / 100 == 3) {
+			page = send(browser, get(page.uri().resolve(page.headers().firstValue("Location").get()).toString()));
+		}
+		Matcher authState = Pattern.compile("name=\"AuthState\" value=\"([^\"]+)\"").matcher(page.body());
+		assertTrue(authState.find(), page.body());
+		page = send(browser, post(page.uri().toString().replaceAll("\\?.*", ""), "username=" + RUN + "fed&password=secret&AuthState="
+				+ URLEncoder.encode(authState.group(1).replace("&amp;", "&"), "UTF-8")));
+		Matcher answer = Pattern.compile("action=\"([^\"]+)\"[\\s\\S]*name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page.body());
+		assertTrue(answer.find(), page.body());
+		assertTrue(answer.group(1).startsWith(base), answer.group(1));
+		return send(browser, post(answer.group(1), "SAMLResponse=" + URLEncoder.encode(answer.group(2), "UTF-8")));
 	}
 
 	/** Allows on the consent page: where the decision sends the browser. */
@@ -357,7 +375,11 @@ class OAuth2ServerTest {
 	}
 
 	private static HttpResponse<String> callApi(String accessToken) throws Exception {
-		return send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/" + RUN + "/v1/items"))
+		return callApi(RUN, accessToken);
+	}
+
+	private static HttpResponse<String> callApi(String api, String accessToken) throws Exception {
+		return send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/" + api + "/v1/items"))
 				.header("Authorization", "Bearer " + accessToken).build());
 	}
 
@@ -410,6 +432,7 @@ class OAuth2ServerTest {
 		application.setClientSecret("client-secret");
 		application.setCallback(CALLBACK);
 		application.setMetadataraw(idpMetadata);
+		application.setRolekey("role");
 		assertTrue(runtime.createApplication(RUN, application));
 		ApiUserSubscription subscription = new ApiUserSubscription();
 		subscription.setUser(RUN);
@@ -420,7 +443,7 @@ class OAuth2ServerTest {
 		subscription.setVersion("v1");
 		subscription.setTier("public");
 		subscription.setStatus("subscribed");
-		subscription.setScopes(new String[] { SCOPE });
+		subscription.setScopes(new String[] { name + "_read" });
 		assertTrue(runtime.addSubscription(subscription));
 		return application;
 	}
@@ -442,7 +465,7 @@ class OAuth2ServerTest {
 		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
 		ApiScope scope = new ApiScope();
 		scope.setName("read");
-		scope.setUserstore(store.getId());
+		scope.setUserstore("userstore".equals(userStoreType) ? store.getId() : null);
 		UserRole reader = new UserRole();
 		reader.setUniqueId("reader");
 		scope.setRoles(Arrays.asList(reader));
