@@ -23,6 +23,7 @@ import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.models.user.ApiUserApplication;
 import com.adobe.amp.spi.models.user.ApiUserSubscription;
 import com.adobe.amp.spi.notification.NotificationServiceProvider;
+import com.adobe.amp.spi.redis.RedisKeyRegistry;
 import com.adobe.amp.spi.scripting.ScriptService;
 import com.adobe.amp.spi.scripting.ScriptServiceProvider;
 import com.adobe.amp.spi.security.Credentials;
@@ -59,6 +60,7 @@ class SecurityServiceTest {
 
 	private static final Path PASSWORD_PROPERTIES = Paths.get(System.getProperty("apim.home"), "conf", "password.properties");
 	private static final String RUN = Long.toString(System.nanoTime(), 36);
+	private static final String ADMIN = "sysadmin" + RUN;
 
 	private static ConfigService config;
 	private static ScriptService scripts;
@@ -68,11 +70,13 @@ class SecurityServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Files.write(PASSWORD_PROPERTIES, "adminname=sysadmin\nadminpassword=Admin123\n".getBytes());
+		Files.write(PASSWORD_PROPERTIES, ("adminname=" + ADMIN + "\nadminpassword=Admin123\n").getBytes());
 		ServiceRepository repo = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repo);
 		config = new ConfigServiceProvider(repo).provide();
 		config.start();
+		// the administrator of password.properties is made only while the store records none
+		config.getRedisService().delete(RedisKeyRegistry.getRedisPrefix(RedisKeyRegistry.DEFAULT_ADMIN));
 		new DeploymentServiceProvider(repo).provide();
 		scripts = new ScriptServiceProvider(repo).provide();
 		scripts.start();
@@ -109,8 +113,8 @@ class SecurityServiceTest {
 		assertEquals(new ConnectorIdentifier("com.adobe.aap.userstore.bundles.redis", "1.0",
 				"com.adobe.aap.userstore.bundles.redis.RedisConnector"), security.getPortalStoreConfigTemplate().getIdentifier());
 		assertFalse(Files.exists(PASSWORD_PROPERTIES));
-		assertEquals("sysadmin", portal.AuthenticateUser("sysadmin", "Admin123"));
-		assertTrue(portal.getUser("sysadmin", true).getRoles().contains("administrator"));
+		assertEquals(ADMIN, portal.AuthenticateUser(ADMIN, "Admin123"));
+		assertTrue(portal.getUser(ADMIN, true).getRoles().contains("administrator"));
 	}
 
 	@Test
@@ -192,9 +196,9 @@ class SecurityServiceTest {
 		application.setOrganization("default");
 		application.setAppkey(security.generateAppKey());
 		application.setClientId(security.generateAppKey());
-		runtime.createApplication("sysadmin", application);
+		runtime.createApplication(ADMIN, application);
 		ApiUserSubscription subscription = new ApiUserSubscription();
-		subscription.setUser("sysadmin");
+		subscription.setUser(ADMIN);
 		subscription.setApplicationName("app");
 		subscription.setOwnerOrganization("default");
 		subscription.setTargetOrganization("default");
@@ -215,7 +219,7 @@ class SecurityServiceTest {
 			assertEquals("ann", call.getCurrentUserName());
 			assertThrows(SecurityException.class, () -> basicAuth.validate(basic(application, "ann:wrong"), call(api)));
 		} finally {
-			runtime.deleteApplication("default", "sysadmin", "app");
+			runtime.deleteApplication("default", ADMIN, "app");
 			runtime.deleteApi("default", api, "v1", true);
 			security.deleteUserStore("default", store.getId());
 		}
@@ -251,7 +255,7 @@ class SecurityServiceTest {
 		api.setName(name);
 		api.setApiVersion("v1");
 		api.setContext(name);
-		api.setOwnerid("sysadmin");
+		api.setOwnerid(ADMIN);
 		api.setLifecycle("published");
 		api.setUserstoreselected(userStore);
 		api.setScopes(Arrays.asList(read));
