@@ -15,6 +15,8 @@ ES_USER=${PMS_ES_USER:-pmses}
 ZIP=~/.m2/repository/org/elasticsearch/distribution/zip/elasticsearch/$VERSION/elasticsearch-$VERSION.zip
 
 up() { curl -sf "http://127.0.0.1:$HTTP_PORT/" >/dev/null 2>&1; }
+# up, with the primary shards of its indices active (they recover a while after a restart)
+ready() { curl -sf "http://127.0.0.1:$HTTP_PORT/_cluster/health?wait_for_status=yellow&timeout=1s" >/dev/null 2>&1; }
 
 install() {
 	mkdir -p "$DIR"
@@ -47,7 +49,7 @@ start() {
 	else
 		"${cmd[@]}"
 	fi
-	for _ in $(seq 1 120); do up && return 0; sleep 1; done
+	for _ in $(seq 1 120); do ready && return 0; sleep 1; done
 	echo "Elasticsearch did not start; see $DATA/logs" >&2
 	return 1
 }
