@@ -110,6 +110,7 @@ class MetricServiceTest {
 		metrics.stop();
 		runtime.stop();
 		security.stop();
+		ServiceRepositoryImpl.getInstance().getRedisService().stop();
 		System.clearProperty("dev");
 	}
 

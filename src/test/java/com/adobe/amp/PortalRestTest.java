@@ -186,6 +186,7 @@ class PortalRestTest {
 		for (Service service : started) {
 			service.stop();
 		}
+		config.getRedisService().stop();
 		config.stop();
 		remote.stop(0);
 		smtp.destroy();

@@ -174,6 +174,7 @@ class RequestPathTest {
 		}
 		deployment.stop();
 		runtime.stop();
+		config.getRedisService().stop();
 		config.stop();
 		backends.forEach(server -> server.stop(0));
 	}

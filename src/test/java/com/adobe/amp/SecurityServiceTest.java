@@ -94,6 +94,7 @@ class SecurityServiceTest {
 		runtime.stop();
 		security.stop();
 		scripts.stop();
+		config.getRedisService().stop();
 		config.stop();
 	}
 

@@ -143,6 +143,7 @@ class SoapServicesTest {
 		runtime.deleteApi("default", REST, "v1", true);
 		deployment.stop();
 		runtime.stop();
+		config.getRedisService().stop();
 		config.stop();
 		backend.stop(0);
 	}
