@@ -1,5 +1,6 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,8 +23,6 @@ import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import com.adobe.amp.utils.ProxyUtil;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -57,17 +56,6 @@ class MetricServiceTest {
 	private static ResourceConfigService runtime;
 	private static TransportClient client;
 	private static String portal;
-
-	private static int freePort(int from) {
-		for (int port = from; port < 19000; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
 
 	@BeforeAll
 	static void start() throws Exception {

@@ -1,5 +1,7 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
+import static com.adobe.amp.TestSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,10 +42,8 @@ import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -111,8 +111,8 @@ class OAuth2ServerTest {
 
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
-		repository.add("SOAPToRestService", standIn(SOAPToRestService.class));
-		repository.add("MetricService", standIn(MetricService.class));
+		repository.add("SOAPToRestService", standIn(SOAPToRestService.class, null));
+		repository.add("MetricService", standIn(MetricService.class, null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
 		new LogServiceProvider(repository).provide().start();
@@ -490,19 +490,4 @@ class OAuth2ServerTest {
 		return api;
 	}
 
-	private static int freePort(int from) {
-		for (int port = from; port < 25500; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T standIn(Class<T> type) {
-		return (T) Proxy.newProxyInstance(OAuth2ServerTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null);
-	}
 }

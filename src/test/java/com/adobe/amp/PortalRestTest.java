@@ -1,5 +1,6 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,9 +43,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -100,17 +99,6 @@ class PortalRestTest {
 	private static String portal;
 	private static String proxy;
 	private static int remotePort;
-
-	static int freePort(int from) {
-		for (int port = from; port < 25000; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
 
 	@BeforeAll
 	static void start() throws Exception {

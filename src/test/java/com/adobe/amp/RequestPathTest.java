@@ -1,5 +1,7 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
+import static com.adobe.amp.TestSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,7 +43,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -106,7 +107,7 @@ class RequestPathTest {
 
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
-		repository.add("SOAPToRestService", standIn(SOAPToRestService.class));
+		repository.add("SOAPToRestService", standIn(SOAPToRestService.class, null));
 		repository.add("MetricService", (MetricService) Proxy.newProxyInstance(RequestPathTest.class.getClassLoader(),
 				new Class<?>[] { MetricService.class }, (proxy, method, args) -> {
 					if (method.getName().equals("sendMetric")) {
@@ -345,22 +346,6 @@ class RequestPathTest {
 		server.start();
 		backends.add(server);
 		return "http://127.0.0.1:" + port + "/" + API + "/" + name.toLowerCase();
-	}
-
-	private static int freePort(int from) {
-		for (int port = from; port < 24500; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T standIn(Class<T> type) {
-		return (T) Proxy.newProxyInstance(RequestPathTest.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> null);
 	}
 
 	/** Lists no portal users; the calls here need no authentication. */

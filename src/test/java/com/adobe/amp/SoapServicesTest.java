@@ -1,5 +1,7 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
+import static com.adobe.amp.TestSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,10 +39,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -327,21 +327,4 @@ class SoapServicesTest {
 		}
 	}
 
-	private static int freePort(int from) {
-		for (int port = from; port < 25999; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
-
-	/** Answers every call with the given value (null for none). */
-	@SuppressWarnings("unchecked")
-	private static <T> T standIn(Class<T> type, Object answer) {
-		return (T) Proxy.newProxyInstance(SoapServicesTest.class.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getReturnType().isInstance(answer) ? answer : null);
-	}
 }

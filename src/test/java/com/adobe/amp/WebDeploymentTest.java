@@ -1,5 +1,6 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adobe.amp.spi.ServiceRepository;
@@ -12,7 +13,6 @@ import com.adobe.amp.spi.web.ServletInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,16 +37,6 @@ class WebDeploymentTest {
 	}
 
 	/** A free port of this test's range, from the given one on. */
-	static int freePort(int from) {
-		for (int port = from; port < 18500; port++) {
-			try (ServerSocket socket = new ServerSocket(port)) {
-				return port;
-			} catch (IOException e) {
-				// taken
-			}
-		}
-		throw new IllegalStateException("no free port");
-	}
 
 	@Test
 	void aServletAddedThroughTheServiceAnswersOnTheProxyPort() throws Exception {
