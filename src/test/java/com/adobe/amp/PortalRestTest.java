@@ -1,6 +1,11 @@
 package com.adobe.amp;
 
+import static com.adobe.amp.TestSupport.formBody;
 import static com.adobe.amp.TestSupport.freePort;
+import static com.adobe.amp.TestSupport.login;
+import static com.adobe.amp.TestSupport.ordersApi;
+import static com.adobe.amp.TestSupport.send;
+import static com.adobe.amp.TestSupport.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,13 +22,6 @@ import com.adobe.amp.spi.core.ResourceConfigServiceProvider;
 import com.adobe.amp.spi.discovery.CFServerInfo;
 import com.adobe.amp.spi.log.LogServiceProvider;
 import com.adobe.amp.spi.metrics.MetricService;
-import com.adobe.amp.spi.models.api.ApiEndpoint;
-import com.adobe.amp.spi.models.api.ApiMetadata;
-import com.adobe.amp.spi.models.api.ApiOperation;
-import com.adobe.amp.spi.models.api.ApiResource;
-import com.adobe.amp.spi.models.api.ApiResourceTier;
-import com.adobe.amp.spi.models.api.ApiTier;
-import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.notification.MailConfigDAO;
 import com.adobe.amp.spi.notification.NotificationServiceProvider;
 import com.adobe.amp.spi.portal.PortalRegistrationServiceProvider;
@@ -32,7 +30,6 @@ import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.security.SecurityServiceProvider;
 import com.adobe.amp.spi.soaptorest.SOAPToRestServiceProvider;
 import com.adobe.amp.spi.userstore.PortalUserStore;
-import com.adobe.amp.spi.userstore.model.PortalUserAccount;
 import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -45,14 +42,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublisher;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -157,9 +152,9 @@ class PortalRestTest {
 		started.addAll(0, Arrays.asList(runtime, security, deployment));
 
 		PortalUserStore users = security.getPortalUserStore(null);
-		users.addUser(user(PUBLISHER, "publisher"));
-		users.addUser(user(SUBSCRIBER, "subscriber"));
-		users.addUser(user(ADMIN, "administrator"));
+		users.addUser(user(PUBLISHER, "publisher", PASSWORD));
+		users.addUser(user(SUBSCRIBER, "subscriber", PASSWORD));
+		users.addUser(user(ADMIN, "administrator", PASSWORD));
 	}
 
 	@AfterAll
@@ -180,29 +175,9 @@ class PortalRestTest {
 		smtp.destroy();
 	}
 
-	private static PortalUserAccount user(String name, String role) {
-		PortalUserAccount account = new PortalUserAccount();
-		account.setUserName(name);
-		account.setFirstName("First");
-		account.setLastName("Last");
-		account.setEmail(name + "@localhost");
-		account.setPassword(PASSWORD);
-		account.setAccountEnabled(true);
-		account.setRoles(Arrays.asList(role));
-		return account;
-	}
-
 	private static HttpResponse<String> call(String method, String path, String token, String type, BodyPublisher body)
 			throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(path.startsWith("http") ? path : portal + path))
-				.method(method, body == null ? BodyPublishers.noBody() : body);
-		if (token != null) {
-			request.header("Authorization", "Bearer " + token);
-		}
-		if (type != null) {
-			request.header("Content-Type", type);
-		}
-		return HTTP.send(request.build(), BodyHandlers.ofString());
+		return send(method, path.startsWith("http") ? path : portal + path, token, type, body);
 	}
 
 	private static HttpResponse<String> json(String method, String path, String token, Object body) throws Exception {
@@ -210,55 +185,12 @@ class PortalRestTest {
 	}
 
 	private static HttpResponse<String> form(String path, String token, String... pairs) throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2) {
-			text.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
-		}
-		return call("POST", path, token, "application/x-www-form-urlencoded", BodyPublishers.ofString(text.toString()));
-	}
-
-	private static String login(String service, String name, String password) throws Exception {
-		Map<String, String> credentials = new HashMap<>();
-		credentials.put("username", name);
-		credentials.put("password", password);
-		HttpResponse<String> response = json("POST", service + "/login/token", null, credentials);
-		assertEquals(200, response.statusCode(), response.body());
-		return JSON.readTree(response.body()).path("token").asText();
-	}
-
-	private static ApiMetadata api(String name, String endpoint) {
-		ApiMetadata api = new ApiMetadata();
-		api.setName(name);
-		api.setApiVersion("v1");
-		api.setContext(name);
-		api.setEndpointtype("HTTP");
-		api.setHttpendpointtype("failover");
-		api.setAuthenticationselected("apiKey");
-		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
-		ApiTier tier = new ApiTier();
-		tier.setName("Gold");
-		tier.setSelected(true);
-		api.setTiers(new ArrayList<>(Arrays.asList(tier)));
-		ApiOperation get = new ApiOperation();
-		get.setMethod("GET");
-		get.setAuthenticationselected("apiKey");
-		ApiResourceTier plan = new ApiResourceTier();
-		plan.setName("Gold");
-		plan.setSelected(true);
-		get.setTiers(new ArrayList<>(Arrays.asList(plan)));
-		Apis apis = new Apis();
-		apis.setPath("/orders");
-		apis.setOperations(new ArrayList<>(Arrays.asList(get)));
-		ApiResource resource = new ApiResource();
-		resource.setResourcePath("/orders");
-		resource.setApis(new ArrayList<>(Arrays.asList(apis)));
-		api.setResources(new ArrayList<>(Arrays.asList(resource)));
-		return api;
+		return call("POST", path, token, "application/x-www-form-urlencoded", formBody(pairs));
 	}
 
 	@Test
 	void aPublisherPublishesFromJsonAndFromTheSwaggerOfADiscoveredServiceAndListsThem() throws Exception {
-		String token = login("portal", PUBLISHER, PASSWORD);
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
 		HttpResponse<String> services = call("GET", "portal/cfrestservices/instances/" + RUN + "/services", token, null, null);
 		assertEquals("orders", JSON.readTree(services.body()).get(0).path("name").asText(), services.body());
 		JsonNode customers = JSON.readTree(call("GET", "portal/cfrestservices/instances/" + RUN + "/services/orders/customers", token, null, null).body());
@@ -267,7 +199,7 @@ class PortalRestTest {
 		assertEquals(Collections.singletonList("/customers"), paths);
 
 		String name = RUN + "json";
-		assertEquals(200, json("POST", "portal/api", token, api(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		assertEquals(200, json("POST", "portal/api", token, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
 		HttpResponse<String> swagger = form("portal/api/swagger", token, "swaggersrc",
 				"http://127.0.0.1:" + remotePort + "/rest/services/orders", "name", RUN + "swagger", "version", "v2");
 		assertEquals(200, swagger.statusCode(), swagger.body());
@@ -288,11 +220,11 @@ class PortalRestTest {
 	@Test
 	void aSubscriberSubscribesAnApplicationRegeneratesItsKeyAndCallsTheApiWithIt() throws Exception {
 		String name = RUN + "orders";
-		String publisher = login("portal", PUBLISHER, PASSWORD);
-		assertEquals(200, json("POST", "portal/api", publisher, api(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		String publisher = login(portal, "portal", PUBLISHER, PASSWORD);
+		assertEquals(200, json("POST", "portal/api", publisher, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
 		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
 
-		String token = login("portal", SUBSCRIBER, PASSWORD);
+		String token = login(portal, "portal", SUBSCRIBER, PASSWORD);
 		Map<String, String> app = Collections.singletonMap("name", RUN + "app");
 		assertEquals(200, json("POST", "portal/application", token, app).statusCode());
 		Map<String, String> subscription = new HashMap<>();
@@ -318,7 +250,7 @@ class PortalRestTest {
 	@Test
 	void aForgottenPasswordIsResetWithTheMailedCode() throws Exception {
 		String name = RUN + "reset";
-		security.getPortalUserStore(null).addUser(user(name, "subscriber"));
+		security.getPortalUserStore(null).addUser(user(name, "subscriber", PASSWORD));
 		try {
 			assertEquals(200, form("portal/forgot_password", null, "username", name).statusCode());
 			String code = null;
@@ -335,7 +267,7 @@ class PortalRestTest {
 			}
 			assertTrue(code != null, "no reset mail");
 			assertEquals(200, form("portal/reset_password", null, "code", code, "password", "Changed12").statusCode());
-			login("portal", name, "Changed12");
+			login(portal, "portal", name, "Changed12");
 		} finally {
 			runtime.deleteUser("default", name);
 			security.getPortalUserStore(null).deleteUser(name);
@@ -344,13 +276,13 @@ class PortalRestTest {
 
 	@Test
 	void anAdministratorCreatesAnOrganizationWithItsAdminAndKeepsTheSettings() throws Exception {
-		String token = login("admin", ADMIN, PASSWORD);
+		String token = login(portal, "admin", ADMIN, PASSWORD);
 		String organization = RUN + "org";
 		Map<String, Object> body = new HashMap<>();
 		body.put("organizationName", organization);
 		body.put("organizationDisplayName", "Org " + RUN);
 		body.put("organizationDomain", organization + ".localhost");
-		body.put("userAccount", user(RUN + "orgadm", "orgadmin"));
+		body.put("userAccount", user(RUN + "orgadm", "orgadmin", PASSWORD));
 		HttpResponse<String> created = json("POST", "admin/organization", token, body);
 		assertEquals(200, created.statusCode(), created.body());
 		try {
@@ -391,16 +323,16 @@ class PortalRestTest {
 
 	@Test
 	void callsWithoutASessionOrTheRoleAreRefused() throws Exception {
-		String subscriber = login("portal", SUBSCRIBER, PASSWORD);
+		String subscriber = login(portal, "portal", SUBSCRIBER, PASSWORD);
 		assertEquals(401, call("GET", "portal/api/getallapisforpublisher", null, null, null).statusCode());
-		assertEquals(403, json("POST", "portal/api", subscriber, api(RUN + "refused", "http://127.0.0.1/")).statusCode());
+		assertEquals(403, json("POST", "portal/api", subscriber, ordersApi(RUN + "refused", "http://127.0.0.1/")).statusCode());
 		assertEquals(401, call("GET", "admin/mail", subscriber, null, null).statusCode());
 		assertEquals(401, call("GET", "admin/cluster", null, null, null).statusCode());
 	}
 
 	@Test
 	void aPublisherKeepsACertificateInAKeystoreAndExportsIt() throws Exception {
-		String token = login("portal", PUBLISHER, PASSWORD);
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
 		String keystore = RUN + "ks";
 		assertEquals(200, form("portal/keystore/" + keystore, token, "storepassword", "Store123").statusCode());
 
