@@ -70,8 +70,11 @@ class ResourceConfigServiceTest {
 		for (ApiUserApplication application : node1.getAllApplicationsForSubscriber("default", USER)) {
 			node1.deleteApplication("default", USER, application.getName());
 		}
-		config1.stop();
-		config2.stop();
+		// as GrootServer does, so that neither node's pub/sub listener outlives the test
+		for (ConfigService config : new ConfigService[] { config1, config2 }) {
+			config.stop();
+			config.getRedisService().stop();
+		}
 	}
 
 	@Test
