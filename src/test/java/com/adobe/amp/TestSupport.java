@@ -2,6 +2,9 @@ package com.adobe.amp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adobe.amp.config.loader.ConfigurationLoader;
+import com.adobe.amp.config.loader.XMLConfigurationLoader;
+import com.adobe.amp.redis.RedisServiceImpl;
 import com.adobe.amp.spi.models.api.ApiEndpoint;
 import com.adobe.amp.spi.models.api.ApiMetadata;
 import com.adobe.amp.spi.models.api.ApiOperation;
@@ -9,6 +12,7 @@ import com.adobe.amp.spi.models.api.ApiResource;
 import com.adobe.amp.spi.models.api.ApiResourceTier;
 import com.adobe.amp.spi.models.api.ApiTier;
 import com.adobe.amp.spi.models.api.Apis;
+import com.adobe.amp.spi.redis.RedisConfig;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -30,15 +34,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the gateway tests share: free ports, stand-ins for the services a test leaves out, and the
- * portal's users, API and REST calls.
+ * What the gateway tests share: free ports, stand-ins for the services a test leaves out, a Redis
+ * service on the test home's settings, and the portal's users, API and REST calls.
  */
-final class TestSupport {
+public final class TestSupport {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	private TestSupport() {
+	}
+
+	/** A started Redis service on the redis settings of the test home's config.xml, as the server reads them. */
+	public static RedisServiceImpl startRedis() throws Exception {
+		String home = System.getProperty("apim.home");
+		ConfigurationLoader loader = XMLConfigurationLoader.getInstance();
+		RedisServiceImpl redis = new RedisServiceImpl();
+		redis.setConfig(new RedisConfig(loader.load(loader.configure(home + "/conf/config.xml", home + "/conf/config.properties"), "redis")));
+		redis.start();
+		return redis;
 	}
 
 	/** The first port from the given one that nothing listens on. */

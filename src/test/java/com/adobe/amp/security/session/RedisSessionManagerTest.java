@@ -1,13 +1,11 @@
 package com.adobe.amp.security.session;
 
+import static com.adobe.amp.TestSupport.startRedis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adobe.amp.config.loader.ConfigurationLoader;
-import com.adobe.amp.config.loader.XMLConfigurationLoader;
 import com.adobe.amp.redis.RedisServiceImpl;
-import com.adobe.amp.spi.redis.RedisConfig;
 import com.adobe.amp.spi.security.AMPSession;
 import com.adobe.amp.spi.security.SessionSettings;
 import com.adobe.amp.spi.userstore.model.PortalUserAccount;
@@ -20,11 +18,7 @@ class RedisSessionManagerTest {
 
 	@Test
 	void aLoginSessionIsFoundByItsIdUntilLogout() throws Exception {
-		String home = System.getProperty("apim.home");
-		ConfigurationLoader loader = XMLConfigurationLoader.getInstance();
-		RedisServiceImpl redis = new RedisServiceImpl();
-		redis.setConfig(new RedisConfig(loader.load(loader.configure(home + "/conf/config.xml", home + "/conf/config.properties"), "redis")));
-		redis.start();
+		RedisServiceImpl redis = startRedis();
 		try {
 			SessionSettings settings = new SessionSettings("sessiontest:");
 			settings.setRedisActiveSessionsKey("sessiontest:active");

@@ -1,13 +1,11 @@
 package com.adobe.amp.spi.log;
 
+import static com.adobe.amp.TestSupport.startRedis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adobe.amp.config.loader.ConfigurationLoader;
-import com.adobe.amp.config.loader.XMLConfigurationLoader;
 import com.adobe.amp.redis.RedisServiceImpl;
-import com.adobe.amp.spi.redis.RedisConfig;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +18,7 @@ class LogConfigTest {
 
 	@Test
 	void aSwitchTurnedOnStaysOnAfterReloadAndOnlyItsMarkerIsEnabled() throws Exception {
-		String home = System.getProperty("apim.home");
-		ConfigurationLoader loader = XMLConfigurationLoader.getInstance();
-		RedisServiceImpl redis = new RedisServiceImpl();
-		redis.setConfig(new RedisConfig(loader.load(loader.configure(home + "/conf/config.xml", home + "/conf/config.properties"), "redis")));
-		redis.start();
+		RedisServiceImpl redis = startRedis();
 		try {
 			redis.delete("CONFIG:LOG_CONFIG:" + NODE);
 			LogConfig config = new LogConfig(redis, NODE);
