@@ -65,14 +65,15 @@ public abstract class XPlatInstallUninstallAction extends InstallUninstallAction
     }
 
     /**
-     * The serial numbers are checked again here, because silent answers pass no prompt.
+     * The serial numbers are checked again here, because silent answers pass no prompt. The
+     * licensed type (1) needs one, as at the prompt.
      */
     @Override
     public void performInstallationAction(HashMap<String, String> userInputs) {
         String home = getHome(userInputs);
-        String serial = userInputs.get(UserInputKeys.SERIAL_NUMBER);
+        String serial = userInputs.getOrDefault(UserInputKeys.SERIAL_NUMBER, "");
         String previousSerial = userInputs.get(UserInputKeys.PREVIOUS_SERIAL_NUMBER);
-        if (serial != null && !serial.isEmpty()) {
+        if ("1".equals(userInputs.get(UserInputKeys.INSTALL_TYPE)) || !serial.isEmpty()) {
             if (!new SerialNumberValidator().isInputValid(serial)
                     || (previousSerial != null && !previousSerial.isEmpty() && !new PreviousSerialNumberValidator().isInputValid(previousSerial))) {
                 ConsoleMessages.errorAndExit(Constants.INVALID_KEY_WARNING);
