@@ -40,11 +40,12 @@ public abstract class InstallUninstallAction {
 
     /*
      * Installation Steps: 1. Get User Inputs (Console Or Silent) 2. Get
-     * Confirmation/Warnings/Summary for proceeding Installation 3. Update Seeds
-     * and indices for Coldfusion [Blackbox Or Server Only] - Extensible 4. Write
-     * User Inputs to properties file [Blackbox Or Server Only] - Extensible 5.
-     * Perform Installation of choice [Blackbox Or JEE Or Server Only] - Extensible
-     * 6. Post Installation [Blackbox Or JEE Or Server Only] - Extensible
+     * Confirmation/Warnings/Summary for proceeding Installation 3. Perform
+     * Installation of choice [Blackbox Or JEE Or Server Only] - Extensible, which
+     * checks the serial numbers before it writes 4. Update Seeds and indices for
+     * Coldfusion [Blackbox Or Server Only] - Extensible 5. Write User Inputs to
+     * properties file [Blackbox Or Server Only] - Extensible 6. Post Installation
+     * [Blackbox Or JEE Or Server Only] - Extensible
      */
     public void initInstallation() {
 
@@ -78,11 +79,11 @@ public abstract class InstallUninstallAction {
             return;
         }
 
+        this.performInstallationAction(userInputs);
         new PasswordSeedAction().updateColdfusionSeed(userInputs.get(UserInputKeys.COLDFUSION_INSTALL_LOCATION));
         // These saved inputs are what a later run reads, both for the rerun check and as the base
         // values for uninstallation.
         XPlatUtils.writeHashMapToPropertiesFile(userInputs, InstallerProperties.COLDFUSION_INSTALLVARIABLES_PROPERTIES);
-        this.performInstallationAction(userInputs);
         this.performPostInstallationAction(userInputs);
         // Only the EULA flag and the deployment type are copied into
         // cfusion/lib/licenseinfo.properties under the install location.

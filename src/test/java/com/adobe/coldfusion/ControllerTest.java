@@ -70,6 +70,18 @@ public class ControllerTest {
 	}
 
 	@Test
+	void licensedTypeWithoutSerialNumberIsRefusedWithoutWriting() throws Exception {
+		Path answers = answers("true");
+		Files.writeString(answers, Files.readString(answers).replace("INSTALL_TYPE=3", "INSTALL_TYPE=1"));
+		assertEquals(3, run("", "-i", "silent", "-f", answers.toString()));
+		assertTrue(Files.readString(dir.resolve("out.txt")).contains("The serial number is not valid."));
+		assertEquals(0, work.toFile().list().length);
+		assertFalse(Files.exists(tree.resolve("cfusion/lib/seed.properties")));
+		assertFalse(Files.exists(tree.resolve("cfusion/lib/password.properties")));
+		assertFalse(read("cfusion/runtime/conf/server.xml").contains("19501"));
+	}
+
+	@Test
 	void consoleInstallTakesTheAnswersFromThePrompts() throws Exception {
 		String input = String.join("\n", "y", tree.toString(), "3", "2", "1", "", "19502", "Secret-123", "Secret-123", "Secret-456",
 				"Secret-456", "daemon", "y") + "\n";
