@@ -100,6 +100,21 @@ class MonitorJobsTest {
 	}
 
 	@Test
+	void updateSettingsKeepTheFieldsNotSent() throws Exception {
+		int feedPort = PmsTestServer.freePort();
+		HttpServer feed = UpdateFeed.start(feedPort, "hf-test-2", "7");
+		try {
+			call("POST", "updatepmt/settings", "{\"url\":\"\",\"defaultUrl\":\"http://127.0.0.1:" + feedPort + "/updates.xml\",\"interval\":1}");
+			call("POST", "updatepmt/settings", "{\"url\":\"http://127.0.0.1:9104/updates.xml\",\"interval\":1}");
+			call("POST", "updatepmt/settings", "{\"url\":\"\",\"interval\":1}");
+			assertEquals("false", call("GET", "updatepmt/setting", null).path("checkPeriodically").asText());
+			assertEquals("hf-test-2", call("GET", "updatepmt/list", null).path(0).path("id").asText());
+		} finally {
+			feed.stop(0);
+		}
+	}
+
+	@Test
 	void heartbeatIsIndexedAndANewNodeRaisesOneAlert() throws Exception {
 		byte[] json = "{\"instanceId\":\"n1\",\"host\":\"127.0.0.1\",\"port\":8500,\"esPort\":\"0\"}".getBytes();
 		byte[] data = new byte[json.length + 1];

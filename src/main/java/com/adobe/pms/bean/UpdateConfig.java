@@ -1,10 +1,13 @@
 package com.adobe.pms.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
- * Hot-fix update settings, kept in the generic settings as updateConfig.
+ * Hot-fix update settings, kept in the generic settings as updateConfig. Saved as an upsert, so
+ * the fields not sent (null) keep their stored values.
  */
+@JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class UpdateConfig {
 	private String url;
