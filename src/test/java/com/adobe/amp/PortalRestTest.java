@@ -349,6 +349,7 @@ class PortalRestTest {
 		HttpResponse<String> imported = call("PUT", "portal/keystore/" + keystore + "/cert", token, "multipart/form-data; boundary=" + boundary,
 				BodyPublishers.ofByteArray(multipart));
 		assertEquals(200, imported.statusCode(), imported.body());
+		runtime.getApiUser("default", PUBLISHER).getKeyManager().reloadKeystore(keystore);
 		assertEquals("[\"backend\"]", call("GET", "portal/keystore/" + keystore + "/alias", token, null, null).body());
 
 		HttpResponse<byte[]> export = HTTP.send(HttpRequest.newBuilder(URI.create(portal + "portal/keystore/" + keystore + "/export"))
@@ -356,6 +357,26 @@ class PortalRestTest {
 		KeyStore exported = KeyStore.getInstance("PKCS12");
 		exported.load(new ByteArrayInputStream(export.body()), "Store123".toCharArray());
 		assertEquals(generated.getCertificate("k"), exported.getCertificate("backend"));
+		assertEquals(200, call("DELETE", "portal/keystore/" + keystore, token, null, null).statusCode());
+	}
+
+	@Test
+	void aPublisherImportsAKeystoreOfJdk17sKeytoolAndReadsItBackAfterAReload() throws Exception {
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
+		String keystore = RUN + "jdk";
+		Path store = Files.createTempDirectory("portal").resolve("key.p12");
+		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=" + RUN,
+				"-keystore", store.toString(), "-storepass", "Store123").inheritIO().start().waitFor());
+		String boundary = "----" + RUN;
+		byte[] multipart = concat(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"storepassword\"\r\n\r\nStore123\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"key.p12\"\r\n\r\n").getBytes(),
+				Files.readAllBytes(store), ("\r\n--" + boundary + "--\r\n").getBytes());
+		HttpResponse<String> imported = call("PUT", "portal/keystore/" + keystore, token, "multipart/form-data; boundary=" + boundary,
+				BodyPublishers.ofByteArray(multipart));
+		assertEquals(200, imported.statusCode(), imported.body());
+		runtime.getApiUser("default", PUBLISHER).getKeyManager().reloadKeystore(keystore);
+		assertEquals("[\"k\"]", call("GET", "portal/keystore/" + keystore + "/alias?type=key", token, null, null).body());
 		assertEquals(200, call("DELETE", "portal/keystore/" + keystore, token, null, null).statusCode());
 	}
 

@@ -138,7 +138,7 @@ public class ApiUserKeyManagerImpl implements KeyManager {
     @Override
     public boolean addKeystore(String keyStoreName, String password) throws GeneralSecurityException, IOException {
         // New keystores are always empty PKCS12 stores protected by the given password.
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStoreUtils.getKeystore("PKCS12");
         keyStore.load(null, password.toCharArray());
         return _addKeystore(keyStore, password, keyStoreName);
     }
