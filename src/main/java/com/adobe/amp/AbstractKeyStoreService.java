@@ -25,6 +25,7 @@ import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
@@ -299,7 +300,7 @@ public abstract class AbstractKeyStoreService extends AbstractRestService implem
                     .build();
         } else {
             response = Response.status(Response.Status.NOT_FOUND)
-                    .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksnotexists"), "error")).build();
+                    .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksnotexists"), "error")).type(MediaType.APPLICATION_JSON).build();
         }
         return response;
     }
@@ -338,11 +339,11 @@ public abstract class AbstractKeyStoreService extends AbstractRestService implem
                 }
             } else {
                 response = Response.status(Response.Status.NOT_FOUND)
-                        .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksaliasnotexists"), "error")).build();
+                        .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksaliasnotexists"), "error")).type(MediaType.APPLICATION_JSON).build();
             }
         } else {
             response = Response.status(Response.Status.NOT_FOUND)
-                    .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksaliasnotexists"), "error")).build();
+                    .entity(new PortalException("error", PortalMessages.getString("UserLoginServiceImpl.ksaliasnotexists"), "error")).type(MediaType.APPLICATION_JSON).build();
         }
         return response;
     }

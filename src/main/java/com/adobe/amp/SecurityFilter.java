@@ -19,6 +19,7 @@ import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Cookie;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.Response;
 
@@ -83,7 +84,7 @@ public abstract class SecurityFilter extends AbstractRestService implements Cont
 				// A public API called without a session proceeds with no security context set.
 				if(! isPublicAPI)
 				{
-					request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.requiredlogin"))).build());
+					request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.requiredlogin"))).type(MediaType.APPLICATION_JSON).build());
 				}
 			}
 			else
@@ -198,7 +199,7 @@ public abstract class SecurityFilter extends AbstractRestService implements Cont
 		// additional CSRF validation only if session id is from cookie
 		if(isSessionFromCookie && ! session.getId().equals(request.getHeaderString(CSRF_HEADER_NAME)))
 		{
-			request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.csrferror"))).build());
+			request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.csrferror"))).type(MediaType.APPLICATION_JSON).build());
 		}
 		else
 		{
@@ -220,22 +221,22 @@ public abstract class SecurityFilter extends AbstractRestService implements Cont
 						}
 						else
 						{
-							request.abortWith(Response.status(Response.Status.FORBIDDEN).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.forbidden"))).build());
+							request.abortWith(Response.status(Response.Status.FORBIDDEN).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.forbidden"))).type(MediaType.APPLICATION_JSON).build());
 						}
 					}
 					else
 					{
-						request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.unauthorizeduser"))).build());
+						request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.unauthorizeduser"))).type(MediaType.APPLICATION_JSON).build());
 					}
 				}
 				else
 				{
-					request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.lockedaccount"))).build());
+					request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.lockedaccount"))).type(MediaType.APPLICATION_JSON).build());
 				}
 			}
 			else
 			{
-				request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.unauthorizeduser"))).build());
+				request.abortWith(Response.status(Response.Status.UNAUTHORIZED).entity(getUnAuthorizedResponse(PortalMessages.getString("SecurityFilter.unauthorizeduser"))).type(MediaType.APPLICATION_JSON).build());
 			}
 		}
 	}
