@@ -248,6 +248,37 @@ class PortalRestTest {
 	}
 
 	@Test
+	void aPlanAddedThroughApiSlaIsCallableAtOnceAndGoneOnceDeleted() throws Exception {
+		String name = RUN + "sla";
+		String publisher = login(portal, "portal", PUBLISHER, PASSWORD);
+		assertEquals(200, json("POST", "portal/api", publisher, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
+		String sla = "portal/api/sla?name=" + name + "&version=v1";
+		assertEquals(200, call("POST", sla, publisher, "application/json", BodyPublishers.ofString("{\"name\":\"Silver\",\"selected\":true}")).statusCode());
+
+		String token = login(portal, "portal", SUBSCRIBER, PASSWORD);
+		assertEquals(200, json("POST", "portal/application", token, Collections.singletonMap("name", RUN + "slaapp")).statusCode());
+		try {
+			Map<String, String> subscription = new HashMap<>();
+			subscription.put("applicationName", RUN + "slaapp");
+			subscription.put("targetOrganization", "default");
+			subscription.put("apiname", name);
+			subscription.put("version", "v1");
+			subscription.put("tier", "Silver");
+			assertEquals(200, json("POST", "portal/consumer/subscription", token, subscription).statusCode());
+			String url = proxy + name + "/v1/orders?api_key=" + JSON.readTree(call("GET", "portal/application/" + RUN + "slaapp", token, null, null).body()).path("appkey").asText();
+			HttpResponse<String> orders = call("GET", url, null, null, null);
+			assertEquals(200, orders.statusCode(), orders.body());
+			assertEquals(200, call("DELETE", sla + "&slaname=Silver", publisher, null, null).statusCode());
+			HttpResponse<String> refused = call("GET", url, null, null, null);
+			assertTrue(refused.body().contains("plan does not allow"), refused.body());
+		} finally {
+			// the subscriber's other test regenerates the key of his first application
+			call("DELETE", "portal/application/" + RUN + "slaapp", token, null, null);
+		}
+	}
+
+	@Test
 	void aForgottenPasswordIsResetWithTheMailedCode() throws Exception {
 		String name = RUN + "reset";
 		security.getPortalUserStore(null).addUser(user(name, "subscriber", PASSWORD));

@@ -1323,6 +1323,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             }
         }
         apiMetadata.getTiers().add(tier);
+        apiMetadata.setTiers(apiMetadata.getTiers());
         for(ApiResource  resource:apiMetadata.getResources()){
             for(Apis apis: resource.getApis()){
                 for(ApiOperation oper : apis.getOperations()){
@@ -1332,6 +1333,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                     Rtier.setRateLimitUnit(tier.getRateLimitUnit());
                     Rtier.setSelected(tier.isSelected());
                     oper.getTiers().add(Rtier);
+                    oper.setTiers(oper.getTiers());
                 }
             }
         }
@@ -1360,6 +1362,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                 iter.remove();
             }
         }
+        apiMetadata.setTiers(apiMetadata.getTiers());
         for(ApiResource  resource:apiMetadata.getResources()){
             for(Apis apis: resource.getApis()){
                 for(ApiOperation oper : apis.getOperations()){
@@ -1370,6 +1373,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                             iiter.remove();
                         }
                     }
+                    oper.setTiers(oper.getTiers());
                 }
             }
         }

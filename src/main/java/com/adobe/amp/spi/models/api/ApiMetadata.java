@@ -530,11 +530,12 @@ public class ApiMetadata {
     }
 
     /**
-     * Only tiers marked selected are indexed for getTier. The index is added to and never cleared,
-     * so entries from earlier calls stay. A null list throws.
+     * Only tiers marked selected are indexed for getTier. The index is rebuilt from the list, so
+     * call it again after changing the list in place. A null list throws.
      */
     public void setTiers(List<ApiTier> tiers) {
         this.tiers = tiers;
+        nameVsTier.clear();
         for (ApiTier tier : tiers) {
             if (tier.isSelected())
                 nameVsTier.put(tier.getName(), tier);

@@ -283,12 +283,13 @@ public class ApiOperation
 
     /**
      * Stores the list but indexes only tiers marked selected. A null list throws
-     * NullPointerException in the loop. When two selected tiers share a name, the later one wins,
-     * and entries added by earlier calls stay in the index.
+     * NullPointerException in the loop. When two selected tiers share a name, the later one wins.
+     * The index is rebuilt from the list, so call it again after changing the list in place.
      */
     public void setTiers( List<ApiResourceTier> tiers )
     {
         this.tiers = tiers;
+        nameVsTier.clear();
         for( ApiResourceTier tier : tiers )
         {
             if( tier.isSelected() )
