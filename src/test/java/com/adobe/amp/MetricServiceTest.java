@@ -14,10 +14,12 @@ import com.adobe.amp.spi.metrics.MetricCollector;
 import com.adobe.amp.spi.metrics.MetricService;
 import com.adobe.amp.spi.metrics.MetricServiceProvider;
 import com.adobe.amp.spi.metrics.models.Role;
+import com.adobe.amp.spi.models.api.ApiMetadata;
 import com.adobe.amp.spi.notification.NotificationServiceProvider;
 import com.adobe.amp.spi.scripting.ScriptServiceProvider;
 import com.adobe.amp.spi.security.SecurityService;
 import com.adobe.amp.spi.security.SecurityServiceProvider;
+import com.adobe.amp.spi.soaptorest.SOAPToRestServiceProvider;
 import com.adobe.amp.spi.userstore.model.UserAccount;
 import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.DeploymentServiceProvider;
@@ -56,6 +58,7 @@ class MetricServiceTest {
 	private static ResourceConfigService runtime;
 	private static TransportClient client;
 	private static String portal;
+	private static String proxy;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -63,6 +66,7 @@ class MetricServiceTest {
 		int proxyPort = freePort(18650);
 		int portalPort = freePort(proxyPort + 1);
 		portal = "http://127.0.0.1:" + portalPort;
+		proxy = "http://127.0.0.1:" + proxyPort + "/";
 
 		ServiceRepository repo = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repo);
@@ -73,6 +77,7 @@ class MetricServiceTest {
 		deployment = new DeploymentServiceProvider(repo).provide();
 		new ScriptServiceProvider(repo).provide().start();
 		new NotificationServiceProvider(repo).provide().start();
+		new SOAPToRestServiceProvider(repo).provide().start();
 		runtime = new ResourceConfigServiceProvider(repo).provide();
 		security = new SecurityServiceProvider(repo).provide();
 		security.start();
@@ -111,11 +116,16 @@ class MetricServiceTest {
 
 	/** Counts the documents of the subscriber in the index, waiting up to 10 s for the expected number. */
 	private static long count(String index, String subscriber, long expected) throws InterruptedException {
+		return count(index, "subscriber", subscriber, expected);
+	}
+
+	/** Counts the documents with the value in the field, waiting up to 10 s for the expected number. */
+	private static long count(String index, String field, String value, long expected) throws InterruptedException {
 		long count = 0;
 		for (int i = 0; i < 50 && count < expected; i++) {
 			Thread.sleep(200);
 			client.admin().indices().prepareRefresh(index).get();
-			count = client.prepareCount(index).setQuery(QueryBuilders.termQuery("subscriber", subscriber)).get().getCount();
+			count = client.prepareCount(index).setQuery(QueryBuilders.termQuery(field, value)).get().getCount();
 		}
 		return count;
 	}
@@ -155,6 +165,23 @@ class MetricServiceTest {
 		assertEquals(1, count("all-groot-metrics", RUN + "bob", 1));
 		assertEquals(1, count(alias, alice, 1));
 		assertEquals(0, client.prepareCount(alias).setQuery(QueryBuilders.termQuery("subscriber", RUN + "bob")).get().getCount());
+	}
+
+	@Test
+	void aPublishersAliasFindsTheCallsOfHisApis() throws Exception {
+		UserAccount publisher = subscriber(RUN + "pub");
+		publisher.setRoles(Arrays.asList("publisher"));
+		metrics.prepareUser(publisher);
+		ApiMetadata api = TestSupport.ordersApi(RUN + "orders", portal);
+		api.setOwnerid(publisher.getUserName());
+		runtime.saveApiMetadata(api.getName(), api);
+		try {
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(proxy + api.getName() + "/v1/orders")).build(),
+					HttpResponse.BodyHandlers.discarding());
+			assertEquals(1, count(ProxyUtil.getAliasNameForUser(publisher.getUserName(), Role.publisher), "api", api.getName(), 1));
+		} finally {
+			runtime.deleteApi("default", api.getName(), "v1", true);
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class ServiceResolverFilter extends AbstractAPIFilter {
 		context.setResolvedResourceMetadata(metadata);
 		context.getMetricCollector().setApi(metadata.getName());
 		context.getMetricCollector().setVersion(metadata.getVersion());
+		context.getMetricCollector().setPublisher(metadata.getServiceMetadata().getOwnerid());
 		applyPolicies(context);
 		return true;
 	}

@@ -13,6 +13,7 @@ public class MetricCollector {
     private final Instant timestamp = Instant.now();
     private String api;
     private String version;
+    private String publisher;
     private String subscriber;
     private String applicationName;
     private String plan;
@@ -31,6 +32,10 @@ public class MetricCollector {
 
     public void setVersion(String version) {
         this.version = version;
+    }
+
+    public void setPublisher(String publisher) {
+        this.publisher = publisher;
     }
 
     public void setSubscriber(String subscriber) {
@@ -96,6 +101,7 @@ public class MetricCollector {
         put(map, "node", System.getProperty("node.name"));
         put(map, "api", api);
         put(map, "version", version);
+        put(map, "publisher", publisher);
         put(map, "subscriber", subscriber);
         put(map, "application", applicationName);
         put(map, "plan", plan);
