@@ -1,18 +1,27 @@
 package com.adobe.amp.services;
 
 import com.adobe.amp.AbstractRestService;
+import com.adobe.amp.spi.models.api.ApiMetadata;
+import com.adobe.amp.spi.models.api.ApiOperation;
+import com.adobe.amp.spi.models.api.ApiResource;
+import com.adobe.amp.spi.models.api.Apis;
 import com.adobe.amp.spi.models.user.ApiUser;
+import com.adobe.amp.spi.policies.FlowState;
 import com.adobe.amp.spi.policies.Policy;
 import com.adobe.amp.spi.policies.PolicyData;
 import com.adobe.amp.spi.policies.PolicyException;
 import com.adobe.amp.spi.policies.PolicyLevel;
 import com.adobe.amp.spi.policies.PolicyManager;
 import com.adobe.amp.spi.policies.PolicyMetadata;
+import com.adobe.amp.spi.policies.PolicyReference;
 import com.adobe.amp.spi.portal.PolicyManagerService;
 import com.adobe.amp.spi.portal.exception.PortalException;
 import com.adobe.amp.spi.security.RolesAllowed;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Response;
@@ -73,7 +82,33 @@ public class PolicyManagerServiceImpl extends AbstractRestService implements
 	}
 
 	public Response getApisForPolicy(String policyId) {
-		return null;
+		// The user's APIs that name the policy, on the API or on one of its operations, in any flow.
+		PolicyReference reference = new PolicyReference();
+		reference.setPolicyId(policyId);
+		List<ApiMetadata> apis = new ArrayList<>();
+		for (ApiMetadata api : getResourceConfigService().getAllApiMetadataForPublisher(getUserOrganization(), getUser())) {
+			boolean references = isReferenced(api.getPolicies(), reference);
+			for (ApiResource resource : api.getResources()) {
+				for (Apis path : resource.getApis()) {
+					for (ApiOperation operation : path.getOperations()) {
+						references = references || isReferenced(operation.getPolicies(), reference);
+					}
+				}
+			}
+			if (references) {
+				apis.add(api);
+			}
+		}
+		return Response.ok().entity(apis).build();
+	}
+
+	private static boolean isReferenced(Map<FlowState.Flow, Set<PolicyReference>> policies, PolicyReference reference) {
+		for (Set<PolicyReference> references : policies.values()) {
+			if (references != null && references.contains(reference)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public Response updatePolicy(String policyId, PolicyData policyData) {
