@@ -242,6 +242,26 @@ class OAuth2ServerTest {
 	}
 
 	@Test
+	void aRefreshWithoutScopeGetsTheRefreshTokensScopesAndARefusedRefreshLeavesTheTokens() throws Exception {
+		HttpClient browser = browser();
+		String authorize = proxy + "/oauth2/auth/authorize?client_id=" + application.getClientId() + "&response_type=code";
+		send(browser, get(authorize));
+		send(browser, post(authorize, "username=ann&password=secret"));
+		HttpResponse<String> granted = token("grant_type=authorization_code&code=" + query(approve(browser, authorize), "code")
+				+ "&redirect_uri=" + URLEncoder.encode(CALLBACK, "UTF-8"));
+		// ann is no writer
+		assertEquals(RUN + "_read " + RUN + "_add", json(granted.body(), "scope"));
+		String refresh = "grant_type=refresh_token&refresh_token=" + json(granted.body(), "refresh_token");
+		assertEquals(400, token(refresh + "&scope=" + RUN + "_write").statusCode());
+		assertEquals(200, callApi(json(granted.body(), "access_token")).statusCode());
+
+		HttpResponse<String> refreshed = token(refresh);
+		assertEquals(200, refreshed.statusCode(), refreshed.body());
+		assertEquals(RUN + "_read " + RUN + "_add", json(refreshed.body(), "scope"));
+		assertEquals(200, callApi(json(refreshed.body(), "access_token")).statusCode());
+	}
+
+	@Test
 	void aUserOfAnApiWithSamlUsersSignsInAtTheIdentityProviderWithTheRolesItGives() throws Exception {
 		HttpClient browser = browser();
 		String authorize = proxy + "/oauth2/auth/authorize?client_id=" + RUN + "samlclient&response_type=code";
@@ -374,6 +394,14 @@ class OAuth2ServerTest {
 		return decision.headers().firstValue("Location").get();
 	}
 
+	/** The token endpoint's answer to the form, for the client of the API that takes the user store's users. */
+	private static HttpResponse<String> token(String form) throws Exception {
+		return send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/oauth2/token"))
+				.header("Authorization", basic(application.getClientId(), "client-secret"))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build());
+	}
+
 	private static HttpResponse<String> callApi(String accessToken) throws Exception {
 		return callApi(RUN, accessToken);
 	}
@@ -443,7 +471,7 @@ class OAuth2ServerTest {
 		subscription.setVersion("v1");
 		subscription.setTier("public");
 		subscription.setStatus("subscribed");
-		subscription.setScopes(new String[] { name + "_read" });
+		subscription.setScopes(new String[] { name + "_read", name + "_write", name + "_add" });
 		assertTrue(runtime.addSubscription(subscription));
 		return application;
 	}
@@ -463,31 +491,41 @@ class OAuth2ServerTest {
 		tier.setSelected(true);
 		api.setTiers(Arrays.asList(tier));
 		api.setEndpoints(new ArrayList<>(Arrays.asList(new ApiEndpoint(endpoint))));
-		ApiScope scope = new ApiScope();
-		scope.setName("read");
-		scope.setUserstore("userstore".equals(userStoreType) ? store.getId() : null);
-		UserRole reader = new UserRole();
-		reader.setUniqueId("reader");
-		scope.setRoles(Arrays.asList(reader));
-		api.setScopes(Arrays.asList(scope));
-		ApiOperation operation = new ApiOperation();
-		operation.setMethod("GET");
-		operation.setAuthenticationselected("oauth2");
-		operation.setScope("read");
+		// read takes the role reader, write the role writer, add no role
+		api.setScopes(Arrays.asList(scope("read", "reader", userStoreType), scope("write", "writer", userStoreType),
+				scope("add", null, userStoreType)));
 		ApiResourceTier plan = new ApiResourceTier();
 		plan.setName("public");
 		plan.setSelected(true);
 		plan.setRateLimit(100);
 		plan.setRateLimitUnit("hour");
-		operation.setTiers(Arrays.asList(plan));
 		Apis apis = new Apis();
 		apis.setPath("/items");
-		apis.setOperations(Arrays.asList(operation));
+		apis.setOperations(Arrays.asList(operation("GET", "read", plan), operation("POST", "add", plan)));
 		ApiResource resource = new ApiResource();
 		resource.setResourcePath("/items");
 		resource.setApis(Arrays.asList(apis));
 		api.setResources(Arrays.asList(resource));
 		return api;
+	}
+
+	private static ApiScope scope(String name, String role, String userStoreType) {
+		ApiScope scope = new ApiScope();
+		scope.setName(name);
+		scope.setUserstore("userstore".equals(userStoreType) ? store.getId() : null);
+		UserRole userRole = new UserRole();
+		userRole.setUniqueId(role);
+		scope.setRoles(role == null ? null : Arrays.asList(userRole));
+		return scope;
+	}
+
+	private static ApiOperation operation(String method, String scope, ApiResourceTier plan) {
+		ApiOperation operation = new ApiOperation();
+		operation.setMethod(method);
+		operation.setAuthenticationselected("oauth2");
+		operation.setScope(scope);
+		operation.setTiers(Arrays.asList(plan));
+		return operation;
 	}
 
 }

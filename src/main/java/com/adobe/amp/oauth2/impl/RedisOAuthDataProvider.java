@@ -12,6 +12,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -93,6 +94,25 @@ public class RedisOAuthDataProvider extends AbstractAuthorizationCodeDataProvide
             createNewRefreshToken(accessToken);
         }
         return accessToken;
+    }
+
+    /**
+     * A refresh that asks for no scope, or for all the client's registered ones, gets the scopes of
+     * its refresh token (RFC 6749 section 6). Wider scopes are refused before the tokens are
+     * revoked, so that they stay as they were.
+     */
+    @Override
+    public ServerAccessToken refreshAccessToken(Client client, String refreshTokenKey, List<String> requestedScopes)
+            throws OAuthServiceException {
+        if (requestedScopes.containsAll(client.getRegisteredScopes())) {
+            requestedScopes = Collections.emptyList();
+        }
+        RefreshToken refreshToken = read(REFRESH_TOKEN_PREFIX + refreshTokenKey, RefreshToken.class);
+        if (refreshToken != null
+                && !refreshToken.getScopes().containsAll(convertScopeToPermissions(client, requestedScopes))) {
+            throw new OAuthServiceException("Invalid scopes");
+        }
+        return super.refreshAccessToken(client, refreshTokenKey, requestedScopes);
     }
 
     @Override
