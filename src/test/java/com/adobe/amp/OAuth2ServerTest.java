@@ -262,6 +262,18 @@ class OAuth2ServerTest {
 	}
 
 	@Test
+	void aClientCredentialsTokenGetsTheClientsScopesThatNeedNoRole() throws Exception {
+		HttpResponse<String> token = token("grant_type=client_credentials");
+		assertEquals(RUN + "_add", json(token.body(), "scope"), token.body());
+		assertEquals(RUN + "_add", json(token("grant_type=client_credentials&scope=" + RUN + "_add").body(), "scope"));
+		HttpResponse<String> call = send(browser(), HttpRequest.newBuilder(URI.create(proxy + "/" + RUN + "/v1/items"))
+				.header("Authorization", "Bearer " + json(token.body(), "access_token")).header("Content-Type", "text/plain")
+				.POST(HttpRequest.BodyPublishers.ofString("pen")).build());
+		assertEquals(200, call.statusCode(), call.body());
+		assertEquals(401, callApi(json(token.body(), "access_token")).statusCode());
+	}
+
+	@Test
 	void aUserOfAnApiWithSamlUsersSignsInAtTheIdentityProviderWithTheRolesItGives() throws Exception {
 		HttpClient browser = browser();
 		String authorize = proxy + "/oauth2/auth/authorize?client_id=" + RUN + "samlclient&response_type=code";

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +29,7 @@ import org.apache.cxf.rs.security.oauth2.grants.code.ServerAuthorizationCodeGran
 import org.apache.cxf.rs.security.oauth2.provider.OAuthServiceException;
 import org.apache.cxf.rs.security.oauth2.tokens.bearer.BearerAccessToken;
 import org.apache.cxf.rs.security.oauth2.tokens.refresh.RefreshToken;
+import org.apache.cxf.rs.security.oauth2.utils.OAuthConstants;
 import org.apache.cxf.rs.security.oauth2.utils.OAuthUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -80,14 +82,23 @@ public class RedisOAuthDataProvider extends AbstractAuthorizationCodeDataProvide
 
     /**
      * The token gets only the approved scopes the client's approval manager lets the user have,
-     * and a refresh token when its grant type takes one.
+     * and a refresh token when its grant type takes one. A client-credentials token, which no user
+     * approves, gets those of the client's scopes it asks for, or all of them when it asks for none;
+     * with no user, the approval manager leaves only those that need no role.
      */
     @Override
     public ServerAccessToken createAccessToken(AccessTokenRegistration registration) throws OAuthServiceException {
         OAuth2Client client = (OAuth2Client) registration.getClient();
         if (client.getApprovalManager() != null) {
+            List<String> approved = registration.getApprovedScope();
+            if (OAuthConstants.CLIENT_CREDENTIALS_GRANT.equals(registration.getGrantType())) {
+                approved = new LinkedList<>(client.getRegisteredScopes());
+                if (!registration.getRequestedScope().isEmpty()) {
+                    approved.retainAll(registration.getRequestedScope());
+                }
+            }
             registration.setApprovedScope(client.getApprovalManager().getApprovedScopes(client,
-                    registration.getSubject(), registration.getApprovedScope()));
+                    registration.getSubject(), approved));
         }
         ServerAccessToken accessToken = doCreateAccessToken(registration);
         if (Utils.isRefreshSupportedGrantType(registration.getGrantType())) {
