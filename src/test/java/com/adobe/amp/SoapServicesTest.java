@@ -162,7 +162,10 @@ class SoapServicesTest {
 		// saving the API stores the rewritten WSDL and its schema
 		soapProxy.getSoapProxyInfo(wsdl, API, "v1", null, null, new URL("http://127.0.0.1:" + portalPort + "/"), true, bean);
 		String stored = body(get("http://127.0.0.1:" + portalPort + "/amp/soapproxy/" + API + "/v1?wsdl"));
-		assertTrue(stored.contains("location=\"" + gateway + "\""), stored);
+		// its port's address is the one wsdlinfo gives, which a client built from it calls below
+		Matcher address = Pattern.compile("<soap:address location=\"([^\"]+)\"").matcher(stored);
+		assertTrue(address.find(), stored);
+		assertEquals(port.getProxyPortAddressLocation(), address.group(1));
 		assertTrue(stored.contains("schemaLocation=\"../" + API + "/v1?xsd=1\""), stored);
 		assertTrue(body(get("http://127.0.0.1:" + portalPort + "/amp/soapproxy/" + API + "/v1?xsd=1")).contains("name=\"Pair\""));
 
@@ -171,7 +174,7 @@ class SoapServicesTest {
 		api.setSoapProxy(true);
 		api.setSoapProxyBean(bean);
 		runtime.saveApiMetadata(API, api);
-		HttpURLConnection call = (HttpURLConnection) new URL(port.getProxyPortAddressLocation()).openConnection();
+		HttpURLConnection call = (HttpURLConnection) new URL(address.group(1)).openConnection();
 		call.setRequestMethod("POST");
 		call.setRequestProperty("Content-Type", "text/xml");
 		call.setRequestProperty("SOAPAction", "urn:calc#add");

@@ -272,16 +272,19 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
         } else if (httpprotocol.equalsIgnoreCase("https") && httpport == -1) {
            httpport = 443;
         }
-        ApiManagerRelocator.PathRewriter pathRewriter = getPathWriter(soapProxyBean.getApiName(), soapProxyBean.getApiVersion());
-        ApiManagerRelocator relocator = new ApiManagerRelocator(new OutputStreamWriter(stream, "UTF-8"), url.getProtocol(), url.getHost(), httpport,
-                pathRewriter);
-        relocator.getRelocatingAttributes().put(new QName("http://schemas.xmlsoap.org/wsdl/soap/", "address"),
-                "location");
-        relocator.getRelocatingAttributes().put(new QName("http://schemas.xmlsoap.org/wsdl/soap12/", "address"),
-                "location");
-        relocator.getRelocatingAttributes()
-                .put(new QName("http://schemas.xmlsoap.org/wsdl/http/", "address"), "location");
-        relocator.relocate(new InputStreamReader(content, "UTF-8"));
+        // Each kind of port address moves to its ports' gateway address, /<api>/<version>/<binding type>,
+        // as extractSoapServiceEndpoint gives it
+        String[][] addresses = { { "http://schemas.xmlsoap.org/wsdl/soap/", "SOAP11" },
+                { "http://schemas.xmlsoap.org/wsdl/soap12/", "SOAP12" }, { "http://schemas.xmlsoap.org/wsdl/http/", "HTTP" } };
+        byte[] wsdl = content.readAllBytes();
+        for (String[] address : addresses) {
+            stream = new ByteArrayOutputStream();
+            ApiManagerRelocator relocator = new ApiManagerRelocator(new OutputStreamWriter(stream, "UTF-8"), url.getProtocol(), url.getHost(), httpport,
+                    getPathWriter(soapProxyBean.getApiName(), soapProxyBean.getApiVersion() + "/" + address[1]));
+            relocator.getRelocatingAttributes().put(new QName(address[0], "address"), "location");
+            relocator.relocate(new InputStreamReader(new ByteArrayInputStream(wsdl), "UTF-8"));
+            wsdl = stream.toByteArray();
+        }
         ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
         relocateXSD(paths, paths_reverse, documents_to_process, keyPath, soapProxyBean.getActualWsdlUrl(),
                 new ByteArrayInputStream(stream.toByteArray()), stream2);
