@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -76,6 +77,8 @@ class SoapServicesTest {
 	private static ResourceConfigService runtime;
 	private static SoapProxyService soapProxy;
 	private static SOAPToRestService soapToRest;
+	private static Process secondNodeProcess;
+	private static int secondNode;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -102,7 +105,12 @@ class SoapServicesTest {
 						+ "<xsd:complexType name=\"Pair\"><xsd:sequence><xsd:element name=\"a\" type=\"xsd:int\"/>"
 						+ "<xsd:element name=\"b\" type=\"xsd:int\"/></xsd:sequence></xsd:complexType></xsd:schema>"));
 		backend.start();
+		startNode();
+		secondNode = startSecondNode();
+	}
 
+	/** A node of the gateway with the SOAP services, on the home apim.home names and free ports. */
+	private static void startNode() throws Exception {
 		proxyPort = freePort(25600);
 		portalPort = freePort(proxyPort + 1);
 		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
@@ -135,8 +143,45 @@ class SoapServicesTest {
 		deployment.start();
 	}
 
+	/**
+	 * The second node of a cluster: run in a JVM of its own by startSecondNode, on a home of its own,
+	 * it prints its proxy port once started.
+	 */
+	public static void main(String[] args) throws Exception {
+		startNode();
+		System.out.println("proxy port " + proxyPort);
+	}
+
+	/** Runs main on a copy of the home's settings, without the classes generated here: its proxy port. */
+	private static int startSecondNode() throws Exception {
+		Path home = Paths.get(System.getProperty("apim.home"));
+		Path secondHome = Files.createTempDirectory(home.getParent(), "second-home");
+		for (String folder : new String[] { "conf", "lib", "wwwroot" }) {
+			try (Stream<Path> files = Files.walk(home.resolve(folder))) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Files.copy(file, secondHome.resolve(home.relativize(file)));
+				}
+			}
+		}
+		Path out = secondHome.resolve("node.out");
+		secondNodeProcess = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dapim.home=" + secondHome, "-Dlog4j.configurationFile=" + secondHome.resolve("conf/log4j2.xml"),
+				"-cp", System.getProperty("java.class.path"), SoapServicesTest.class.getName())
+				.redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		for (int i = 0;; i++) {
+			Matcher started = Pattern.compile("proxy port (\\d+)").matcher(new String(Files.readAllBytes(out)));
+			if (started.find()) {
+				return Integer.parseInt(started.group(1));
+			}
+			assertTrue(i < 600, new String(Files.readAllBytes(out)));
+			Thread.sleep(100);
+		}
+	}
+
 	@AfterAll
 	static void stop() throws Exception {
+		secondNodeProcess.destroy();
+		secondNodeProcess.waitFor();
 		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, REST);
 		config.getRedisService().deleteHashFields(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, REST);
 		runtime.deleteApi("default", API, "v1", true);
@@ -195,6 +240,13 @@ class SoapServicesTest {
 		HttpURLConnection add = post(service + "/calculator/add", "{\"a\":2,\"b\":3}");
 		assertEquals(200, add.getResponseCode());
 		assertEquals("5", body(add));
+
+		// the second node builds the service's classes itself, and serves it too
+		String onSecondNode = "http://127.0.0.1:" + secondNode + "/soaptoRest/" + REST + "/calculator/add";
+		for (int i = 0; i < 600 && !"5".equals(body(post(onSecondNode, "{\"a\":2,\"b\":3}"))); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("5", body(post(onSecondNode, "{\"a\":2,\"b\":3}")));
 
 		int before = resets.get();
 		assertEquals(204, post(service + "/calculator/reset", null).getResponseCode());

@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
  * Generates REST services from WSDLs (Axis 1 stubs and JAX-RS implementations, compiled under
  * soaptorest/soapToRestStubs of the server home) and serves them through WsdlServlet at
  * soaptoRest/* of the proxy. The services are kept in Redis; the other nodes of a cluster learn of
- * a new one through the soaptorest channel.
+ * a new one through the soaptorest channel, and build its classes themselves.
  */
 public class SOAPToRestServiceImpl extends AbstractService implements SOAPToRestService, RedisPubSubListener {
 
@@ -57,6 +57,9 @@ public class SOAPToRestServiceImpl extends AbstractService implements SOAPToRest
 		RedisService redisService = getConfigService().getRedisService();
 		persistence = new SoapToRestPersistenceRedisImpl(redisService);
 		redisService.subscribe(PubSubConstants.SOAPTOREST_CHANNEL, this);
+		for (Map.Entry<String, RestImplClassLocator> service : persistence.readFromPersistence().entrySet()) {
+			build(service.getKey(), service.getValue());
+		}
 		deploymentService.addServlet(ServletInfo.newPortalServlet(WsdlServlet.class).setAppName("runtime")
 				.name("soap-to-rest").loadOnStartup(1).mapping("/soaptoRest/*").build());
 	}
@@ -69,23 +72,13 @@ public class SOAPToRestServiceImpl extends AbstractService implements SOAPToRest
 	public void generateRestService(String restPath, String wsdlUrl, String portTypesJson, String dateFormat)
 			throws ServiceException {
 		try {
-			Map<String, PortType> portTypes = new JsonToPortTypeGenerator().getJsonToPortTypeMap(portTypesJson);
 			String outputDir = WsdlUtil.getGrootHome() + "soaptorest/soapToRestStubs/" + restPath + "/"
 					+ System.currentTimeMillis();
-			Axis1WsdltoJava wsdlToJava = new Axis1WsdltoJava(portTypes);
-			wsdlToJava.createStub(new String[] { "-o", outputDir, wsdlUrl });
-
-			StringBuilder implNames = new StringBuilder();
-			for (Object entry : wsdlToJava.getEmitter().getGeneratedFileInfo().findType("restService")) {
-				String className = ((GeneratedFileInfo.Entry) entry).className;
-				if (isServed(portTypes, className.substring(className.lastIndexOf('.') + 1))) {
-					implNames.append(implNames.length() == 0 ? "" : ",").append(className);
-				}
-			}
 			RestImplClassLocator locator = new RestImplClassLocator();
 			locator.setLocation(outputDir + File.separator + "target");
-			locator.setQualifiedImplNames(implNames.toString());
+			locator.setQualifiedImplNames(generate(wsdlUrl, portTypesJson, outputDir));
 			locator.setDateFormat(dateFormat);
+			locator.setPortTypes(portTypesJson);
 			persistence.save(restPath, wsdlUrl, locator);
 			serve(restPath, locator);
 			getConfigService().getRedisService().publish(PubSubConstants.SOAPTOREST_CHANNEL,
@@ -97,13 +90,50 @@ public class SOAPToRestServiceImpl extends AbstractService implements SOAPToRest
 	}
 
 	/**
+	 * Runs WSDL2Java on the WSDL into outputDir and compiles the classes into its target folder: the
+	 * implementations served, comma-separated.
+	 */
+	private String generate(String wsdlUrl, String portTypesJson, String outputDir) throws Exception {
+		Map<String, PortType> portTypes = new JsonToPortTypeGenerator().getJsonToPortTypeMap(portTypesJson);
+		Axis1WsdltoJava wsdlToJava = new Axis1WsdltoJava(portTypes);
+		wsdlToJava.createStub(new String[] { "-o", outputDir, wsdlUrl });
+
+		StringBuilder implNames = new StringBuilder();
+		for (Object entry : wsdlToJava.getEmitter().getGeneratedFileInfo().findType("restService")) {
+			String className = ((GeneratedFileInfo.Entry) entry).className;
+			if (isServed(portTypes, className.substring(className.lastIndexOf('.') + 1))) {
+				implNames.append(implNames.length() == 0 ? "" : ",").append(className);
+			}
+		}
+		return implNames.toString();
+	}
+
+	/**
 	 * A REST service generated on another node.
 	 */
 	@Override
 	public void processMessage(int type, String restPath) {
 		if (type == PubSubConstants.SOAP_TO_REST_REFRESH_MESSAGE) {
-			serve(restPath, persistence.read(restPath));
+			serve(restPath, build(restPath, persistence.read(restPath)));
 		}
+	}
+
+	/**
+	 * A service whose classes this node has not got, as when another node generated it, gets them
+	 * built from what Redis keeps of it, in the folder of this node's home where WsdlServlet looks.
+	 */
+	private RestImplClassLocator build(String restPath, RestImplClassLocator locator) {
+		String location = locator.getLocation();
+		File classes = new File(WsdlUtil.getGrootHome() + "soaptorest/"
+				+ location.substring(location.lastIndexOf("soapToRestStubs")));
+		if (!classes.exists()) {
+			try {
+				generate(persistence.readWsdlUrl(restPath), locator.getPortTypes(), classes.getParent());
+			} catch (Exception e) {
+				log.error("Could not build the classes of the REST service " + restPath, e);
+			}
+		}
+		return locator;
 	}
 
 	private void serve(String restPath, RestImplClassLocator locator) {

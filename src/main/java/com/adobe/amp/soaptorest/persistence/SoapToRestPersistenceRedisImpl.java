@@ -27,6 +27,10 @@ public class SoapToRestPersistenceRedisImpl implements SoapToRestPersistenceIntf
 		return redisService.getHashField(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, restPath, RestImplClassLocator.class);
 	}
 
+	public String readWsdlUrl(String restPath) {
+		return redisService.getHashField(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, restPath);
+	}
+
 	public void save(String restPath, String wsdlUrl, RestImplClassLocator locator) {
 		redisService.setHashField(RedisKeyRegistry.SOAP_TO_REST_SERVICE_SET, restPath, locator);
 		redisService.setHashField(RedisKeyRegistry.SOAP_TO_REST_SERVICE_WSDLS, restPath, wsdlUrl);
