@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adobe.amp.spi.config.ConfigService;
 import com.adobe.amp.spi.config.ConfigServiceProvider;
 import com.adobe.amp.spi.config.FileWatchEventListener;
-import com.adobe.amp.spi.web.CoreConfig;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -43,12 +42,8 @@ class ConfigServiceTest {
 		try (InputStream in = new FileInputStream(CONF.resolve("config.properties").toFile())) {
 			placeholders.load(in);
 		}
-		String proxyPort = placeholders.getProperty("proxy.http.port");
-		CoreConfig core = config.getCoreConfig();
-		assertEquals(Integer.valueOf(proxyPort), core.getProxyHttpPort());
-		assertEquals("http://127.0.0.1:" + proxyPort, core.getDomainUrl());
-		assertEquals(Integer.valueOf(placeholders.getProperty("shutdown.port")), core.getShutdownPort());
 		assertEquals(placeholders.getProperty("redis.host"), config.getRedisClientConfig().getHost());
+		assertEquals(Integer.parseInt(placeholders.getProperty("redis.port")), config.getRedisClientConfig().getPort());
 	}
 
 	@Test

@@ -67,11 +67,11 @@ class GrootServerIT {
 			}
 		}
 		Path properties = HOME.resolve("conf/config.properties");
-		Files.write(properties, new String(Files.readAllBytes(properties)).replace("=9009", "=" + SHUTDOWN)
-				.replace("=9000", "=" + PROXY).replace("=9100", "=" + PORTAL).replace("=9010", "=26010")
-				.replace("=9110", "=26110").replace("cluster.name=apimanager", "cluster.name=" + RUN).getBytes());
+		Files.write(properties, new String(Files.readAllBytes(properties)).replace("cluster.name=apimanager", "cluster.name=" + RUN).getBytes());
 		Path config = HOME.resolve("conf/config.xml");
-		Files.write(config, new String(Files.readAllBytes(config)).replace("<database>0</database>", "<database>9</database>")
+		Files.write(config, new String(Files.readAllBytes(config)).replace("\"9009\"", "\"" + SHUTDOWN + "\"")
+				.replace("9000<", PROXY + "<").replace(">9100<", ">" + PORTAL + "<").replace(">9010<", ">26010<")
+				.replace(">9110<", ">26110<").replace("<database>0</database>", "<database>9</database>")
 				.replace("<flushInterval>30</flushInterval>", "<flushInterval>1</flushInterval>").getBytes());
 		Files.write(HOME.resolve("conf/password.properties"), ("adminname=admin\nadminpassword=" + PASSWORD + "\n").getBytes());
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {

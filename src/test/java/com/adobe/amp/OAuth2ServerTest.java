@@ -100,11 +100,6 @@ class OAuth2ServerTest {
 		backend.start();
 		int proxyPort = freePort(25000);
 		int portalPort = freePort(proxyPort + 1);
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
-
 		proxy = "http://127.0.0.1:" + proxyPort;
 		portal = "http://127.0.0.1:" + portalPort + "/amp/";
 		idpMetadata = startIdentityProvider();
@@ -115,6 +110,9 @@ class OAuth2ServerTest {
 		repository.add("MetricService", standIn(MetricService.class, null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(portalPort);
+		config.getCoreConfig().setDomainUrl(proxy);
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
 		scripts = new ScriptServiceProvider(repository).provide();

@@ -51,9 +51,6 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,11 +97,6 @@ class RequestPathTest {
 		String down = "http://127.0.0.1:" + freePort(24090) + "/down";
 		int proxyPort = freePort(24100);
 		int portalPort = freePort(proxyPort + 1);
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
-
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		SvcRepoHolder.set(repository);
 		repository.add("SOAPToRestService", standIn(SOAPToRestService.class, null));
@@ -117,6 +109,9 @@ class RequestPathTest {
 				}));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(portalPort);
+		config.getCoreConfig().setDomainUrl("http://127.0.0.1:" + proxyPort);
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
 		new NotificationServiceProvider(repository).provide().start();

@@ -44,9 +44,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -113,10 +110,6 @@ class SoapServicesTest {
 	private static void startNode() throws Exception {
 		proxyPort = freePort(25600);
 		portalPort = freePort(proxyPort + 1);
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		Files.write(placeholders, new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort).getBytes());
 		// the generated classes compile against this JVM's class path
 		System.setProperty("groot.test", "true");
 
@@ -126,8 +119,9 @@ class SoapServicesTest {
 		repository.add("MetricService", standIn(MetricService.class, null));
 		config = new ConfigServiceProvider(repository).provide();
 		config.start();
-		// the settings another test saved may hold a portal port of its own
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
 		config.getCoreConfig().setPortalHttpPort(portalPort);
+		config.getCoreConfig().setDomainUrl("http://127.0.0.1:" + proxyPort);
 		new LogServiceProvider(repository).provide().start();
 		deployment = new DeploymentServiceProvider(repository).provide();
 		runtime = new ResourceConfigServiceProvider(repository).provide();

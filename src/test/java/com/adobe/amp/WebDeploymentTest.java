@@ -14,9 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -42,15 +39,11 @@ class WebDeploymentTest {
 	void aServletAddedThroughTheServiceAnswersOnTheProxyPort() throws Exception {
 		int proxyPort = freePort(18200);
 		int portalPort = freePort(proxyPort + 1);
-		Path placeholders = Paths.get(System.getProperty("apim.home"), "conf", "config.properties");
-		String text = new String(Files.readAllBytes(placeholders))
-				.replaceAll("proxy.http.port=\\d+", "proxy.http.port=" + proxyPort)
-				.replaceAll("portal.http.port=\\d+", "portal.http.port=" + portalPort);
-		Files.write(placeholders, text.getBytes());
-
 		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
 		ConfigService config = new ConfigServiceProvider(repository).provide();
 		config.start();
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(portalPort);
 		DeploymentService deployment = new DeploymentServiceProvider(repository).provide();
 		deployment.addServlet(new ServletInfo.Builder(HelloServlet.class).name("hello").mapping("/hello/*").setAppName("runtime").build());
 		deployment.start();

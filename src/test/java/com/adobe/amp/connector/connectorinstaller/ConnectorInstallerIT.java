@@ -31,7 +31,7 @@ import io.undertow.Undertow;
 
 /**
  * The connector installer as it is run, java -jar wsconfig.jar, against Debian's Apache httpd under a
- * test server root, with a gateway config.xml giving the AJP port of a small Undertow back end.
+ * test server root, with the shipped gateway config.xml, its proxy's AJP port on a small Undertow back end.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectorInstallerIT {
@@ -51,9 +51,8 @@ class ConnectorInstallerIT {
 		Files.copy(Paths.get("target/wsconfig.jar"), home.resolve("lib/wsconfig.jar"));
 		props = home.resolve("lib/connectors/wsconfig.properties");
 		Files.createDirectories(home.resolve("conf"));
-		Files.writeString(home.resolve("conf/config.xml"), "<config><core><name>node1</name><host>127.0.0.1</host>"
-				+ "<server name=\"proxy\"><ajp-port enabled=\"true\">" + AJP_PORT + "</ajp-port><context-path>/api</context-path>"
-				+ "</server></core></config>");
+		Files.writeString(home.resolve("conf/config.xml"), Files.readString(Paths.get("home/conf/config.xml"))
+				.replace("<ajp-port enabled=\"false\">9010<", "<ajp-port enabled=\"true\">" + AJP_PORT + "<"));
 
 		apache = Files.createDirectories(root.resolve("apache/sites-enabled")).getParent();
 		Files.createDirectories(apache.resolve("run"));
