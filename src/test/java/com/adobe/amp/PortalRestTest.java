@@ -342,6 +342,13 @@ class PortalRestTest {
 		((ObjectNode) settings).put("passwordResetCodeTimeout", timeout);
 		assertEquals(200, json("POST", "admin/security", token, settings).statusCode());
 
+		for (String server : new String[] { "portal", "proxy" }) {
+			JsonNode details = JSON.readTree(call("GET", "admin/config/" + server, token, null, null).body());
+			assertEquals(200, json("POST", "admin/config/" + server, token, details).statusCode(), server);
+		}
+		assertTrue(Files.readString(Paths.get(System.getProperty("apim.home"), "conf", "config.xml"))
+				.contains(">" + URI.create(portal).getPort() + "</http-port>"));
+
 		HttpResponse<String> store = call("PUT", "admin/store", token, "application/json", BodyPublishers.ofString("{}"));
 		assertEquals(500, store.statusCode());
 		assertEquals("No form template for the connector", JSON.readTree(store.body()).path("errorMessage").asText(), store.body());
