@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * Joins an Apache httpd to the gateway through mod_jk. The module, mod_jk_vhost.conf, the URI map
  * and the log go to the numbered connectors directory; mod_jk.conf and the shared workers.properties
  * go next to the main configuration file (httpd.conf or apache2.conf in the -dir folder). The server
- * is controlled through the -script (apachectl start|stop) or else through the binary
+ * is controlled through the -script (apachectl start|stop|restart) or else through the binary
  * (-bin, or a usual install place) with -f and -k.
  */
 public class ApacheInstaller extends WebServerInstaller
@@ -145,6 +145,11 @@ public class ApacheInstaller extends WebServerInstaller
 
     public void restartWS() throws WebServerException
     {
+        // a stop and a start are waited for; with no PidFile to wait on, the restart signal
+        if (getStateWS().isUnknown()) {
+            control("restart");
+            return;
+        }
         stopWS();
         startWS();
     }
