@@ -220,24 +220,11 @@ class PortalRestTest {
 	@Test
 	void aSubscriberSubscribesAnApplicationRegeneratesItsKeyAndCallsTheApiWithIt() throws Exception {
 		String name = RUN + "orders";
-		String publisher = login(portal, "portal", PUBLISHER, PASSWORD);
-		assertEquals(200, json("POST", "portal/api", publisher, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
-		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
+		publishOrders(name);
 
 		String token = login(portal, "portal", SUBSCRIBER, PASSWORD);
-		Map<String, String> app = Collections.singletonMap("name", RUN + "app");
-		assertEquals(200, json("POST", "portal/application", token, app).statusCode());
-		Map<String, String> subscription = new HashMap<>();
-		subscription.put("applicationName", RUN + "app");
-		subscription.put("targetOrganization", "default");
-		subscription.put("apiname", name);
-		subscription.put("version", "v1");
-		subscription.put("tier", "Gold");
-		HttpResponse<String> subscribed = json("POST", "portal/consumer/subscription", token, subscription);
-		assertEquals("subscribed", JSON.readTree(subscribed.body()).path("status").asText(), subscribed.body());
-
-		String key = JSON.readTree(call("GET", "portal/application/" + RUN + "app", token, null, null).body()).path("appkey").asText();
-		HttpResponse<String> regenerated = json("POST", "portal/application/regeneratekey/production", token, app);
+		String key = subscribe(token, RUN + "app", name, "Gold");
+		HttpResponse<String> regenerated = json("POST", "portal/application/regeneratekey/production", token, Collections.singletonMap("name", RUN + "app"));
 		String newKey = JSON.readTree(regenerated.body()).get(0).path("appkey").asText();
 		assertTrue(!newKey.isEmpty() && !newKey.equals(key), regenerated.body());
 
@@ -250,23 +237,13 @@ class PortalRestTest {
 	@Test
 	void aPlanAddedThroughApiSlaIsCallableAtOnceAndGoneOnceDeleted() throws Exception {
 		String name = RUN + "sla";
-		String publisher = login(portal, "portal", PUBLISHER, PASSWORD);
-		assertEquals(200, json("POST", "portal/api", publisher, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
-		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
+		String publisher = publishOrders(name);
 		String sla = "portal/api/sla?name=" + name + "&version=v1";
 		assertEquals(200, call("POST", sla, publisher, "application/json", BodyPublishers.ofString("{\"name\":\"Silver\",\"selected\":true}")).statusCode());
 
 		String token = login(portal, "portal", SUBSCRIBER, PASSWORD);
-		assertEquals(200, json("POST", "portal/application", token, Collections.singletonMap("name", RUN + "slaapp")).statusCode());
 		try {
-			Map<String, String> subscription = new HashMap<>();
-			subscription.put("applicationName", RUN + "slaapp");
-			subscription.put("targetOrganization", "default");
-			subscription.put("apiname", name);
-			subscription.put("version", "v1");
-			subscription.put("tier", "Silver");
-			assertEquals(200, json("POST", "portal/consumer/subscription", token, subscription).statusCode());
-			String url = proxy + name + "/v1/orders?api_key=" + JSON.readTree(call("GET", "portal/application/" + RUN + "slaapp", token, null, null).body()).path("appkey").asText();
+			String url = proxy + name + "/v1/orders?api_key=" + subscribe(token, RUN + "slaapp", name, "Silver");
 			HttpResponse<String> orders = call("GET", url, null, null, null);
 			assertEquals(200, orders.statusCode(), orders.body());
 			assertEquals(200, call("DELETE", sla + "&slaname=Silver", publisher, null, null).statusCode());
@@ -416,6 +393,28 @@ class PortalRestTest {
 		runtime.getApiUser("default", PUBLISHER).getKeyManager().reloadKeystore(keystore);
 		assertEquals("[\"k\"]", call("GET", "portal/keystore/" + keystore + "/alias?type=key", token, null, null).body());
 		assertEquals(200, call("DELETE", "portal/keystore/" + keystore, token, null, null).statusCode());
+	}
+
+	/** The publisher's orders API, saved and published: his token. */
+	private static String publishOrders(String name) throws Exception {
+		String publisher = login(portal, "portal", PUBLISHER, PASSWORD);
+		assertEquals(200, json("POST", "portal/api", publisher, ordersApi(name, "http://127.0.0.1:" + remotePort + "/rest/services")).statusCode());
+		assertEquals(200, form("portal/api/lifecycle", publisher, "name", name, "version", "v1", "lifecycle", "published").statusCode());
+		return publisher;
+	}
+
+	/** A new application of the subscriber, subscribed to the API on the plan: its key. */
+	private static String subscribe(String token, String application, String api, String tier) throws Exception {
+		assertEquals(200, json("POST", "portal/application", token, Collections.singletonMap("name", application)).statusCode());
+		Map<String, String> subscription = new HashMap<>();
+		subscription.put("applicationName", application);
+		subscription.put("targetOrganization", "default");
+		subscription.put("apiname", api);
+		subscription.put("version", "v1");
+		subscription.put("tier", tier);
+		HttpResponse<String> subscribed = json("POST", "portal/consumer/subscription", token, subscription);
+		assertEquals("subscribed", JSON.readTree(subscribed.body()).path("status").asText(), subscribed.body());
+		return JSON.readTree(call("GET", "portal/application/" + application, token, null, null).body()).path("appkey").asText();
 	}
 
 	private static byte[] concat(byte[]... parts) {
