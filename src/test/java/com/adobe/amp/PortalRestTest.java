@@ -76,6 +76,7 @@ class PortalRestTest {
 
 	private static final String RUN = "pr" + Long.toString(System.nanoTime(), 36);
 	private static final String PUBLISHER = RUN + "pub";
+	private static final String OTHER_PUBLISHER = RUN + "pub2";
 	private static final String SUBSCRIBER = RUN + "sub";
 	private static final String ADMIN = RUN + "adm";
 	private static final String PASSWORD = "Secret12";
@@ -153,6 +154,7 @@ class PortalRestTest {
 
 		PortalUserStore users = security.getPortalUserStore(null);
 		users.addUser(user(PUBLISHER, "publisher", PASSWORD));
+		users.addUser(user(OTHER_PUBLISHER, "publisher", PASSWORD));
 		users.addUser(user(SUBSCRIBER, "subscriber", PASSWORD));
 		users.addUser(user(ADMIN, "administrator", PASSWORD));
 	}
@@ -160,7 +162,7 @@ class PortalRestTest {
 	@AfterAll
 	static void stop() throws Exception {
 		PortalUserStore users = security.getPortalUserStore(null);
-		for (String name : new String[] { PUBLISHER, SUBSCRIBER, ADMIN }) {
+		for (String name : new String[] { PUBLISHER, OTHER_PUBLISHER, SUBSCRIBER, ADMIN }) {
 			runtime.deleteUser("default", name);
 			users.deleteUser(name);
 		}
@@ -252,6 +254,24 @@ class PortalRestTest {
 		} finally {
 			// the subscriber's other test regenerates the key of his first application
 			call("DELETE", "portal/application/" + RUN + "slaapp", token, null, null);
+		}
+	}
+
+	@Test
+	void anotherPublishersPlanOnTheApiIsRefusedAndNotCallable() throws Exception {
+		String name = RUN + "evil";
+		publishOrders(name);
+		String other = login(portal, "portal", OTHER_PUBLISHER, PASSWORD);
+		HttpResponse<String> added = call("POST", "portal/api/sla?name=" + name + "&version=v1", other, "application/json",
+				BodyPublishers.ofString("{\"name\":\"Evil\",\"selected\":true}"));
+		assertEquals(400, added.statusCode(), added.body());
+
+		String token = login(portal, "portal", SUBSCRIBER, PASSWORD);
+		try {
+			HttpResponse<String> subscribed = subscription(token, RUN + "evilapp", name, "Evil");
+			assertTrue(JSON.readTree(subscribed.body()).path("status").isNull(), subscribed.body());
+		} finally {
+			call("DELETE", "portal/application/" + RUN + "evilapp", token, null, null);
 		}
 	}
 
@@ -405,6 +425,13 @@ class PortalRestTest {
 
 	/** A new application of the subscriber, subscribed to the API on the plan: its key. */
 	private static String subscribe(String token, String application, String api, String tier) throws Exception {
+		HttpResponse<String> subscribed = subscription(token, application, api, tier);
+		assertEquals("subscribed", JSON.readTree(subscribed.body()).path("status").asText(), subscribed.body());
+		return JSON.readTree(call("GET", "portal/application/" + application, token, null, null).body()).path("appkey").asText();
+	}
+
+	/** A new application of the subscriber, and its subscription to the API on the plan: the answer. */
+	private static HttpResponse<String> subscription(String token, String application, String api, String tier) throws Exception {
 		assertEquals(200, json("POST", "portal/application", token, Collections.singletonMap("name", application)).statusCode());
 		Map<String, String> subscription = new HashMap<>();
 		subscription.put("applicationName", application);
@@ -412,9 +439,7 @@ class PortalRestTest {
 		subscription.put("apiname", api);
 		subscription.put("version", "v1");
 		subscription.put("tier", tier);
-		HttpResponse<String> subscribed = json("POST", "portal/consumer/subscription", token, subscription);
-		assertEquals("subscribed", JSON.readTree(subscribed.body()).path("status").asText(), subscribed.body());
-		return JSON.readTree(call("GET", "portal/application/" + application, token, null, null).body()).path("appkey").asText();
+		return json("POST", "portal/consumer/subscription", token, subscription);
 	}
 
 	private static byte[] concat(byte[]... parts) {

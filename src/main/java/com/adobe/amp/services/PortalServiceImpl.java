@@ -1279,11 +1279,13 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             LOGGER.error(msg);
             return Response.status(BAD_REQUEST).entity(response).build();
         }
+        if(!isAccessAllowed(apiMetadata)){
+            return Response.status(BAD_REQUEST).build();
+        }
         if(lifecycle!=null && ApiConstants.ALLOWED_LIFECYCLES .contains(lifecycle.toLowerCase()))
         {
             apiMetadata.setLifecycle(lifecycle.toLowerCase());
-            updateApi(apiMetadata, name, version);
-            return Response.ok().build();
+            return updateApi(apiMetadata, name, version);
         }
         response.setStatus("error");
         String msg="Authentication type can only be deprecated,draft,published and retired";
@@ -1304,6 +1306,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             response.setError(msg);
             LOGGER.error(msg);
             return Response.status(BAD_REQUEST).entity(response).build();
+        }
+        if(!isAccessAllowed(apiMetadata)){
+            return Response.status(BAD_REQUEST).build();
         }
 
         if(null==tier || tier.getRateLimitUnit()==null){
@@ -1337,8 +1342,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                 }
             }
         }
-        updateApi(apiMetadata, name, version);
-        return Response.ok().build();
+        return updateApi(apiMetadata, name, version);
     }
 
     @Override
@@ -1354,6 +1358,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             response.setError(msg);
             LOGGER.error(msg);
             return Response.status(BAD_REQUEST).entity(response).build();
+        }
+        if(!isAccessAllowed(apiMetadata)){
+            return Response.status(BAD_REQUEST).build();
         }
         Iterator<ApiTier>  iter = apiMetadata.getTiers().iterator();
         while(iter.hasNext()){
@@ -1377,8 +1384,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                 }
             }
         }
-        updateApi(apiMetadata, name, version);
-        return Response.ok().build();
+        return updateApi(apiMetadata, name, version);
     }
 
     @Override
@@ -1395,6 +1401,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             LOGGER.error(msg);
             return Response.status(BAD_REQUEST).entity(response).build();
         }
+        if(!isAccessAllowed(apiMetadata)){
+            return Response.status(BAD_REQUEST).build();
+        }
         if(auth.toLowerCase().equals("basicAuth".toLowerCase())) auth = "basicAuth";
         else if(auth.toLowerCase().equals("apiKey".toLowerCase())) auth = "apiKey";
         else auth = auth.toLowerCase();
@@ -1408,8 +1417,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                     }
                 }
             }
-            updateApi(apiMetadata, name, version);
-            return Response.ok().build();
+            return updateApi(apiMetadata, name, version);
         }
         response.setStatus("error");
         String msg="Authentication type can only be none,basicAuth,oauth2 and apiKey";
