@@ -24,6 +24,9 @@ public class RedisFilterTranslator extends AbstractFilterTranslator<RedisFilter>
 
     @Override
     public RedisFilter createContainsAllValuesExpression(ContainsAllValuesFilter filter, boolean not) {
+        if (not) {
+            return null;
+        }
         return createContainsAllValuesFilter(filter, not);
     }
 
@@ -47,11 +50,15 @@ public class RedisFilterTranslator extends AbstractFilterTranslator<RedisFilter>
 
     @Override
     public RedisFilter createOrExpression(RedisFilter leftExpression, RedisFilter rightExpression) {
-        return leftExpression.or(rightExpression);
+        // Returning null lets the base class run each side as its own query.
+        return null;
     }
 
     @Override
     protected RedisFilter createStartsWithExpression(StartsWithFilter filter, boolean not) {
+        if (not) {
+            return null;
+        }
         return getFilter(filter.getAttribute().getName(), filter.getValue(), filter);
     }
 
@@ -59,7 +66,7 @@ public class RedisFilterTranslator extends AbstractFilterTranslator<RedisFilter>
     protected RedisFilter createEqualsExpression(EqualsFilter filter, boolean not) {
         List<Object> value = filter.getAttribute().getValue();
         // Only the first value is used, and it must be a String.
-        if (value != null && value.size() > 0) {
+        if (!not && value != null && value.size() > 0) {
             RedisFilter redisFilter = new RedisFilter();
             redisFilter.setAttrName(filter.getAttribute().getName());
             redisFilter.setEquals((String) value.get(0));
