@@ -192,7 +192,7 @@ public class RedisUpdate extends RedisCommand{
             // find whether object exists or not
             Map<String, String> existingAttrs = resource.hgetAll(redisKey);
             if (null == existingAttrs || existingAttrs.size() == 0) {
-                throw new ConnectorException(config.getMessage("User does not exist"));
+                throw new ConnectorException(config.getMessage("USER_DOES_NOT_EXIST"));
             }
             // now save the basic attributes
             saveOclass(basicAttrs, existingAttrs, redisKey);
@@ -219,7 +219,7 @@ public class RedisUpdate extends RedisCommand{
                 // for right to left relations
                 for (String relation : ObjRelations) {
                     // The reverse link lets a search from the opposite object find this hash key.
-                    resource.zadd(getRelationKey(opposite, relation), 0, redisKey);
+                    resource.zadd(getRelationKey(opposite, config.getHashKey(opposite, relation)), 0, redisKey);
                 }             
             }
             return new Uid(Utils.removeKeyPrefix(redisKey, oClass, config));
