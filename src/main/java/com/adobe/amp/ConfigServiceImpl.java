@@ -462,6 +462,7 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
         Jedis resource = null;
         JedisPoolConfig poolConfig = new JedisPoolConfig();
         JedisPool connectionPool = null;
+        Jedis sourceResource = null;
 
         try {
             if (isTargetCluster) {
@@ -492,7 +493,7 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
             }
 
             RedisService redisService = getRedisService();
-            Jedis sourceResource = (Jedis) redisService.getClient();
+            sourceResource = (Jedis) redisService.getClient();
 
             String cursor = ScanParams.SCAN_POINTER_START;
             // COUNT is only a hint for SCAN; the loop runs until the cursor comes back as "0", so
@@ -526,7 +527,7 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
                             break;
 
                         case "zset":
-                            migrateZset(key, resource, redisService);
+                            migrateZset(key, resource, redisService, sourceResource);
                             break;
 
                         case "hash":
@@ -551,8 +552,14 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
             isConnected = false;
         }
         finally {
-            if (isConnected && !isTargetCluster)
+            if (!isTargetCluster && resource != null)
+                resource.close();
+            if (connectionPool != null)
                 connectionPool.close();
+            if (jedisCluster != null)
+                jedisCluster.close();
+            if (sourceResource != null)
+                getRedisService().returnClient(sourceResource);
         }
 
         return isConnected;
@@ -571,7 +578,7 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
         List<String> list = redisService.getList(key);
         if (list.size() > 0)
             for (String item : list) {
-                resource.lpush(key, item);
+                resource.rpush(key, item);
             }
     }
 
@@ -585,12 +592,12 @@ public class ConfigServiceImpl extends AbstractService implements ConfigService
         }
     }
 
-    private void migrateZset(String key, Jedis resource, RedisService redisService)
+    private void migrateZset(String key, Jedis resource, RedisService redisService, Jedis source)
     {
         Set<String> set = redisService.getSortedSet(key);
         if (!set.isEmpty()) {
             Map<String, Double> zset = new HashMap<String, Double>();
-            set.forEach(item -> zset.put(item, 0D));
+            set.forEach(item -> zset.put(item, source.zscore(key, item)));
 
             resource.zadd(key, zset);
         }
