@@ -25,7 +25,7 @@ public class FileWatchDog extends Thread
 
     private final Map<Path, List<FileWatchEventListener>> watchListeners = new HashMap<>();
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private static Logger log = LogManager.getLogger();
 
@@ -73,6 +73,7 @@ public class FileWatchDog extends Thread
             }
             catch (InterruptedException e) {
                 log.info("File watch service is interrupted.", e);
+                closeWatcher();
                 return;
             }
 
@@ -89,7 +90,11 @@ public class FileWatchDog extends Thread
                 // kept by the full path they were registered with.
                 Path path = ((Path) key.watchable()).resolve(ev.context());
 
-                List<FileWatchEventListener> listeners = watchListeners.get(path);
+                List<FileWatchEventListener> listeners;
+                synchronized (this) {
+                    List<FileWatchEventListener> registered = watchListeners.get(path);
+                    listeners = registered == null ? null : new LinkedList<>(registered);
+                }
                 if (listeners != null && !listeners.isEmpty()) {
                     for (FileWatchEventListener listener : listeners) {
                         if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
@@ -107,10 +112,21 @@ public class FileWatchDog extends Thread
             // Without a reset the key reports no further events.
             key.reset();
         }
+        closeWatcher();
+    }
+
+    private void closeWatcher() {
+        try {
+            watcher.close();
+        }
+        catch (IOException e) {
+            log.warn("Could not close file watch service.", e);
+        }
     }
 
     void stopWatching(){
         isRunning = false;
+        interrupt();
     }
 
 }
