@@ -118,14 +118,14 @@ public class GrootServer {
 			// A standalone server ends the process on startup failure; an embedded caller receives
 			// false instead.
 			if (!isInVM) {
-				System.exit(0);
+				System.exit(1);
 			}
 			return false;
 		} catch (Exception e) {
 			System.out.println("An error has occurred while starting API Manager. Please refer apim-exception.log for more details.");
 			log.error(e.getMessage(), e);
 			if (!isInVM) {
-				System.exit(0);
+				System.exit(1);
 			}
 			return false;
 		}
