@@ -63,7 +63,7 @@ public class PortalRegistrationServiceImpl extends AbstractService implements Po
 				try {
 					writeFileFromByte(imageBytes, PortalConstants.LOGO_LOCATION + key.split(":")[1]);
 				} catch (IOException e) {
-					// ignore
+					log.error("Unable to write API logo file " + PortalConstants.LOGO_LOCATION + key.split(":")[1], e);
 				}
 			}
 		}
