@@ -80,7 +80,7 @@ public class TemplateEngine {
 			VelocityContext context = new VelocityContext();
 
 			context.put("user", account);
-			String expiry = DurationFormatUtils.formatDurationWords(resetCodeValidaty * 1000, true, true);
+			String expiry = DurationFormatUtils.formatDurationWords(resetCodeValidaty * 1000L, true, true);
 			context.put("reset", new PasswordResetDrop(resetLink, code, resetCodeValidaty, expiry));
 			StringWriter writer = new StringWriter();
 			emailTemplate.merge(context, writer);
