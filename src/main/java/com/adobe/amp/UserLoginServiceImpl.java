@@ -52,7 +52,7 @@ public abstract class UserLoginServiceImpl extends AbstractKeyStoreService imple
      */
     private ExecutorService metricRegThreadPool = Executors.newFixedThreadPool(10);
 
-    private PasswordNotifier passwordNotifier;
+    private volatile PasswordNotifier passwordNotifier;
 
     @Context
     private SecurityContext securityContext;
@@ -201,7 +201,7 @@ public abstract class UserLoginServiceImpl extends AbstractKeyStoreService imple
            if (beginIndex==-1) {
                beginIndex=0;
            } else {
-               beginIndex=JAVA_SCRIPT_EXCEPTION_ERROR.length();
+               beginIndex+=JAVA_SCRIPT_EXCEPTION_ERROR.length();
            }
            int endIndex = errorMsg.indexOf("in <eval> at ");
            if (endIndex==-1) {
