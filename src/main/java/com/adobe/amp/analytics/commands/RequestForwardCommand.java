@@ -37,6 +37,7 @@ public abstract class RequestForwardCommand {
 			// type passes through unchanged.
 			HttpResponse<InputStream> unirestResponse = unirestRequest.asBinary();
 			copyResponseHeaders(response, unirestResponse);
+			response.setStatus(unirestResponse.getStatus());
 
 			InputStream body = unirestResponse.getBody();
 			
@@ -46,10 +47,11 @@ public abstract class RequestForwardCommand {
 				body.close();	
 			}
 
-			response.setStatus(unirestResponse.getStatus());
-
 		} catch (UnirestException | IOException e) {
 			LOGGER.error(Messages.getString("RequestForwardCommand.ElasticRequestFailed"), e); //$NON-NLS-1$
+			if (!response.isCommitted()) {
+				response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+			}
 		}
 	}
 
