@@ -583,7 +583,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Integer getInteger() {
 		try {
-			return PropertyConverter.toInteger(value);
+			return value == null ? null : PropertyConverter.toInteger(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.21"), cause); //$NON-NLS-1$
@@ -601,7 +601,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Double getDouble() {
 		try {
-			return PropertyConverter.toDouble(value);
+			return value == null ? null : PropertyConverter.toDouble(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.22"), cause); //$NON-NLS-1$
@@ -619,7 +619,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Boolean getBoolean() {
 		try {
-			return PropertyConverter.toBoolean(value);
+			return value == null ? null : PropertyConverter.toBoolean(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.23"), cause); //$NON-NLS-1$
@@ -637,7 +637,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Byte getByte() {
 		try {
-			return PropertyConverter.toByte(value);
+			return value == null ? null : PropertyConverter.toByte(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.24"), cause); //$NON-NLS-1$
@@ -655,7 +655,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Float getFloat() {
 		try {
-			return PropertyConverter.toFloat(value);
+			return value == null ? null : PropertyConverter.toFloat(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.25"), cause); //$NON-NLS-1$
@@ -673,7 +673,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Short getShort() {
 		try {
-			return PropertyConverter.toShort(value);
+			return value == null ? null : PropertyConverter.toShort(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.26"), cause); //$NON-NLS-1$
@@ -691,7 +691,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private Long getLong() {
 		try {
-			return PropertyConverter.toLong(value);
+			return value == null ? null : PropertyConverter.toLong(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.27"), cause); //$NON-NLS-1$
@@ -709,7 +709,7 @@ public class XMLConfigurationNode implements ConfigurationNode {
 
 	private URL getURL() {
 		try {
-			return PropertyConverter.toURL(value);
+			return value == null ? null : PropertyConverter.toURL(value);
 		} catch (ConversionException cause) {
 			throw new ConfigurationException(Messages
 					.getString("XMLConfigurationNode.28"), cause); //$NON-NLS-1$
