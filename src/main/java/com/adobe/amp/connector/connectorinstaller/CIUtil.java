@@ -154,8 +154,7 @@ public final class CIUtil {
 			Properties props = new Properties();
 
 			// A missing or unreadable file is ignored and the default stays.
-			try {
-				FileReader fr = new FileReader(apimColdfusionConfig);
+			try (FileReader fr = new FileReader(apimColdfusionConfig)) {
 				props.load(fr);
 			} catch (Exception e) {
 			}
@@ -485,16 +484,18 @@ public final class CIUtil {
 	public static void makeExecutable(String file) {
 		// Runs only on Unix, detected by the '/' separator; on Windows this does nothing.
 		if (File.separatorChar == '/') {
-			// Runtime.exec(String) splits on whitespace, so a file path containing spaces becomes
-			// several arguments.
-			exec("chmod +x " + file);
+			// The path is handed over whole, so a file path containing spaces stays one path.
+			new File(file).setExecutable(true, false);
 			logDebug("Set permission to execute on " + file);
 		}
 	}
 
 	public static void makeExecutableAndWritable(String file) {
 		if (File.separatorChar == '/') {
-			exec("chmod 777 " + file);
+			File f = new File(file);
+			f.setReadable(true, false);
+			f.setWritable(true, false);
+			f.setExecutable(true, false);
 			logDebug("Set permission to 777 on " + file);
 		}
 	}
