@@ -33,9 +33,18 @@ public class CheckApacheVersion
             String[] command = { this.binPath, "-V" };
             Runtime r = Runtime.getRuntime();
             Process proc = r.exec(command);
-            InputStream is = proc.getInputStream();
-            this.apacheVersion = this.getVersionString(is);
-            proc.waitFor();
+            try
+            {
+                InputStream is = proc.getInputStream();
+                this.apacheVersion = this.getVersionString(is);
+                proc.waitFor();
+            }
+            finally
+            {
+                proc.getInputStream().close();
+                proc.getOutputStream().close();
+                proc.getErrorStream().close();
+            }
         }
         catch (Exception e)
         {
