@@ -251,7 +251,7 @@ public class ConfigParser
             proxycontext = "/";
             portalcontext = "/";
 
-            TreeNode child = contextNode.findChild("proxycontext");
+            TreeNode child = (contextNode == null) ? null : contextNode.findChild("proxycontext");
             if (child != null)
             {
                 proxycontext = child.getBody();
@@ -261,7 +261,7 @@ public class ConfigParser
                     proxycontext += "/";
                 }
             }
-            child = contextNode.findChild("portalcontext");
+            child = (contextNode == null) ? null : contextNode.findChild("portalcontext");
             if (child != null)
             {
                 portalcontext = child.getBody();
