@@ -66,8 +66,11 @@ public class ConnectorInstaller
         // from the file.
         Properties p = new Properties(defaults);
         FileInputStream inStream = new FileInputStream(new File(propertyFile));
-        p.load(inStream);
-        inStream.close();
+        try {
+            p.load(inStream);
+        } finally {
+            inStream.close();
+        }
 
         parseArgs(p);
 	}
