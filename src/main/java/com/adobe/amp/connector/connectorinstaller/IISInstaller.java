@@ -175,7 +175,7 @@ public class IISInstaller extends WebServerInstaller
 		{
 			wsInfo.setBitnessValue("bitness64");
 		}
-		else if((wsInfo.getPlatform().equals("intel-win") || wsInfo.isWS32() == true))
+		else if(("intel-win".equals(wsInfo.getPlatform()) || wsInfo.isWS32() == true))
 		{
 			wsInfo.setBitnessValue("bitness32");
 		}
@@ -388,10 +388,11 @@ public class IISInstaller extends WebServerInstaller
 	 * positional: action, site, mappings, app server dir, cfscripts path, a comma-joined site
 	 * list, connector path, bitness and sometimes a trailing "false". The literal string "null"
 	 * fills any slot that has no value. Returns true when the caller should keep the new directory
-	 * and write property files. Any exception inside ends in a false return.
+	 * and write property files. Any exception inside is rethrown.
 	 */
 	private boolean installIIS7Connector(PropertyFileEditor propEditor,
 		WebServerInfo oldWsInfo,IISWebSites webSites, String connectorPath)
+	throws Exception
 	{
 		Runtime r;
 		try
@@ -552,7 +553,10 @@ public class IISInstaller extends WebServerInstaller
 				String[] cmd = {exe,"-configure",siteName,wsInfo.getAllMappings(),
 				wsInfo.getAppServerWebServerDir().toString(),wsInfo.getCfscriptsPath(),wsInfo.vectorToString(unconfig, ","),
 				connectorPath, wsInfo.getBitnessValue()};
-				executeCommand(cmd);
+				if(executeCommand(cmd) != 0)
+				{
+					throw new ConnectorInstallerException("Error while configuring connector for IIS. Make sure you have administrator privileges");
+				}
 				
 				// fix all sites here.
 				ListIterator iter = webSites.getConfigured().listIterator();
@@ -583,13 +587,16 @@ public class IISInstaller extends WebServerInstaller
 			{
 				String[] cmd = {exe,"-configure",siteName,wsInfo.getAllMappings(),
 				wsInfo.getAppServerWebServerDir().toString(),wsInfo.getCfscriptsPath(),"null",connectorPath, wsInfo.getBitnessValue()};
-				executeCommand(cmd);
+				if(executeCommand(cmd) != 0)
+				{
+					throw new ConnectorInstallerException("Error while configuring connector for IIS. Make sure you have administrator privileges");
+				}
 				return true;
 			}												
 		}
 		catch(Exception e)
 		{
-			return false;
+			throw e;
 		}					
 	}
 
@@ -817,10 +824,11 @@ public class IISInstaller extends WebServerInstaller
 	 * Removing global ("0") passes the sites configured at global level, or "null" when there are
 	 * none. It then reconfigures each non-global site that has its own entry. Removing one site
 	 * clears the global removal element and recreates the virtual directory on the global DLL when
-	 * a global entry exists. Every error is printed and swallowed.
+	 * a global entry exists. Every error is rethrown.
 	 */
 	private void removeIIS7Connector(PropertyFileEditor propEditor,String siteNum, 
 	IISWebSites webSites,String connectorPath)
+	throws Exception
 	{
 		Runtime r;
 		try
@@ -849,7 +857,7 @@ public class IISInstaller extends WebServerInstaller
 			{
 				exe ="ExecuteAppCmd.exe";
 			}
-			String appSrvWSDirPath = null;
+			String appSrvWSDirPath = "null";
 			File appSrvWSDir = wsInfo.getAppServerWebServerDir();
 			if (appSrvWSDir != null && appSrvWSDir.exists())
 			{
@@ -918,7 +926,7 @@ public class IISInstaller extends WebServerInstaller
 		}
 		catch(Exception e)
 		{
-			System.out.println("Error encountered...");
+			throw e;
 		}								
 	}	
 
