@@ -144,7 +144,7 @@ public final class PropertyFileEditor {
                         // script path, apxs, then the cluster fields.
                         try {
                             if (tok.hasMoreTokens()) {
-                                String name = tok.nextToken();
+                                String name = CIUtil.unquoteString(tok.nextToken());
                                 if (name.length() > 0) {
                                     wsInfo.setApacheVirtualHost(name);
                                 }
