@@ -664,7 +664,7 @@ public final class WebServerInfo {
 			throw new ConnectorInstallerException(RB.getString(this, "ConnectorInstaller.NoServiceName", serviceName));
 		}
 
-		if (serviceName.charAt(0) == '"'  && serviceName.charAt(serviceName.length() - 1) == '"') {
+		if (serviceName.length() > 1 && serviceName.charAt(0) == '"'  && serviceName.charAt(serviceName.length() - 1) == '"') {
 			serviceName = serviceName.substring(1, serviceName.length() - 1);
 		}
 
