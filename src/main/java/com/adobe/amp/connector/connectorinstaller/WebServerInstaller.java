@@ -136,12 +136,14 @@ public abstract class WebServerInstaller {
          CIUtil.logInfo(e.getLocalizedMessage());
       }
 
-      isUpgraded = copyFiles(appserverWsDir, true);
-
       try {
-         if(bRestart) {  startWS();  }
-      } catch(WebServerException e) {
-         CIUtil.logInfo(e.getLocalizedMessage());
+         isUpgraded = copyFiles(appserverWsDir, true);
+      } finally {
+         try {
+            if(bRestart) {  startWS();  }
+         } catch(WebServerException e) {
+            CIUtil.logInfo(e.getLocalizedMessage());
+         }
       }
 
       return isUpgraded;
@@ -234,8 +236,8 @@ public abstract class WebServerInstaller {
          boolean bDir = false;
          // Picks the first numbered subdirectory of the JRun dir that does not exist and can be
          // created. With 1 and 2 present, 3 is created. A failed mkdir is logged and the next
-         // number is tried.
-         for (int i = 1; i <= Integer.MAX_VALUE; ++i) {
+         // number is tried only when a file already holds that name.
+         for (int i = 1; i > 0; ++i) {
             d = new File(jrunDir + File.separator + i);
 
              if (d.isDirectory()) {
@@ -249,6 +251,9 @@ public abstract class WebServerInstaller {
              }
 
              CIUtil.logDebug(RB.getString(ConnectorInstaller.class, "ConnectorInstaller.WriteDirErr", d));
+             if (!d.exists()) {
+               break;
+             }
          }
          if (!bDir) {
              throw new ConnectorInstallerException(
