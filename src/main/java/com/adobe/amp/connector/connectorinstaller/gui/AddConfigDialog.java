@@ -434,7 +434,8 @@ public class AddConfigDialog extends JDialog
         
         cfInstanceCombo = new JComboBox();
         for (int i=0; i<instances.size(); i++){ cfInstanceCombo.addItem(instances.get(i)); }
-        cfInstanceCombo.setSelectedIndex(0);
+        if (cfInstanceCombo.getItemCount() > 0)
+            cfInstanceCombo.setSelectedIndex(0);
         gbc.gridx = 2;
         gbc.anchor = GridBagConstraints.WEST;
         gbc.insets = new java.awt.Insets(0, 0, 10, 10);
@@ -880,7 +881,8 @@ public class AddConfigDialog extends JDialog
 		                	// Selecting index 0 fires the instance combo's listener, which stores
 		                	// that instance name. The clear on the next lines must come after it,
 		                	// or the name would remain set.
-		                	cfInstanceCombo.setSelectedIndex(0);
+		                	if (cfInstanceCombo.getItemCount() > 0)
+		                		cfInstanceCombo.setSelectedIndex(0);
 		                	cfInstanceCombo.setEnabled(false);
 		                	wsInfo.setCfInstanceName("");
 	                	}
