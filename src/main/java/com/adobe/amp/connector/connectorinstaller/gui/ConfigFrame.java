@@ -168,29 +168,52 @@ public class ConfigFrame extends JFrame
         setBusy(true);
         new Thread() {
             public void run() {
+                Exception error = null;
                 try {
                     WebServerInstaller installer = WebServerInstaller.createObject(wsInfo);
                     String dir = wsInfo.formatWebServerDir();
                     if (remove) {
                         WebServerState state = installer.getStateWS();
-                        boolean bRestart = !state.isStopped() && !state.isDisabled() && CIGuiUtil.showConfirmationMessage(
-                            ConfigFrame.this, RB.getString(ConfigFrame.this, state.isUnknown() ? "Add.WebServerUnknown" : "Add.WebServerStarted"));
+                        boolean bRestart = !state.isStopped() && !state.isDisabled() && confirmOnEdt(
+                            RB.getString(ConfigFrame.this, state.isUnknown() ? "Add.WebServerUnknown" : "Add.WebServerStarted"));
                         installer.removeConnector(bRestart);
-                        CIGuiUtil.showMessage(ConfigFrame.this, RB.getString(ConnectorInstaller.class, "CISuccess.Remove", wsInfo.getWebServerDisplay(), dir));
+                        showMessageOnEdt(RB.getString(ConnectorInstaller.class, "CISuccess.Remove", wsInfo.getWebServerDisplay(), dir));
                     } else {
                         String key = installer.upgradeConnector() ? "CISuccess.Upgrade" : "CISuccess.NoUpgrade";
-                        CIGuiUtil.showMessage(ConfigFrame.this, RB.getString(ConnectorInstaller.class, key, wsInfo.getWebServerDisplay(), dir));
+                        showMessageOnEdt(RB.getString(ConnectorInstaller.class, key, wsInfo.getWebServerDisplay(), dir));
                     }
                 } catch (Exception e) {
-                    CIGuiUtil.showWarningMessage(ConfigFrame.this, e);
+                    error = e;
                 }
+                final Exception failure = error;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
+                        if (failure != null) {
+                            CIGuiUtil.showWarningMessage(ConfigFrame.this, failure);
+                        }
                         setBusy(false);
                         loadConfigs();
                     }
                 });
             }
         }.start();
+    }
+
+    private boolean confirmOnEdt(final String message) throws Exception {
+        final boolean[] answer = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                answer[0] = CIGuiUtil.showConfirmationMessage(ConfigFrame.this, message);
+            }
+        });
+        return answer[0];
+    }
+
+    private void showMessageOnEdt(final String message) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                CIGuiUtil.showMessage(ConfigFrame.this, message);
+            }
+        });
     }
 }
