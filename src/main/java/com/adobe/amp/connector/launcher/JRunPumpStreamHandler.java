@@ -48,13 +48,18 @@ public class JRunPumpStreamHandler {
      * Waits for both pumps to reach end of stream; it does not stop them early.
      */
     public void stop() {
-        try {
-            inputThread.join();
-        } catch (InterruptedException e) {
+        boolean interrupted = false;
+        for (Thread pump : new Thread[] { inputThread, errorThread }) {
+            while (pump.isAlive()) {
+                try {
+                    pump.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
         }
-        try {
-            errorThread.join();
-        } catch (InterruptedException e) {
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
