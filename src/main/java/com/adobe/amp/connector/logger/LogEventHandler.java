@@ -17,11 +17,15 @@ public abstract class LogEventHandler implements LogEventHandlerMBean {
 	 * Buffered events go out before this one, so earlier events keep their place.
 	 */
 	public boolean log(LogEvent event) {
-		clearBuffer();
+		drainBuffer(event);
 		return logEvent(event);
 	}
 
 	public void clearBuffer() {
+		drainBuffer(null);
+	}
+
+	private void drainBuffer(LogEvent current) {
 		// The buffer handler must not drain, or it would add its own events back to itself.
 		if (!(this instanceof BufferLogEventHandler)) {
 			// Draining empties the shared buffer, so only the first handler that calls this sees
@@ -31,7 +35,9 @@ public abstract class LogEventHandler implements LogEventHandlerMBean {
 				Iterator i = events.iterator();
 				while (i.hasNext()) {
 					LogEvent event = (LogEvent) i.next();
-					logEvent(event);
+					if (event != current) {
+						logEvent(event);
+					}
 				}
 			}
 		}
