@@ -67,7 +67,7 @@ public class OrderedProperties extends java.util.Properties {
 		String text = buffer.toString(StandardCharsets.ISO_8859_1);
 		if (!withDate) {
 			List<String> lines = new ArrayList<String>(List.of(text.split("\n", -1)));
-			lines.remove(comments == null ? 0 : 1);
+			lines.remove(comments == null ? 0 : comments.split("\r\n|\r|\n", -1).length);
 			text = String.join("\n", lines);
 		}
 		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
