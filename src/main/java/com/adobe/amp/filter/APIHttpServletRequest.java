@@ -171,6 +171,7 @@ public class APIHttpServletRequest implements APIRequest {
 	@Override
 	public void setContentType(ContentType contentType) {
 		this.contentType = contentType;	
+		isContentTypeSet = true;
 	}
 
 	@Override 
