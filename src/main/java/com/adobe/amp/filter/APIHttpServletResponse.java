@@ -77,6 +77,7 @@ public class APIHttpServletResponse implements APIResponse {
 	@Override
 	public void setStreamPayload(InputStream inStream) throws IOException {
 		this.stream = inStream;
+		this.payload = null;
 	}
 	
 	public long writePayload() throws IOException {
