@@ -122,7 +122,7 @@ public class ExceptionFilter implements APIFilter {
         contentBuilder.append("{");
         contentBuilder.append("\"message\":");
         contentBuilder.append("\"");
-        contentBuilder.append(formatMessage(payload));
+        contentBuilder.append(StringEscapeUtils.escapeJava(formatMessage(payload)));
         contentBuilder.append("\"");
         contentBuilder.append(",");
         contentBuilder.append("\"statuscode\":");
