@@ -244,7 +244,9 @@ public class SecurityFilter extends AbstractAPIFilter {
 					ApiUser apiUser = resourceConfigService.getApiUser(
 							subscription.getOwnerOrganization(),
 							subscription.getUser());
-					if (subscription.getTier().equalsIgnoreCase("TRY OUT")) {
+					if (apiUser == null) {
+						// no user found for the subscription, nothing to trace
+					} else if (subscription.getTier().equalsIgnoreCase("TRY OUT")) {
 						wirelog.debug(MessageFormat.format(Messages.getString("SecurityFilter.SubscriberTryout"), apiUser.getUserName(), resolvedResourceMetadata.getApiId().getApiName(), subscription.getApplicationName()));
 					} else {
 						wirelog.debug(MessageFormat.format(Messages.getString("SecurityFilter.Subscriber"), apiUser.getUserName(), resolvedResourceMetadata.getApiId().getApiName(), subscription.getApplicationName()));
