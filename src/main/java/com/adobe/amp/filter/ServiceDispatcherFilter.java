@@ -74,6 +74,7 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -478,6 +479,9 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
                 // Only the first "name=" occurrence is removed. Removal runs up to and including
                 // the following "&". For name "key", "a=1&key=XYZ&b=2" becomes "a=1&b=2".
                 int beginIndex = queryStrBuilder.indexOf(credentialSource.getName() + "=");
+                while (beginIndex > 0 && queryStrBuilder.charAt(beginIndex - 1) != '&') {
+                    beginIndex = queryStrBuilder.indexOf(credentialSource.getName() + "=", beginIndex + 1);
+                }
                 if (beginIndex != -1) {
                     int endIndex = queryStrBuilder.indexOf("&", beginIndex);
                     if (endIndex == -1) { // this credential is at the end of the
@@ -795,7 +799,7 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
     private void removeCredentialAndCopyRequestBody(HttpRequestBase forwardingRequest, boolean isChunkedEncodingAllowed,
             APIRequest request, CredentialSource credentialSource) throws IOException, ServletException {
         // Sending form data to target after removing the credential part
-        String contentType = request.getContentType().toString();
+        String contentType = request.getContentType() != null ? request.getContentType().toString() : "";
         if (contentType.startsWith("multipart/form-data")) {
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -822,11 +826,14 @@ public class ServiceDispatcherFilter extends AbstractAPIFilter {
     private AbstractHttpEntity getEntity(boolean isChunkedEncodingAllowed, APIRequest request) throws IOException {
         // The stream entity has no declared length, so HttpClient sends it chunked. The string
         // entity has a fixed length, and its media type and charset come from the incoming
-        // Content-Type.
+        // Content-Type when there is one.
         if (isChunkedEncodingAllowed) {
             InputStream in = request.getStreamPayload(true);
             return new InputStreamEntity(in);
         } else {
+            if (request.getContentType() == null) {
+                return new StringEntity(request.getStringPayload(), (ContentType) null);
+            }
             return new StringEntity(request.getStringPayload(), request.getContentType().getMediaType(), request
                     .getContentType().getCharset());
 
