@@ -20,12 +20,15 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 /**
  * Chooses an SSL socket factory per API from the "api" attribute of the HttpContext. APIs without
  * their own factory use the default SSL context.
  */
 public class ApiSSLAuthFactory extends SSLConnectionSocketFactory implements ResourceConfigListener {
+	private static final Logger LOGGER = LogManager.getLogger();
 	
 	private ResourceConfigService resourceConfigService;
 	/**
@@ -90,7 +93,7 @@ public class ApiSSLAuthFactory extends SSLConnectionSocketFactory implements Res
 				}
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			LOGGER.error("Unable to build the SSL context for API " + api.getApiId(), e);
 		}
 	}
 
