@@ -62,7 +62,11 @@ public class MailMessage {
 			message.setFrom(fromAddress[0]);
 			// With a null email list, no TO recipients are set.
 			if(emails != null){
-				message.setRecipients(Message.RecipientType.TO,getToAddresses());
+				Address[] toAddresses = getToAddresses();
+				if(toAddresses == null && !emails.isEmpty()){
+					throw new AddressException("Unparsable recipient list");
+				}
+				message.setRecipients(Message.RecipientType.TO,toAddresses);
 			}
 			if(subject == null){
 				message.setSubject(MailChannelProvider.DEFAULT_NOTIFICATION_MAIL_SUBJECT);	
