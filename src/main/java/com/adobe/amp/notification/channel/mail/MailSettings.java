@@ -6,7 +6,11 @@ import com.adobe.amp.spi.notification.MailConfigDAO;
 
 import java.util.Properties;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class MailSettings {
+    private static final Logger LOGGER = LogManager.getLogger();
 
     private static final String MAIL_HOST = "mail.host";
     private static final String MAIL_TIMEOUT = "mail.timeout";
@@ -83,12 +87,13 @@ public class MailSettings {
     }
 
     /**
-     * A ServiceException is swallowed and null is returned.
+     * A ServiceException is logged with its cause and null is returned.
      */
     public MailConfigDAO getMailConfig(String organization) {
         try {
             return configService.getMailConfig().getMailConfigDAO(organization);
         } catch (ServiceException e) {
+            LOGGER.error("Could not load mail configuration for organization " + organization, e);
         }
 
         return null;
