@@ -59,7 +59,7 @@ public class SAMLSignInHandler implements AuthenticationSuccessHandler {
         AMPSession session = OAuth2AuthenticationFilter.signIn(securityService, account, clientId);
         SecurityConfig config = securityService.getSecurityConfig();
         Cookie cookie = new Cookie(config.getoAuthSessionCookieName(), session.getId());
-        cookie.setPath("/oauth2");
+        cookie.setPath(request.getContextPath() + "/oauth2");
         cookie.setSecure(config.isoAuthCookieIsSecure());
         cookie.setHttpOnly(config.isoAuthCookieIsHttpOnly());
         response.addCookie(cookie);
