@@ -96,14 +96,17 @@ public class SAMLMetadataManager extends MetadataManager implements
     }
 
     /**
-     * DELETE drops the client's manager. UPDATE rebuilds from getOldEventData. Any other event
-     * type rebuilds from getEventData.
+     * DELETE drops and destroys the client's manager. UPDATE rebuilds from getOldEventData. Any
+     * other event type rebuilds from getEventData.
      */
     public void notify(ResourceConfigEvent event) {
         if (event.getResourceType() == ResourceConfigEvent.ResourceType.APPLICATION) {
             if (event.getEventType() == ResourceConfigEvent.ResourceEventType.DELETE) {
-                appVsMetadataManagers.remove(((ApiUserApplication) event
+                MetadataManager removed = appVsMetadataManagers.remove(((ApiUserApplication) event
                         .getEventData()).getClientId());
+                if (removed != null) {
+                    removed.destroy();
+                }
             } else if (event.getEventType() == ResourceConfigEvent.ResourceEventType.UPDATE) {
                 addApplicationMetadata((ApiUserApplication) event
                         .getOldEventData());
@@ -126,15 +129,13 @@ public class SAMLMetadataManager extends MetadataManager implements
         }
 
         if (metadataManager != null) {
-            MetadataManager existing = appVsMetadataManagers.get(application
-                    .getClientId());
-            // The replaced manager is destroyed before the new one is stored, so each client has
+            MetadataManager existing = appVsMetadataManagers.put(application.getClientId(),
+                    metadataManager);
+            // The replaced manager is destroyed after the new one is stored, so each client has
             // at most one live manager.
             if (existing != null) {
                 existing.destroy();
             }
-            appVsMetadataManagers.put(application.getClientId(),
-                    metadataManager);
         }
     }
 
