@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -38,7 +39,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * tryout provider.
  */
 public class ClientProvider implements OAuth2ClientProvider,
-        ResourceConfigListener, InitializingBean {
+        ResourceConfigListener, InitializingBean, DisposableBean {
 
     @Autowired
     private ResourceConfigService resourceConfigService;
@@ -60,6 +61,11 @@ public class ClientProvider implements OAuth2ClientProvider,
      */
     private ExecutorService apiMetadataChangeThreadpool = Executors
             .newFixedThreadPool(10);
+
+    @Override
+    public void destroy() throws Exception {
+        apiMetadataChangeThreadpool.shutdown();
+    }
 
     @Override
     public OAuth2Client getClient(String clientId) {
@@ -105,8 +111,10 @@ public class ClientProvider implements OAuth2ClientProvider,
                 if (user != null) {
                     application = user.getApplication(subscription
                             .getApplicationName());
-                    loadApplication(application,
-                            "TRY OUT".equals(subscription.getTier()));
+                    if (application != null) {
+                        loadApplication(application,
+                                "TRY OUT".equals(subscription.getTier()));
+                    }
                 }
                 break;
             case API:
