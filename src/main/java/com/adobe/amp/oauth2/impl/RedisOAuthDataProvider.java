@@ -208,8 +208,7 @@ public class RedisOAuthDataProvider extends AbstractAuthorizationCodeDataProvide
     @Override
     public ServerAuthorizationCodeGrant removeCodeGrant(String code) throws OAuthServiceException {
         ServerAuthorizationCodeGrant grant = read(CODE_PREFIX + code, ServerAuthorizationCodeGrant.class);
-        redisService.delete(CODE_PREFIX + code);
-        return grant;
+        return redisService.delete(CODE_PREFIX + code) ? grant : null;
     }
 
     private SecurityConfig getConfig() {
