@@ -74,9 +74,16 @@ public class JSONStructuralLimitsPolicy extends ConditionalPolicy implements Val
     @Override
     public void test(APIRequest request) throws PolicyException {
         try {
-            // Uses the factory's default parser features; the configured features are applied only
-            // in getJSONParser.
+            // Applies the configured parser features, as getJSONParser does.
             JsonParser parser = factory.createParser(request.getStreamPayload());
+            JSONParserFeatures parserFeatures = policyData.getParserFeatures();
+            parser.configure(JsonParser.Feature.ALLOW_COMMENTS, parserFeatures.isAllowComments());
+            parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, parserFeatures.isAllowUnquotedFieldNames());
+            parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, parserFeatures.isAllowUnquotedControlChars());
+            parser.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, parserFeatures.isAllowBackSlashEscapingAnyCharacter());
+            parser.configure(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS, parserFeatures.isAllowNumericLeadingZeroes());
+            parser.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, parserFeatures.isAllowSingleQuotes());
+            parser.configure(JsonParser.Feature.STRICT_DUPLICATE_DETECTION, parserFeatures.isDuplicateDetection());
             processJSONValue(parser.nextToken(), parser, 0);
         } catch (JSONException e) {
             throw new PolicyException(e.getErrorCode(), e.getMessage());
@@ -181,10 +188,13 @@ public class JSONStructuralLimitsPolicy extends ConditionalPolicy implements Val
         } else if(JsonToken.START_ARRAY.equals(token)) {
             // Check for MaxNestingDepth only if json array is not at root level
             // Check for JsonArraySize is done after counting nesting depth
-            if(parser.getParsingContext().inArray()) {
+            if(parser.getParsingContext().getParent().inRoot() == false) {
                 depth = incrementDepth(parser, depth);
             }
             processJSONArray(parser,depth);
+        } else if(token == null) {
+            // An empty payload holds no JSON value
+            throw new JsonParseException(parser, "No JSON value");
         } else if(token.isScalarValue()) {
             // A JSON null has no string value
             String value = policyData.getMaxStringValueLength().isPresent() ? parser.getValueAsString() : null;
