@@ -54,7 +54,11 @@ public class JSONStructuralLimitsPolicyData {
             return OptionalInt.of(((Number) value).intValue());
         }
         if (value instanceof String && ((String) value).trim().matches("\\d+")) {
-            return OptionalInt.of(Integer.parseInt(((String) value).trim()));
+            try {
+                return OptionalInt.of(Integer.parseInt(((String) value).trim()));
+            } catch (NumberFormatException e) {
+                return OptionalInt.empty();
+            }
         }
         return OptionalInt.empty();
     }
