@@ -89,6 +89,7 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
         }
         if (null != connectionPool) {
             connectionPool.close();
+            connectionPool = null;
         }
         String devFlag = System.getProperty("dev");
         // Only dev mode stops the embedded server. Nulling it lets a later startServer create a
@@ -138,7 +139,7 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
     @Override
     public void returnBadClient(Object resource) {
         if (resource != null) {
-            connectionPool.returnResourceObject((Jedis) resource);
+            connectionPool.returnBrokenResource((Jedis) resource);
         }
 
     }
@@ -700,8 +701,9 @@ public class RedisServiceImpl extends AbstractService implements RedisService {
                     t.hmset(hashKey, hash);
                     t.expire(hashKey, expire);
                     t.exec();
-                } catch (Exception e) {
+                } catch (RuntimeException e) {
                     t.discard();
+                    throw e;
                 }
                 return null;
             }
