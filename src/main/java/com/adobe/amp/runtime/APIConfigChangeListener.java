@@ -222,6 +222,7 @@ public class APIConfigChangeListener implements RedisPubSubListener {
 						writeFileFromByte(imageBytes, logoFilePath);
 					}
 				} catch (IOException e) {
+					log.error("Failed to store the logo for API " + apiname + " version " + apiversion, e);
 				}
 			}
 			break;
