@@ -140,7 +140,7 @@ public class ApplicationContainer {
 		if (application != null && get(keyType, newKey) == null) {// updated key is linked with another application or
 																	// is same
 			String oldKey = application.getKey(keyType);
-			if (!oldKey.equals(newKey)) {
+			if (oldKey == null || !oldKey.equals(newKey)) {
 				application.setKey(keyType, newKey);
 				if (save)
 					save(application, 10, keyType + "," + getEventKey(application));
