@@ -133,7 +133,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
      * Organization name to user name to user. Users with no organization are kept under "default"
      * when loaded at start-up.
      */
-    private static Map<String, Map<String, ApiUser>> organizationUsers = new HashMap<>();
+    private static Map<String, Map<String, ApiUser>> organizationUsers = Collections.synchronizedMap(new HashMap<>());
     private static Map<String, ApiUser> users = new ConcurrentHashMap<>();
     /**
      * The same subscription object is indexed three ways, by API id and then by app key, OAuth
@@ -159,6 +159,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
     private Map<String, KeyManager> orgVsKeyManagers = new ConcurrentHashMap<String, KeyManager>();
 
     private ScheduledExecutorService updateExecutorService;
+    private TryOutPlanCleaner cleanerScheduler;
 
     /**
      * init must run first because loading uses the persistence handlers and appContainer it
@@ -174,7 +175,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
         policyResolver = new GlobalPolicyResolver(this);
         getConfigService().getRedisService().subscribe(CONFIGURATION_CHANGE_CHANNEL,
                 new APIConfigChangeListener(this));
-        TryOutPlanCleaner cleanerScheduler = new TryOutPlanCleaner(this);
+        cleanerScheduler = new TryOutPlanCleaner(this);
         cleanerScheduler.start();
         checkForAPIMUpdates();
     }
@@ -373,6 +374,12 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
 
     @Override
     public void stopService() throws ServiceException {
+        if (updateExecutorService != null) {
+            updateExecutorService.shutdown();
+        }
+        if (cleanerScheduler != null) {
+            cleanerScheduler.stop();
+        }
     }
 
     @Override
@@ -480,8 +487,8 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
     private void saveApiMetadata(String serviceName, ApiMetadata metadata, boolean saveToDB)
             throws ContextNameAlreadyExistsException {
         ApiServiceContainer apiServiceContainer = resolveApiServiceContainerForDomain(metadata.getOrganization());
-        if (apiServiceContainer == null) {
-            domainToApiServiceContainer.put(metadata.getOrganization(), new ApiServiceContainer());
+        if (metadata.getOrganization() != null && !domainToApiServiceContainer.containsKey(metadata.getOrganization())) {
+            apiServiceContainer = domainToApiServiceContainer.computeIfAbsent(metadata.getOrganization(), org -> new ApiServiceContainer());
         }
         apiServiceContainer.setApiService(metadata);
         String storeId = metadata.getUserstoreselected();
@@ -602,10 +609,10 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
     }
 
     /**
-     * Scans the "default" container for APIs owned by owner and returns at the first match.
+     * Scans the organization's container for APIs owned by owner and returns at the first match.
      */
     protected boolean _isKeyStoreInUse(String organization, String owner, String keyStoreName, String alias) {
-        ApiServiceContainer apiServiceContainer = resolveApiServiceContainerForDomain("default");
+        ApiServiceContainer apiServiceContainer = resolveApiServiceContainerForDomain(organization);
         List<String> serviceNames = apiServiceContainer.getAllServices();
         Boolean result = false;
         for (String serviceName : serviceNames) {
@@ -691,7 +698,9 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
         }
         ApiMetadataAndResourceMapping apiMetadataAndResourceMapping = apiServiceContainer
                 .getApiMetadataByService(serviceName, version);
-        Set<String> applicationIds = getApplicationIdsSubscribed(apiMetadataAndResourceMapping.getApiMetadata().getApiId());
+        Set<String> applicationIds = (null != apiMetadataAndResourceMapping)
+                ? new HashSet<String>(getApplicationIdsSubscribed(apiMetadataAndResourceMapping.getApiMetadata().getApiId()))
+                : Collections.<String>emptySet();
         if (null != apiMetadataAndResourceMapping) {
             if (null != apiMetadataAndResourceMapping.getAllSusbcriptions()) {
                 // Copied because deleteSubscription removes entries from the mapping while this
@@ -722,7 +731,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             }
         }
         // Soap proxy data is removed only when deleting from storage.
-        if ((deleteFromDB) && apiMetadataAndResourceMapping.getApiMetadata().isSoapProxy()) {
+        if ((deleteFromDB) && (null != apiMetadataAndResourceMapping) && apiMetadataAndResourceMapping.getApiMetadata().isSoapProxy()) {
             deleteSoapProxy(serviceName, version);
         }
         apiServiceContainer.removeApiService(serviceName, version);
@@ -734,8 +743,10 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                     serviceName + "," + version + "," + organization);
         }
 
-        APIEventData eventData = new APIEventData(apiMetadataAndResourceMapping.getApiMetadata(), applicationIds);
-        notifyResourceEvent(ResourceConfigEvent.ResourceType.API, ResourceEventType.DELETE, eventData);
+        if (null != apiMetadataAndResourceMapping) {
+            APIEventData eventData = new APIEventData(apiMetadataAndResourceMapping.getApiMetadata(), applicationIds);
+            notifyResourceEvent(ResourceConfigEvent.ResourceType.API, ResourceEventType.DELETE, eventData);
+        }
     }
 
     /**
@@ -909,7 +920,9 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                 notificationSettingsManager.remove((userName));
                 clearUserNotifications((user));
             }
-            user.getKeyManager().removeAll(deleteFromDB);
+            if (user.getKeyManager() != null) {
+                user.getKeyManager().removeAll(deleteFromDB);
+            }
             if (user.getPolicyManager() != null) {
                 user.getPolicyManager().removeAllPolicies(deleteFromDB);
             }
@@ -1090,7 +1103,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
      */
     private void moveSubscriptions(String oldKey, String newKey, Set<ApiUserSubscription> subscriptions,
             Map<ApiIdentifier, Map<String, ApiUserSubscription>> apiVsSubscriptionMap) {
-        if ((oldKey == null) || (subscriptions == null) || (subscriptions.size() <= 0)) {
+        if ((oldKey == null) || (subscriptions == null) || (subscriptions.size() <= 0) || (apiVsSubscriptionMap == null)) {
             return;
         }
         for (ApiUserSubscription subscription : subscriptions) {
@@ -1160,7 +1173,6 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
             }
 
             String appKey = apiUserApplication.getAppkey();
-            userObj.addSubscription(subscription);
             if ((apiMetadata != null) && (apiMetadata.getLifecycle().equalsIgnoreCase("deprecated")
                     || apiMetadata.getLifecycle().equalsIgnoreCase("retired"))) {
                 if (sendNotificationForLifecycleChange) {
@@ -1179,6 +1191,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                 }
             }
 
+            userObj.addSubscription(subscription);
             // Null keys are skipped, so an application lacking a sandbox key is indexed only by
             // app key and client id.
             _addSubscription(subscription, appKey, apiUserApplication.getClientId(), apiUserApplication.getSandboxappkey());
@@ -2141,7 +2154,7 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                                 new KeyManagerPersistenceHandler.RedisOrganizationKeyRetriever(organizationName)),
                                 getConfigService()));
             }
-        } else if (organizationName.equalsIgnoreCase(organizationDomain)) {
+        } else if ((null != organizationName) && organizationName.equalsIgnoreCase(organizationDomain)) {
             throw new MultiTenancyException(MultiTenancyException.Status.BAD_REQUEST, Messages.getString("MultiTenancy.9"));
         } else {
             throw new MultiTenancyException(MultiTenancyException.Status.BAD_REQUEST, Messages.getString("MultiTenancy.1"));

@@ -14,18 +14,23 @@ public class TryOutPlanCleaner implements Runnable {
 
 	private static final Logger log = LogManager.getLogger(TryOutPlanCleaner.class.getName());
 	private final ResourceConfigServiceImpl resourceConfigService;
+	private ScheduledExecutorService executor;
 
 	public TryOutPlanCleaner(ResourceConfigServiceImpl resourceConfigService) {
 		this.resourceConfigService = resourceConfigService;
 	}
 
 	public void start() {
-		ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
+		executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
 			Thread thread = new Thread(runnable, "TryOutPlanCleaner");
 			thread.setDaemon(true);
 			return thread;
 		});
 		executor.scheduleWithFixedDelay(this, 1, 60, TimeUnit.MINUTES);
+	}
+
+	public void stop() {
+		executor.shutdown();
 	}
 
 	@Override
