@@ -12,10 +12,14 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Check for new updates and mail them to the configured email addresses.
  */
 public class UpdateNotificationTask implements Runnable {
+	private static final Logger log = LogManager.getLogger(UpdateNotificationTask.class.getName());
 	private ConfigService configService;
 	private UpdateHandler updatehandler;
 
@@ -33,7 +37,9 @@ public class UpdateNotificationTask implements Runnable {
 		try {
 			startUpdateMailNotification();
 		} catch (ServiceException e) {
+			log.error("Update mail notification failed", e);
 		} catch (JsonProcessingException e) {
+			log.error("Update mail notification failed", e);
 		}
 	}
 
