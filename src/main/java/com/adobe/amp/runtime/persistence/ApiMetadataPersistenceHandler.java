@@ -31,7 +31,7 @@ public class ApiMetadataPersistenceHandler {
 
     public void saveApi(String organization, String apiName, String version, ApiMetadata metadata) {
         redisHandler.getRedisClient().addToSet(getApisKey(organization), apiName);
-        redisHandler.saveConfigObjectAsHash(getApiKey(organization, apiName), version, metadata);
+        redisHandler.saveConfigObjectAsHash(getApiKey(organization, apiName), version == null ? "" : version, metadata);
     }
 
     public ApiMetadata fetchApi(String organization, String apiName, String version) {
