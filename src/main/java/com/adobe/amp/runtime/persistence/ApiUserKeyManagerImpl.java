@@ -299,7 +299,7 @@ public class ApiUserKeyManagerImpl implements KeyManager {
             if (!persisted) {
                 persistenceHandler.removeKeystore(keyStoreName);
             }
-            return true;
+            return persisted;
         }
         return false;
     }
