@@ -78,6 +78,9 @@ public class FixedWindowLimiter implements RateLimiter {
 		Jedis jedis = null;
 		try {
 			jedis = (Jedis) redis.getClient();
+			if (script_indentifier == null) {
+				script_indentifier = jedis.scriptLoad(fixedScript);
+			}
 			// The rate-limit time unit indexes expiryDuration, so it must be 0 to 3.
 			Object obj = jedis.evalsha(
 					script_indentifier,
@@ -113,6 +116,9 @@ public class FixedWindowLimiter implements RateLimiter {
 		} catch (JedisDataException jedisDataException) {
 			// Script errors also let the request through.
 			log.error(Messages.getString("Rate_limit_error"), jedisDataException);
+			if (String.valueOf(jedisDataException.getMessage()).startsWith("NOSCRIPT")) {
+				script_indentifier = null;
+			}
 			return true;
 		} finally {
 			redis.returnClient(jedis);
