@@ -73,6 +73,9 @@ public class RollingWindowLimiter implements RateLimiter {
 
 		try {
 			jedis = (Jedis) redis.getClient();
+			if (script_indentifier == null) {
+				script_indentifier = jedis.scriptLoad(rollingScript);
+			}
 			// Argument order must match the script: limit, then now, then window length.
 			obj = jedis.evalsha(
 					script_indentifier,
@@ -104,6 +107,9 @@ public class RollingWindowLimiter implements RateLimiter {
 			return true;
 		} catch (JedisDataException jedisDataException) {
 			log.error(Messages.getString("Rate_limit_error"), jedisDataException);
+			if (String.valueOf(jedisDataException.getMessage()).startsWith("NOSCRIPT")) {
+				script_indentifier = null;
+			}
 			return true;
 		} finally {
 			redis.returnClient(jedis);
