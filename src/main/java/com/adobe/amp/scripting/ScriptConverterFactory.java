@@ -49,7 +49,7 @@ public class ScriptConverterFactory {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T> ScriptToObjectConverter<T> getConverter(Class<T> cls) {
+	public synchronized <T> ScriptToObjectConverter<T> getConverter(Class<T> cls) {
 		// A class with no registered converter gets a bean converter, created once and cached.
 		ScriptToObjectConverter<T> converter = (ScriptToObjectConverter<T>) converters.get(cls);
 		if (converter == null) {
