@@ -21,8 +21,16 @@ public class HTTPConfig {
 	private int socketTimeout;
 	private final Map<String, Object> headers = new HashMap<>();
 
+	public HttpHost getProxy() {
+		return proxy;
+	}
+
 	public void setProxy(HttpHost proxy) {
 		this.proxy = proxy;
+	}
+
+	public String getTrustStoreName() {
+		return trustStoreName;
 	}
 
 	public void setTrustStoreName(String trustStoreName) {
@@ -45,16 +53,32 @@ public class HTTPConfig {
 		this.keyStorePassword = keyStorePassword;
 	}
 
+	public int getMaxTotal() {
+		return maxTotal;
+	}
+
 	public void setMaxTotal(int maxTotal) {
 		this.maxTotal = maxTotal;
+	}
+
+	public int getMaxPerRoute() {
+		return maxPerRoute;
 	}
 
 	public void setMaxPerRoute(int maxPerRoute) {
 		this.maxPerRoute = maxPerRoute;
 	}
 
+	public int getConnectionTimeout() {
+		return connectionTimeout;
+	}
+
 	public void setConnectionTimeout(int connectionTimeout) {
 		this.connectionTimeout = connectionTimeout;
+	}
+
+	public int getSocketTimeout() {
+		return socketTimeout;
 	}
 
 	public void setSocketTimeout(int socketTimeout) {
