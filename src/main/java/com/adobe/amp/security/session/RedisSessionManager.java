@@ -54,8 +54,12 @@ public class RedisSessionManager implements AMPSessionManager {
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public AMPSession getSession(String sessionId) {
+    return loadSession(sessionId, true);
+  }
+
+  @SuppressWarnings("unchecked")
+  private AMPSession loadSession(String sessionId, boolean renew) {
     if (sessionId == null || sessionId.trim().isEmpty()) {
       return null;
     }
@@ -64,7 +68,9 @@ public class RedisSessionManager implements AMPSessionManager {
     if (session == null || session.isEmpty()) {
       return null;
     }
-    redisService.expireKey(key, settings.getSessionLifetime());
+    if (renew) {
+      redisService.expireKey(key, settings.getSessionLifetime());
+    }
     try {
       Class<? extends UserAccount> type = Class.forName(session.get(TYPE)).asSubclass(UserAccount.class);
       return new RedisSession(sessionId, JsonSerializer.deSerializeObject(session.get(ACCOUNT), type),
@@ -90,7 +96,7 @@ public class RedisSessionManager implements AMPSessionManager {
   public List<AMPSession> getAllActiveSessions() {
     List<AMPSession> sessions = new ArrayList<>();
     for (String id : redisService.getSet(settings.getRedisActiveSessionsKey())) {
-      AMPSession session = getSession(id);
+      AMPSession session = loadSession(id, false);
       if (session != null) {
         sessions.add(session);
       } else {
