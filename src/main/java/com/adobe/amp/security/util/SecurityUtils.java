@@ -162,7 +162,7 @@ public class SecurityUtils {
         certGen.setSignatureAlgorithm(keyPairData.getSignatureAlgorithm());
         KeyUsage usage = new KeyUsage( KeyUsage.digitalSignature | KeyUsage.dataEncipherment);
         // The extension is added as non-critical.
-        certGen.addExtension(X509Extensions.ExtendedKeyUsage, false, usage);
+        certGen.addExtension(X509Extensions.KeyUsage, false, usage);
         return certGen.generate(keyPair.getPrivate());
     }
 
