@@ -249,7 +249,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             return Response.status(BAD_REQUEST).entity(response).build();
         }
         ApiMetadata a = getResourceConfigService().getApiMetaData(api.getOrganization(),oldname,oldversion);
-        if(!isAccessAllowed(a)){
+        if(a == null || !isAccessAllowed(a)){
             return Response.status(BAD_REQUEST).build();
         }
         if(!api.getName().equals(oldname) || !api.getApiVersion().equals(oldversion)){
@@ -266,10 +266,10 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
         api.setOwnerid(getUser());
         try {
             boolean soapProxy = api.isSoapProxy() ;
-            getResourceConfigService().updateApiMetadata(api, oldname, oldversion);
-            if(soapProxy){
-                updateSoapProxy(api, response);
+            if(soapProxy && !updateSoapProxy(api, response)){
+                return Response.status(BAD_REQUEST).entity(response).build();
             }
+            getResourceConfigService().updateApiMetadata(api, oldname, oldversion);
         } catch(ContextNameAlreadyExistsException e) {
             response.setStatus("error");
             String msg = Messages.getString("PortalServiceImpl.3");
@@ -286,7 +286,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
         return getApi(api.getApiVersion(), api.getName(),api.getOrganization());
     }
 
-    private void updateSoapProxy(ApiMetadata api, PortalException response) {
+    private boolean updateSoapProxy(ApiMetadata api, PortalException response) {
         try {
             URL portalUrl = new URL(servletRequest.getRequestURL().toString());
             SoapProxyBean soapProxyBean = api.getSoapProxyBean();
@@ -294,9 +294,12 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             updateApiMetadataWthSoapProxy(api,soapProxyBean);
         } catch (MalformedURLException e) {
             LOGGER.error("Invalid domain for soap proxy.");
+            return false;
         } catch (SoapProxyException e) {
             LOGGER.error("Not able to parse input wsdl : " + api.getWsdlendpoint() + " for soap proxy.", e);
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -563,7 +566,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     }
 
     private boolean isAccessAllowed(ApiMetadata api){
-        return getUser().equals(api.getOwnerid());
+        return getUser() != null && getUser().equals(api.getOwnerid());
     }
 
     private boolean isAccessAllowed(String id){
@@ -597,7 +600,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     public Response deleteApi(String apiname, String version) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Deleting api {} of version {}", apiname, version);
         ApiMetadata api = getResourceConfigService().getApiMetaData(getUserOrganization(),apiname, version);
-        if(!isAccessAllowed(api)){
+        if(api == null || !isAccessAllowed(api)){
             return Response.status(BAD_REQUEST).build();
         }
         getResourceConfigService().deleteApi(getUserOrganization(), apiname, version);
@@ -688,6 +691,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response getPublisherNotifications(String userName) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Fetching publisher notifications for user {}", userName);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         List<NotificationMessage> messages = getNotifications(userName, "com.adobe.amp.notification.publisher");
         return Response.ok(messages).build();
     }
@@ -696,6 +702,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"subscriber"})
     public Response getConsumerNotifications(String userName) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Fetching consumer notifications for user {}", userName);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         List<NotificationMessage> messages = getNotifications(userName, "com.adobe.amp.notification.consumer");
         return Response.ok(messages).build();
     }
@@ -733,6 +742,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response deletePublisherNotification(String userName,String messageId) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Deleting publisher notifications for user {} and messageId {}", userName, messageId);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         NotificationService service = getNotificationService();
         service.deleteNotification(getUserOrganization(), userName, messageId, "com.adobe.amp.notification.publisher");
         return Response.ok().build();
@@ -742,6 +754,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"subscriber"})
     public Response deleteConsumerNotification(String userName, String messageId) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Deleting consumer notifications for user {} and messageId {}", userName, messageId);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         NotificationService service = getNotificationService();
         service.deleteNotification(getUserOrganization(), userName, messageId, "com.adobe.amp.notification.consumer");
         return Response.ok().build();
@@ -760,6 +775,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     public Response updateNotificationSettings(NotificationSettings settings, String userName) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Updating notification settings for user {} ", userName);
         if(settings != null && userName != null) {
+            if(!userName.equals(getUser())){
+                return Response.status(BAD_REQUEST).build();
+            }
             ResourceConfigService service = getResourceConfigService();
             service.updateNotificationSettings(userName,settings,true);
         }
@@ -770,6 +788,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response markAsReadPublisher(String userName) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Marking notifications as read for user {} ", userName);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         ResourceConfigService service = getResourceConfigService();
         markAsRead(userName, service,"com.adobe.amp.notification.publisher");
         return Response.ok().build();
@@ -779,6 +800,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"subscriber"})
     public Response markAsReadConsumer(String userName) {
         LOGGER.debug(DebugMarkers.PORTAL_PUBLISHER, "Marking consumer notifications as read for user {} ", userName);
+        if(!isAccessAllowed(userName)){
+            return Response.status(BAD_REQUEST).build();
+        }
         ResourceConfigService service = getResourceConfigService();
         markAsRead(userName,service,"com.adobe.amp.notification.consumer");
         return Response.ok().build();
@@ -842,7 +866,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     private NotificationSettings getNotificationSettings(String userName,
             String userRole) {
         ResourceConfigService service = getResourceConfigService();
-        ApiUser apiUser = service.getApiUser("default",userName);
+        ApiUser apiUser = service.getApiUser(getUserOrganization(),userName);
         NotificationSettings settings =  apiUser.getNotificationSettings(userRole);
         if(settings == null){
             settings = getNotificationService().getDefaultNotificationSettings(userRole);
@@ -1048,6 +1072,13 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
         }else {
             swagger = new SwaggerParser().read(swaggersrc);
         }
+        if(swagger == null || swagger.getSchemes() == null || swagger.getSchemes().isEmpty()){
+            response.setStatus("error");
+            String msg = "Swagger text is not valid";
+            response.setError(msg);
+            LOGGER.error(msg);
+            return Response.status(BAD_REQUEST).entity(response).build();
+        }
         Map<String, io.swagger.models.Path> paths = swagger.getPaths();
         ApiMetadata apiMetaData = new ApiMetadata();
         List<ApiEndpoint> endpoints = new ArrayList<ApiEndpoint>();
@@ -1212,7 +1243,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
                         opers.add(oper);
                     }
                 }
-                {
+                if (r.getResourcePath().equals(resourcepath)) {
                     exist = false;
                     for (Apis a1 : r.getApis()) {
                         if (a1.getPath().equals(key )) {
@@ -1269,7 +1300,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response setLifecycle(String name, String version,
             String lifecycle) {
-        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
+        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,getUserOrganization()).getEntity();
         ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
@@ -1297,7 +1328,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @Override
     @RolesAllowed(value={"publisher"})
     public Response addSLA(String name, String version, ApiTier tier) {
-        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
+        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,getUserOrganization()).getEntity();
         ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
@@ -1349,7 +1380,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response deleteSLA(String name, String version,
             String slaname) {
-        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
+        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,getUserOrganization()).getEntity();
         ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
@@ -1391,7 +1422,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
     @RolesAllowed(value={"publisher"})
     public Response setAuthentication(String name, String version,
             String auth) {
-        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,"default").getEntity();
+        UIAPIMetadata api = (UIAPIMetadata) getApi(version, name,getUserOrganization()).getEntity();
         ApiMetadata apiMetadata = api == null ? null : api.getApiMetadata();
         PortalException response = new PortalException();
         if(null==apiMetadata){
@@ -1404,9 +1435,9 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
         if(!isAccessAllowed(apiMetadata)){
             return Response.status(BAD_REQUEST).build();
         }
-        if(auth.toLowerCase().equals("basicAuth".toLowerCase())) auth = "basicAuth";
-        else if(auth.toLowerCase().equals("apiKey".toLowerCase())) auth = "apiKey";
-        else auth = auth.toLowerCase();
+        if(auth != null && auth.toLowerCase().equals("basicAuth".toLowerCase())) auth = "basicAuth";
+        else if(auth != null && auth.toLowerCase().equals("apiKey".toLowerCase())) auth = "apiKey";
+        else if(auth != null) auth = auth.toLowerCase();
         if(auth!=null && ApiConstants.ALLOWED_AUTHENTICATIONS .contains(auth))
         {
             apiMetadata.setAuthenticationselected(auth);
