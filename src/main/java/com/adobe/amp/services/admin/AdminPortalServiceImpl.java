@@ -473,11 +473,14 @@ public class AdminPortalServiceImpl extends UserLoginServiceImpl implements Admi
 		// falls through to the UpdateStatus.4 response.
 		String grootHome = System.getProperty("apim.home");
 		if (new File(grootHome + File.separator + "hf-updates" + File.separator + "hotfix.txt").exists()) {
-			BufferedReader br;
+			BufferedReader br = null;
 
 			try {
 				br = new BufferedReader(new FileReader(grootHome + File.separator + "hf-updates" + File.separator + "hotfix.txt"));
 				String status = br.readLine();
+				if (status == null) {
+					status = "";
+				}
 				if (status.contains("SUCCESS")) {
 					br.close();
 					removeFile(grootHome + File.separator + "hf-updates" + File.separator + "hotfix.txt");
@@ -502,6 +505,13 @@ public class AdminPortalServiceImpl extends UserLoginServiceImpl implements Admi
 				Response.ok().entity(UpdateStatusDTO.getStatus(Messages.getString("UpdateStatus.4"))).build();
 			} catch (IOException e) {
 				return Response.ok().entity(UpdateStatusDTO.getStatus(Messages.getString("UpdateStatus.4"))).build();
+			} finally {
+				if (br != null) {
+					try {
+						br.close();
+					} catch (IOException ce) {
+					}
+				}
 			}
 		}
 		return Response.ok().entity(UpdateStatusDTO.getStatus(Messages.getString("UpdateStatus.4"))).build();
