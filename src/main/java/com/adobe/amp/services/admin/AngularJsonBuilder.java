@@ -518,9 +518,9 @@ public class AngularJsonBuilder implements AngularJsonConstants
     private static void setSchemaType(Class<?> type, Map<String, Object> schemaProp)
     {
 
-        // Lookup is by exact class. Types that are not mapped and are not arrays of mapped types
-        // get no "type" entry.
-        String schemaType = schemaMapping.get(type);
+        // Lookup is by exact class, except that enum types are looked up as Enum. Types that are
+        // not mapped and are not arrays of mapped types get no "type" entry.
+        String schemaType = schemaMapping.get(type.isEnum() ? Enum.class : type);
         if (schemaType == null)
         {
 
