@@ -3,6 +3,7 @@ package com.adobe.amp.services.admin;
 import com.adobe.amp.AbstractRestService;
 import com.adobe.amp.spi.MsgDTO;
 import com.adobe.amp.spi.models.user.ApiUserApplication;
+import com.adobe.amp.spi.multitenancy.MultitenancyConstants;
 import com.adobe.amp.spi.multitenancy.bean.Organization;
 import com.adobe.amp.spi.multitenancy.exception.MultiTenancyException;
 import com.adobe.amp.spi.portal.OrganizationService;
@@ -98,8 +99,15 @@ public class OrganizationServiceImpl extends AbstractRestService implements Orga
     @Override
     @RolesAllowed({"orgadmin", "administrator"})
     public Response getOrganization(String organizationName) {
+        if (!MultitenancyConstants.isDefaultOrganization(getUserOrganization()) && !isUserAllowed(organizationName)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         try {
             Organization organization = getResourceConfigService().getOrganization(organizationName);
+            if (organization == null) {
+                return Response.status(Response.Status.BAD_REQUEST).
+                        entity(MsgDTO.getMsgDto(Messages.getString("PortalUserServiceImpl.30"))).build();
+            }
             PortalUserStore portalUserStore = getSecurityService().getPortalUserStore(organization.getOrganizationName());
 
             try {
