@@ -74,7 +74,7 @@ public class HTTPResolver implements SchemaResolver {
 	        // read the contents of the entity
 	        content = new ByteArrayInputStream(EntityUtils.toByteArray(entity));
 		} catch(IOException e) {
-			log.error(Messages.getString("HTTPResolver.urlError")+url);
+			log.error(Messages.getString("HTTPResolver.urlError")+url, e);
 		} finally {
 			try {
 				if(response!=null){
