@@ -245,11 +245,15 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
         HashMap<String, Integer> paths_reverse = new HashMap<String, Integer>();
         Queue<String> documents_to_process = new LinkedList<String>();
         CloseableHttpResponse response = getRemoteContent(soapProxyBean.getActualWsdlUrl());
-        HttpEntity entity = response.getEntity();
-        InputStream content = entity.getContent();
-        ByteArrayOutputStream stream2 = rewriteWSDL(soapProxyBean, content, paths, paths_reverse, documents_to_process, domainUrl);
-        if (response != null) {
-            response.close();
+        ByteArrayOutputStream stream2;
+        try {
+            HttpEntity entity = response.getEntity();
+            InputStream content = entity.getContent();
+            stream2 = rewriteWSDL(soapProxyBean, content, paths, paths_reverse, documents_to_process, domainUrl);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         RedisService redisService = this.getConfigService().getRedisService();
         String apiName_version = "/" + soapProxyBean.getApiName() + "/" + soapProxyBean.getApiVersion();
@@ -299,18 +303,21 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
         while (documents_to_process.size() > 0) {
             String xsdUrl = documents_to_process.poll();
             CloseableHttpResponse response = getRemoteContent(xsdUrl);
-            HttpEntity entity = response.getEntity();
-            InputStream remoteContent = entity.getContent();
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            RedisService redisService = this.getConfigService().getRedisService();
-            relocateXSD(paths, paths_reverse, documents_to_process, keyPath, xsdUrl, remoteContent, stream);
-            Integer integer = paths_reverse.get(xsdUrl);
-            if (integer != null) {
-                redisService.setHashField("/" + soapProxyBean.getApiName() + "/" + soapProxyBean.getApiVersion(), integer.toString(),
-                        stream.toString());
-            }
-            if (response != null) {
-                response.close();
+            try {
+                HttpEntity entity = response.getEntity();
+                InputStream remoteContent = entity.getContent();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                RedisService redisService = this.getConfigService().getRedisService();
+                relocateXSD(paths, paths_reverse, documents_to_process, keyPath, xsdUrl, remoteContent, stream);
+                Integer integer = paths_reverse.get(xsdUrl);
+                if (integer != null) {
+                    redisService.setHashField("/" + soapProxyBean.getApiName() + "/" + soapProxyBean.getApiVersion(), integer.toString(),
+                            stream.toString());
+                }
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
             reWriteXsds(soapProxyBean, paths, paths_reverse, documents_to_process);
         }
@@ -411,7 +418,14 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
 
     @Override
     public void stopService() throws ServiceException {
-
+        if (httpClient != null) {
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                log.error("Unable to close soap proxy http client", e);
+            }
+            httpClient = null;
+        }
     }
 
 
