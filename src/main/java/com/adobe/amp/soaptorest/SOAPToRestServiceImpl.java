@@ -58,7 +58,7 @@ public class SOAPToRestServiceImpl extends AbstractService implements SOAPToRest
 		persistence = new SoapToRestPersistenceRedisImpl(redisService);
 		redisService.subscribe(PubSubConstants.SOAPTOREST_CHANNEL, this);
 		for (Map.Entry<String, RestImplClassLocator> service : persistence.readFromPersistence().entrySet()) {
-			build(service.getKey(), service.getValue());
+			serve(service.getKey(), build(service.getKey(), service.getValue()));
 		}
 		deploymentService.addServlet(ServletInfo.newPortalServlet(WsdlServlet.class).setAppName("runtime")
 				.name("soap-to-rest").loadOnStartup(1).mapping("/soaptoRest/*").build());
