@@ -23,6 +23,7 @@ public class ElementAdapter extends XmlAdapter<String, Element> {
 	public Element unmarshal(String xml) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
 	}
 
