@@ -52,7 +52,7 @@ public class Axis1WsdltoJava extends WSDL2Java {
 
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 
-		StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null);
+		try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, null)) {
 		Iterable<? extends JavaFileObject> compilationUnits1 = fileManager
 				.getJavaFileObjects(fileList.toArray(new String[fileList.size()]));
 		classOutputFolder = getEmitter().getOutputDir() + File.separatorChar + "target";
@@ -79,6 +79,7 @@ public class Axis1WsdltoJava extends WSDL2Java {
 					Messages.getString("Axis1WsdltoJava.Error1"));
 		}
 		log.debug(DebugMarkers.PORTAL_PUBLISHER, Messages.getString("Axis1WsdltoJava.Debug2"));
+		}
 
 	}
 	
