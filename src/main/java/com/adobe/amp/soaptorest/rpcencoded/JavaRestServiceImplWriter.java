@@ -276,11 +276,12 @@ public class JavaRestServiceImplWriter extends JavaClassWriter {
 		pw.println("\t\t\tinfo.setHandlerClass(com.adobe.amp.soaptorest.rpcencoded.Axis1LogHandler.class);");
 		pw.println("\t\t\tchain.add(info);");
 		pw.println("        }");
-		// On a ServiceException only the linked cause, if any, is printed, and the generated
-		// binding field is left unset.
+		// On a ServiceException the linked cause, if any, is printed, and construction fails
+		// rather than leaving the generated binding field unset.
 		pw.println("        catch (" + ServiceException.class.getName() + " jre) {");
 		pw.println("            if(jre.getLinkedCause()!=null)");
 		pw.println("                jre.getLinkedCause().printStackTrace();");
+		pw.println("            throw new java.lang.IllegalStateException(jre);");
 		pw.println("        }");
 		pw.println("    }");
 		pw.println("");
