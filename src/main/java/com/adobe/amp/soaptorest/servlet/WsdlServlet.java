@@ -135,14 +135,21 @@ public class WsdlServlet extends HttpServlet {
 			 if (restImplMap != null && restImplMap.containsKey(serviceName)) {
 				 //Create the container and save it
 				 try {
-					container = createContainer(restImplMap.get(serviceName), request, response, null);
-					containers.put(serviceName, container);
+					synchronized (this) {
+						container = containers.get(serviceName);
+						if (container == null) {
+							container = createContainer(restImplMap.get(serviceName), request, response, null);
+							containers.put(serviceName, container);
+						}
+					}
 					container.service(request, response);
 				} catch (Exception e) {
 					log.error(Messages.getString("WsdlServlet.Error1") + e.getMessage(),e);
 					throw new ServletException(e.getMessage(),e);
 				}
 
+			 } else {
+				 response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			 }
 		}
 	}
@@ -241,6 +248,10 @@ public class WsdlServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			log.error("Error registering the Rest Endpoint", e);
+			try {
+				loader.close();
+			} catch (IOException ioe) {
+			}
 			throw new ServletException(Messages.getString("WsdlServlet.Error3"), e);
 		} finally {
 			Thread.currentThread().setContextClassLoader(classLoader);
