@@ -148,4 +148,14 @@ public class ClusterNode {
 
 	}
 
+	@Override
+	public int hashCode() {
+		int result = hostName == null ? 0 : hostName.hashCode();
+		result = 31 * result + portalHttpPort;
+		result = 31 * result + portalAjpPort;
+		result = 31 * result + proxyHttpPort;
+		result = 31 * result + proxyAjpPort;
+		return result;
+	}
+
 }
