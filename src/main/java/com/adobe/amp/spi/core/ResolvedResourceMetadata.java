@@ -235,7 +235,7 @@ public class ResolvedResourceMetadata {
     }
 
     public String getApplicationKey() {
-        return subscription != null ? subscription.getApplicationName() : null;
+        return apiKey;
     }
 
     public ApiResourceTier getResourceTier(String subsType){
