@@ -39,10 +39,26 @@ public class DebugMarkers {
 
     private final Map<Marker, Boolean> markerStatus = new HashMap<>();
     /**
-     * This map is static but filled in the constructor. getName returns null until one instance
-     * exists, and each new instance re-puts the same entries.
+     * This map is static and filled once when the class is loaded, so getName works before any
+     * instance exists.
      */
     private static final Map<Marker, String> markerNames = new HashMap<>();
+    static {
+        markerNames.put(ALL, "All");
+        markerNames.put(RUNTIME, "Runtime");
+        markerNames.put(PORTAL, "Portal");
+        markerNames.put(SYSTEM, "System");
+        markerNames.put(RUNTIME_SECURITY, "Security");
+        markerNames.put(RUNTIME_RESOLVER, "Resolver");
+        markerNames.put(RUNTIME_THROTTLING, "Throttling");
+        markerNames.put(RUNTIME_CACHING, "Caching");
+        markerNames.put(RUNTIME_DISPATCHER, "Dispatcher");
+        markerNames.put(RUNTIME_SOAP_REST, "SOAP to Rest");
+        markerNames.put(PORTAL_PUBLISHER, "Publisher");
+        markerNames.put(PORTAL_SUBSCRIBER, "Subscriber");
+        markerNames.put(PORTAL_ADMIN, "Admin");
+        markerNames.put(THIRD_PARTY, "External Library(Jersey, Apache CXF)");
+    }
 
 	/**
 	 * Every marker starts disabled. Only the keys put here are seen by getEnabledMarkers and
@@ -64,20 +80,6 @@ public class DebugMarkers {
         markerStatus.put(PORTAL_ADMIN, false);
         markerStatus.put(THIRD_PARTY, false);
         
-        markerNames.put(ALL, "All");
-        markerNames.put(RUNTIME, "Runtime");
-        markerNames.put(PORTAL, "Portal");
-        markerNames.put(SYSTEM, "System");
-        markerNames.put(RUNTIME_SECURITY, "Security");
-        markerNames.put(RUNTIME_RESOLVER, "Resolver");
-        markerNames.put(RUNTIME_THROTTLING, "Throttling");
-        markerNames.put(RUNTIME_CACHING, "Caching");
-        markerNames.put(RUNTIME_DISPATCHER, "Dispatcher");
-        markerNames.put(RUNTIME_SOAP_REST, "SOAP to Rest");
-        markerNames.put(PORTAL_PUBLISHER, "Publisher");
-        markerNames.put(PORTAL_SUBSCRIBER, "Subscriber");
-        markerNames.put(PORTAL_ADMIN, "Admin");
-        markerNames.put(THIRD_PARTY, "External Library(Jersey, Apache CXF)");
     }
 
     /**
