@@ -29,13 +29,13 @@ public class ApiCORSConfig {
     private long preflightMaxAge = 600;
 
     /**
-     * These joined strings are filled only by the matching setters, so they stay null on a fresh
-     * instance even though the default sets are non-empty.
+     * The expose-header values are filled only by their setter; the method and header strings
+     * start joined from the default sets and are refreshed by the matching setters.
      */
     private String allowedExposeHeader;
     private ResponseHeader allowedExposeResponseHeader;
-    private String allowedHttpHeader;
-    private String allowedHttpMethodsHeader;
+    private String allowedHttpHeader = String.join(",", DEFAULT_ALLOWED_HTTP_HEADERS);
+    private String allowedHttpMethodsHeader = String.join(",", DEFAULT_ALLOWED_HTTP_METHODS);
 
     /**
      * checks if all origins are allowed.
