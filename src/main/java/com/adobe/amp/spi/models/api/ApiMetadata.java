@@ -419,6 +419,7 @@ public class ApiMetadata {
             // field has already been assigned. The weights are saved first because the loop below
             // lowers them in place.
             List<Integer> originalWeights = new ArrayList<Integer>(endpoints.size());
+            List<ApiEndpoint> rotation = new ArrayList<ApiEndpoint>();
             // Orders by descending weight, so the heaviest remaining endpoint is polled first. The
             // order of endpoints with equal weight is not fixed.
             Queue<ApiEndpoint> queue = new PriorityQueue<ApiEndpoint>(new Comparator<ApiEndpoint>() {
@@ -444,13 +445,17 @@ public class ApiMetadata {
                     queue.add(e);
                 }
                 // The same ApiEndpoint instance is added once per unit of weight, not a copy. The
-                // list is appended to, not replaced.
-                loadBalancedTargetEndpoints.add(e);
+                // list is built fresh on each call and replaces the previous one.
+                rotation.add(e);
             }
             // Puts back the weights lowered above, matching them by position. Callers therefore
             // see the weights they passed in.
             for (int index = 0; index < endpoints.size(); index++) {
                 endpoints.get(index).setWeight(originalWeights.get(index));
+            }
+            synchronized (this) {
+                loadBalancedTargetEndpoints = rotation;
+                loadBalancedListIndex = 0;
             }
     }
 
