@@ -59,10 +59,9 @@ public class ApiUser {
 	 * Returns false and changes nothing when an application with the same name already exists.
 	 */
 	public boolean addApplication(ApiUserApplication userApplication) {
-		if(appNameVsApplication.containsKey(userApplication.getName())) {
+		if(appNameVsApplication.putIfAbsent(userApplication.getName(), userApplication) != null) {
 			return false;
 		} else {
-			this.appNameVsApplication.put(userApplication.getName(), userApplication);
 			this.subscriptions.put(userApplication.getName(), new ArrayList<>());
 			return true;
 		}
@@ -82,7 +81,9 @@ public class ApiUser {
 	}
 
 	public ApiUserApplication deleteApplication(String applicationName) {
-		return this.appNameVsApplication.remove(applicationName);
+		ApiUserApplication removed = this.appNameVsApplication.remove(applicationName);
+		this.subscriptions.remove(applicationName);
+		return removed;
 	}
 
 	/**
