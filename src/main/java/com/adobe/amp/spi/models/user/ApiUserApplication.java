@@ -210,11 +210,16 @@ public class ApiUserApplication {
          return false;
       }
 
-      if (((ApiUserApplication) obj).getClientId().equals(clientId)) {
+      if (clientId != null && clientId.equals(((ApiUserApplication) obj).getClientId())) {
          return true;
       }
 
       return false;
+   }
+
+   @Override
+   public int hashCode() {
+      return clientId == null ? 0 : clientId.hashCode();
    }
 
    public String getSandboxappkey() {
