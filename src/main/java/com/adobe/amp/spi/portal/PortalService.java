@@ -263,14 +263,13 @@ public interface PortalService extends UserLoginService {
 
 	/**
 	 * This is the only settings update in this interface, and it sits on the publisher settings
-	 * path. userName is bound from the query string, so the {userName} segment must be present to
-	 * match but is not what the method receives.
+	 * path. userName is bound from the {userName} path segment.
 	 */
 	@POST
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@Path(ServiceConstants.PUBLISHER_NOTIFICATION_SETTINGS)
-	Response updateNotificationSettings(NotificationSettings notificationSettings, @QueryParam("userName") String userName);
+	Response updateNotificationSettings(NotificationSettings notificationSettings, @PathParam("userName") String userName);
     
     @POST
 	@Path(ServiceConstants.PUBLISHER_NOTIFICATIONS_MARKASREAD)
