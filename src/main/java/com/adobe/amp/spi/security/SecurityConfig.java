@@ -137,7 +137,7 @@ public class SecurityConfig {
 			}
 
 			encryptionSeed = newEncryptionKey;
-			encryptor = new Encryptor(newEncryptionKey, oldEncryptionKey);
+			encryptor = new Encryptor(newEncryptionKey, oldEncryptionKey.trim());
 			encryptor.setFailSafeMode(true);
 			requireMigration = true;
 		} else {
@@ -202,6 +202,7 @@ public class SecurityConfig {
 			this.oAuthRefreshTokenLifetime = securityConfig.getoAuthRefreshTokenLifetime();
 			this.oAuthAuthCodeTimeout = securityConfig.getoAuthAuthCodeTimeout();
 			this.oAuthMandateHttps = securityConfig.isoAuthMandateHttps();
+			this.oAuthCookieIsSecure = securityConfig.isoAuthCookieIsSecure();
 			this.passwordResetCodeTimeout = securityConfig.getPasswordResetCodeTimeout();
 			this.invalidLoginAttempts = securityConfig.getInvalidLoginAttempts();
 			this.accountLockoutDuration = securityConfig.getAccountLockoutDuration();
@@ -242,6 +243,7 @@ public class SecurityConfig {
         seedNode.save();
         
         encryptor = new Encryptor(encryptionSeed);
+        requireMigration = false;
 	}
 
 	public String getPortalCookieName() {
