@@ -372,7 +372,7 @@ public class UserAccount {
     @Override
     public String toString() {
         return "UserAccount [uniqueId=" + uniqueId + ", userName=" + userName + ", firstName=" + firstName
-                + ", lastName=" + lastName + ", email=" + email + ", password=" + password + ", telephone=" + telephone
+                + ", lastName=" + lastName + ", email=" + email + ", password=" + (password != null ? "****" : null) + ", telephone=" + telephone
                 + ", mobile=" + mobile + ", accountEnabled=" + accountEnabled + ", createdAt=" + createdAt
                 + ", lastLoggedInAt=" + lastLoggedInAt + ", attributes=" + attributes + ", roles=" + roles
                 + ", organizationName=" + organizationName + "]";
