@@ -48,30 +48,38 @@ public class AMPDirectoryStructure {
     }
 
     public static String getHome(boolean needLastSeparator) {
-        return ampHome;
+        return withSeparator(ampHome, needLastSeparator);
     }
 
     public static String getConf(boolean needLastSeparator) {
-        return conf;
+        return withSeparator(conf, needLastSeparator);
     }
 
     public static String getLib(boolean needLastSeparator) {
-        return lib;
+        return withSeparator(lib, needLastSeparator);
     }
 
     public static String getRedisDB(boolean needLastSeparator) {
-        return redisDb;
+        return withSeparator(redisDb, needLastSeparator);
     }
 
     public static String getWebRoot(boolean needLastSeparator) {
-        return webRoot;
+        return withSeparator(webRoot, needLastSeparator);
     }
 
     public static String getBundles(boolean needLastSeparator) {
-        return bundles;
+        return withSeparator(bundles, needLastSeparator);
     }
 
     public static String getTemplates(boolean needLastSeparator) {
-        return templates;
+        return withSeparator(templates, needLastSeparator);
+    }
+
+    private static String withSeparator(String path, boolean needLastSeparator) {
+        boolean hasSeparator = path.endsWith(File.separator);
+        if (needLastSeparator) {
+            return hasSeparator ? path : path + File.separator;
+        }
+        return hasSeparator ? path.substring(0, path.length() - File.separator.length()) : path;
     }
 }
