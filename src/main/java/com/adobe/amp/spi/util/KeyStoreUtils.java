@@ -61,7 +61,9 @@ public class KeyStoreUtils {
 		char[] keyStorePassword = password == null ? null : password.toCharArray();
 		try {
 			KeyStore keyStore = _getKeyStore(type, provider);
-			keyStore.load(new FileInputStream(keyStoreFilePath), keyStorePassword);
+			try (FileInputStream in = new FileInputStream(keyStoreFilePath)) {
+				keyStore.load(in, keyStorePassword);
+			}
 			return keyStore;
 		} catch (NoSuchAlgorithmException | CertificateException | IOException | KeyStoreException | NoSuchProviderException e) {
 			// A blank type made the first attempt use "jks". On failure it is retried once as
@@ -163,11 +165,22 @@ public class KeyStoreUtils {
 			throws KeyStoreException, NoSuchAlgorithmException, IOException, GeneralSecurityException {
 		// Falls back to JKS only on these exception types. A KeyStoreException or an unrecoverable
 		// key from the PKCS12 attempt propagates without a JKS retry.
+		byte[] data = stream == null ? null : readAll(stream);
 		try {
-			return getKeystore(stream, password, PKCS12);
+			return getKeystore(data == null ? null : new ByteArrayInputStream(data), password, PKCS12);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | IOException e) {
-			return getKeystore(stream, password, JKS);
+			return getKeystore(data == null ? null : new ByteArrayInputStream(data), password, JKS);
 		}
+	}
+
+	private static byte[] readAll(InputStream stream) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = stream.read(chunk)) != -1) {
+			out.write(chunk, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	public static KeyStore getKeystore(InputStream stream, String password, String type) throws KeyStoreException,
