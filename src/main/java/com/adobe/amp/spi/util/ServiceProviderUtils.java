@@ -95,13 +95,15 @@ public class ServiceProviderUtils {
         }
     }
 
-    // first available service whose key type is assignable from the field type
+    // first available service whose key type is assignable from the field type and whose
+    // instance fits the field
     private static Service getServiceToInject(Field field,
                                               Map<Class<? extends Service>, Service> availableServicesMap) {
         // The map's iteration order decides which entry wins when several keys are supertypes of
         // the field type.
         for (Map.Entry<Class<? extends Service>, Service> entry : availableServicesMap.entrySet()) {
-            if (entry.getKey().isAssignableFrom(field.getType())) {
+            if (entry.getKey().isAssignableFrom(field.getType())
+                    && field.getType().isInstance(entry.getValue())) {
                 return entry.getValue();
             }
         }
