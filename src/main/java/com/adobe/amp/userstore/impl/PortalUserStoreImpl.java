@@ -296,7 +296,7 @@ public class PortalUserStoreImpl extends ReadWriteUserStoreImpl implements Porta
             throws UserAccountException, UserStoreServiceException {
         // Authentication looks up the prefixed internal name. On success it returns the lowercased
         // bare name, not the Uid.
-        final String uid = this.authenticate(INTERNAL + userName, password, this.realConnection);
+        final String uid = this.authenticate(this.getInternalUserName(userName), password, this.realConnection);
         return uid != null ? userName.toLowerCase() : null;
     }
 
