@@ -163,6 +163,10 @@ public class UserStoreManagerImpl implements UserStoreManager {
 			throw new UserStoreServiceException(com.adobe.amp.userstore.impl.Messages.getString("UserStoreManagerImpl.storenotexists")); //$NON-NLS-1$
 		}
 		checkLogonIdentifier(configToUpdate, false, storeId);
+		ConnectorFacade connection = null;
+		if (!this.service.isCustomConnector(configToUpdate.getIdentifier())) {
+		    connection = getConnection(configToUpdate,true);
+		}
 		if (saveToDB) {
 			this.configStoreDAO.saveUserStore(configToUpdate, storeId);
 		}
@@ -170,7 +174,6 @@ public class UserStoreManagerImpl implements UserStoreManager {
 		// readable from the store.
 		updateLogonIdentifier(configToUpdate, storeId);
 		if (!this.service.isCustomConnector(configToUpdate.getIdentifier())) {
-		    ConnectorFacade connection = getConnection(configToUpdate,true);
 			if (store instanceof ReadOnlyUserStoreImpl) {
 				((ReadOnlyUserStoreImpl)store).setConnection(configToUpdate,connection);
 			}
@@ -228,7 +231,8 @@ public class UserStoreManagerImpl implements UserStoreManager {
 		this.userStores.remove(storeId);
 		Map<String, ReadOnlyUserStore> storesByLogonId = this.organizationUserStoresByLogonId.get(organization);
 		if (storesByLogonId != null && userStore != null) {
-			storesByLogonId.remove(userStore.getUserStoreConfig().getLogonIdentifier());
+			String oldLogonIdentifier = userStore.getUserStoreConfig().getLogonIdentifier();
+			storesByLogonId.remove(oldLogonIdentifier == null ? null : oldLogonIdentifier.trim());
 		}
 		return true;
 	}
@@ -372,7 +376,7 @@ public class UserStoreManagerImpl implements UserStoreManager {
 
 			} else {
 				String oldLogonIdentifier = this.getUserStoreConfig(storeId).getLogonIdentifier();
-				if (!logonIdentifier.equals(oldLogonIdentifier)) {
+				if (!logonIdentifier.equals(oldLogonIdentifier == null ? null : oldLogonIdentifier.trim())) {
 					Map<String, ReadOnlyUserStore> orgStores = this.organizationUserStoresByLogonId.get(storeConfig
 							.getOrganization());
 					if ((orgStores != null) && (orgStores.containsKey(logonIdentifier))) {
@@ -395,7 +399,7 @@ public class UserStoreManagerImpl implements UserStoreManager {
 				organizationStoresByLogonId = new HashMap<String, ReadOnlyUserStore>();
 				this.organizationUserStoresByLogonId.put(storeConfig.getOrganization(), organizationStoresByLogonId);
 			}
-			organizationStoresByLogonId.put(logonIdentifier, store);
+			organizationStoresByLogonId.put(logonIdentifier.trim(), store);
 
 		}
 	}
@@ -412,7 +416,7 @@ public class UserStoreManagerImpl implements UserStoreManager {
 		Map<String, ReadOnlyUserStore> orgUserStores = this.organizationUserStoresByLogonId.get(configToUpdate
 				.getOrganization());
 		if ((orgUserStores != null) && (orgUserStores.size() > 0)) {
-			orgUserStores.remove(oldLogonIdentifier);
+			orgUserStores.remove(oldLogonIdentifier == null ? null : oldLogonIdentifier.trim());
 		}
 		if ((newLogonIdentifier != null) && (!newLogonIdentifier.trim().isEmpty())) {
 			if (orgUserStores == null) {
