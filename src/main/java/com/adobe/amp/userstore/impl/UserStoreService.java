@@ -596,8 +596,8 @@ public abstract class UserStoreService extends AbstractService implements Securi
             // rewritten, so the password is not kept on disk.
             if (!deleted) {
                 properties.setProperty(ADMIN_PASSWORD, "");
-                try {
-                    properties.store(new FileOutputStream(passwordProps), null);
+                try (FileOutputStream out = new FileOutputStream(passwordProps)) {
+                    properties.store(out, null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -614,6 +614,7 @@ public abstract class UserStoreService extends AbstractService implements Securi
                 return;
             }
             
+            userName = userName.trim();
             String defaultAdminUsername = getDefaultAdmin();
             UserAccount account = getPortalUserStore(null).getInternalUser(userName);
             
