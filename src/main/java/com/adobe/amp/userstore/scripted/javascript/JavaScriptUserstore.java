@@ -204,14 +204,16 @@ public class JavaScriptUserstore extends CustomReadOnlyUserStore {
         String lineSeparator = System.lineSeparator();
         StringBuilder generatedScript = new StringBuilder("// Auto Generated Script by ColdFusion API Manager");
         generatedScript.append(lineSeparator).append(lineSeparator);
-        if (scriptConfig.getOperations().containsKey(ON_STORE_START)) {
-            // The onstorestart body goes first as top-level code, not inside a function. A
-            // non-String value throws ClassCastException.
-            generatedScript.append((String) scriptConfig.getOperations().get(ON_STORE_START)).append(lineSeparator).append(lineSeparator);
-        }
+        scriptConfig.getOperations().forEach((method, script) -> {
+            if (method.equalsIgnoreCase(ON_STORE_START)) {
+                // The onstorestart body goes first as top-level code, not inside a function. A
+                // non-String value throws ClassCastException.
+                generatedScript.append((String) script).append(lineSeparator).append(lineSeparator);
+            }
+        });
         scriptConfig.getOperations().forEach((method, script) -> {
             if (!method.equalsIgnoreCase(ON_STORE_START)) {
-                generatedScript.append("function ").append(method).append("(").append(functionArgs.get(method)).append("){").append(lineSeparator).append(script).append(lineSeparator).append("}").append(lineSeparator).append(lineSeparator);
+                generatedScript.append("function ").append(method).append("(").append(functionArgs.getOrDefault(method, "")).append("){").append(lineSeparator).append(script).append(lineSeparator).append("}").append(lineSeparator).append(lineSeparator);
             }
         });
         LOGGER.info("Auto Generated script: \n\n" + generatedScript.toString());
