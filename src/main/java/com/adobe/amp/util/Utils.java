@@ -83,7 +83,7 @@ public class Utils {
 			return false;
 		}
 			
-		if (!order) {
+		if (order) {
 			return list1.equals(list2);
 		}
 		
