@@ -180,7 +180,7 @@ public class WebDeploymentServer extends AbstractService implements DeploymentSe
 
 			// A port clash is recognised from the exception message text. Both the HTTP and AJP
 			// ports are reported because the message does not say which one failed.
-			if(errorMessage.contains("java.net.BindException")) {
+			if(errorMessage != null && errorMessage.contains("java.net.BindException")) {
 				LOGGER.error(DebugMarkers.SYSTEM, Messages.getString("Proxy_port_not_free"), coreConfig.getProxyHttpPort(),coreConfig.getProxyAjpPort());
 				System.out.println("Proxy port(s) are not free. Either http-port{" + coreConfig.getProxyHttpPort() + "} or ajp-port{" + coreConfig.getProxyAjpPort() + "} or both are in use.");
 			}
@@ -191,7 +191,7 @@ public class WebDeploymentServer extends AbstractService implements DeploymentSe
 			}
 			
 			// Any start failure ends the whole process.
-			System.exit(0);
+			System.exit(1);
 		}
 		System.out.println("Proxy server started successfully");
 	}
@@ -205,7 +205,7 @@ public class WebDeploymentServer extends AbstractService implements DeploymentSe
 		}catch(Exception ex) {
 			String errorMessage = ex.getMessage();
 			
-			if(errorMessage.contains("java.net.BindException")) {
+			if(errorMessage != null && errorMessage.contains("java.net.BindException")) {
 				LOGGER.error(DebugMarkers.SYSTEM, Messages.getString("Portal_port_not_free"), coreConfig.getPortalHttpPort(),coreConfig.getPortalAjpPort());
 				System.out.println("Portal port(s) are not free. Either http-port{" + coreConfig.getPortalHttpPort() + "} or ajp-port{" + coreConfig.getPortalAjpPort() + "} or both are in use.");
 			}
@@ -214,7 +214,7 @@ public class WebDeploymentServer extends AbstractService implements DeploymentSe
 				System.out.println("Error encountered starting portal server");
 				ex.printStackTrace();				
 			}
-			System.exit(0);
+			System.exit(1);
 		}
 		System.out.println("Deploying Publisher and Admin Portal Completed ... ");
 		// Status becomes 4 only after the portal has started, so a configuration with only the
