@@ -87,7 +87,7 @@ public class UndertowServer implements BaseWebEngine
 
     private boolean isValidIP(String host)
     {
-        for (int i = 1; i < host.length(); i++)
+        for (int i = 0; i < host.length(); i++)
         {
             if (((host.charAt(i) > 47) && (host.charAt(i) < 58)) || (host.charAt(i) == 46))
                 continue;
@@ -176,6 +176,7 @@ public class UndertowServer implements BaseWebEngine
 
         server = builder.build();
         server.start();
+        running = true;
 
         return true;
     }
@@ -188,6 +189,7 @@ public class UndertowServer implements BaseWebEngine
         try
         {
             server.stop();
+            running = false;
         }
         catch (Exception e)
         {
