@@ -95,13 +95,17 @@ public class ConsoleLogRotationHandler {
 				long outSize = file.length();
 				if (outSize > MAX_FILESIZE) {
 					if (file.getName().indexOf("-out") != -1) {
-						if (fout != null)
+						if (fout != null) {
 							fout.close();
+							fout = null;
+						}
 						doLogRotation(file);
 						fout = new FileOutputStream(file, true);
 					} else  {
-						if(ferror != null)
+						if(ferror != null) {
 							ferror.close();
+							ferror = null;
+						}
 						doLogRotation(file);
 						ferror = new FileOutputStream(file, true);
 					}
@@ -188,11 +192,11 @@ public class ConsoleLogRotationHandler {
 						NamedNodeMap attrs = nodes.item(i).getAttributes();
 						for (int j = 0; (j < attrs.getLength()) && (attrs.item(j) != null); j++) {
 							if (attrs.item(j).getNodeValue().equals("maxOutLogSize")) {
-								// The size is in megabytes and truncated before scaling: "1.5"
-								// gives 1, which becomes 1048576 bytes.
-								MAX_FILESIZE = (long) Float
-										.parseFloat(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue());
-								MAX_FILESIZE *= 1048576l;
+								// The size is in megabytes and scaled before truncation: "1.5"
+								// becomes 1572864 bytes.
+								MAX_FILESIZE = (long) (Float
+										.parseFloat(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue())
+										* 1048576l);
 							}
 							else if(attrs.item(j).getNodeValue().equals("maxOutFileBackup")) {
 								MAX_BACKUP_FILES = new Float(nodes.item(i).getChildNodes().item(0).getChildNodes().item(0).getNodeValue()).intValue();
