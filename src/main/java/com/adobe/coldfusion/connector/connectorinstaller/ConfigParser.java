@@ -153,7 +153,7 @@ public class ConfigParser {
 		while (connectorNodes.hasNext()) {
 			node = connectorNodes.next();
 			String protocol = node.findAttribute("protocol");
-			if (protocol.contains("AJP")) {
+			if (protocol != null && protocol.contains("AJP")) {
 				String value = node.findAttribute("port");
 				return value;
 			} 
@@ -168,7 +168,7 @@ public class ConfigParser {
 		while (connectorNodes.hasNext()) {
 			node = connectorNodes.next();
 			String protocol = node.findAttribute("protocol");
-			if (protocol.contains("AJP")) {
+			if (protocol != null && protocol.contains("AJP")) {
 				String secret = node.findAttribute("secret");
 				// A missing or blank "secret" falls back to "requiredSecret". A blank
 				// requiredSecret yields null.
