@@ -83,7 +83,7 @@ public class IIS7WebSitesBuilder {
 				}
 			    // name, no and portNo are declared outside the loop, so a line lacking them reuses
 			    // the previous line's values. An empty binding skips the site.
-			    if(!portNo.equals(""))
+			    if(portNo!=null && !portNo.equals(""))
 			    {
 				    WebSite site= new WebSite(no, name, portNo);
 				    webSites.add(site);
@@ -93,6 +93,16 @@ public class IIS7WebSitesBuilder {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				} else if (fis != null) {
+					fis.close();
+				}
+			}
+			catch (IOException e) {
+			}
 		}
 		
 		return webSites;
