@@ -204,8 +204,10 @@ public class JettyConfXmlHandler {
             throw new JettyXMLException(e);
         } catch (IOException e) {
             throw new JettyXMLException(e);
+        } catch (JettyXMLException e) {
+            throw e;
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new JettyXMLException(e);
         }
     }
     
