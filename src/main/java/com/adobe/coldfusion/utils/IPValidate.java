@@ -176,11 +176,12 @@ public class IPValidate
                     continue;
                 else if (allowedIParr[i].indexOf("-") != -1)
                 {
-                    int intIParr = Integer.valueOf(IParr[i]);
                     String allowedIPPair[] = allowedIParr[i].split("-");
                     try
                     {
-                        if (intIParr < Integer.valueOf(allowedIPPair[0]) || intIParr > Integer.valueOf(allowedIPPair[1]))
+                        int radix = isIPv6 ? 16 : 10;
+                        int intIParr = Integer.parseInt(IParr[i], radix);
+                        if (intIParr < Integer.parseInt(allowedIPPair[0], radix) || intIParr > Integer.parseInt(allowedIPPair[1], radix))
                             matched = false;
                     }
                     catch(Exception ex)
