@@ -49,7 +49,7 @@ public class ControllerTest {
 		assertFalse(saved.contains("Secret"));
 		assertTrue(read("cfusion/bin/coldfusion").contains("RUNTIME_USER=\"daemon\""));
 		assertEquals("daemon", Files.getOwner(tree.resolve("cfusion/runtime/conf/server.xml")).getName());
-		assertTrue(read("cfusion/bin/sysinit").contains("CF_DIR=" + tree + "/cfusion"));
+		assertTrue(read("cfusion/bin/sysinit").contains("CF_DIR=\"" + tree + "/cfusion\""));
 		assertTrue(Files.isSymbolicLink(init.resolve("appserver")));
 
 		assertEquals(0, run("", "-a", "uninstall", "-i", "silent"));

@@ -75,7 +75,7 @@ public class LinuxInstallerUtils {
 			String oldString = "CF_DIR=.*";
 			// The home directory is joined without a separator, so it must end with '/'. The same
 			// holds for every path built here.
-			String newString = "CF_DIR=" + coldFusionHomeDirectory + "cfusion";
+			String newString = "CF_DIR=\"" + coldFusionHomeDirectory + "cfusion\"";
 			XPlatUtils.replaceInFile(sysInitFile.toString(), oldString, newString);
 		} catch (Exception ignore) {
 			return false;
@@ -93,6 +93,7 @@ public class LinuxInstallerUtils {
 			switch (exitVal) {
 				case "0":
 					ConsoleMessages.printToAnsiConsole(Constants.COLDFUSION_INIT_SERVICE_ADDED);
+				break;
 				case "1":
 				case "2":
 					ConsoleMessages.printToAnsiConsole(resultVal);
