@@ -41,7 +41,11 @@ public class APIManagerPaths extends CustomCodeAction {
             // and the existence checks below are skipped.
             if ( new File(apiManagerConfigPath).exists() ) {
                 in = new FileInputStream(apiManagerConfigPath);
-                properties.load(in);
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
             }
             apiManagerRootPath = properties.getProperty("apim.home");
             if (apiManagerRootPath != null) {
