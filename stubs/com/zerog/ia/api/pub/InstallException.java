@@ -5,4 +5,8 @@
 package com.zerog.ia.api.pub;
 
 public class InstallException extends Exception {
+
+    public InstallException(String message) {
+        super(message);
+    }
 }

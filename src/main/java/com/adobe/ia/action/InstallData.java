@@ -81,8 +81,7 @@ public class InstallData extends CustomCodeAction {
         // The bundles folder sits beside the cfusion data folder, not inside it.
         srcBundlesDataDir = srcCfusionDataDir + "/../bundles/";		
 		String instList = installerProxy.substitute("$INSTANCE_LIST$");
-		// Names are split on commas only and not trimmed. A space after a comma becomes part of
-		// the name, and that name then misses the instance map.
+		// Names are split on commas and trimmed. A name missing from the instance map is skipped.
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 		//Install APIManager hotfix files
 		if (installerProxy.substitute("$HOTFIX_APIMANAGER$").equals("true") && installerProxy.substitute("$APIMANAGER_EXISTS$").equals("true")) {
@@ -99,8 +98,11 @@ public class InstallData extends CustomCodeAction {
 
 		
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String) instMap.get(instanceName);
+			if (currentInstRoot == null) {
+				continue;
+			}
 			String destUpdatesHotFix = installerProxy
 					.substitute("$UPDATES_HOTFIX$");
 			// Substituted paths are built on the default instance root. Every occurrence of it is
@@ -257,7 +259,7 @@ public class InstallData extends CustomCodeAction {
 			// An update file already present in the instance is kept, not overwritten.
 			if (!fupdateFile.exists()) {
 				try{
-				            CopyUtils.copyFileToFolder(srcUpdatesFile, destUpdatesDir.replace(cfInstRoot, currentInstRoot), installerProxy);}catch(Exception e){}
+				            CopyUtils.copyFileToFolder(srcUpdatesFile, destUpdatesDir.replace(cfInstRoot, currentInstRoot), installerProxy);}catch(Exception e){throw new InstallException(e.toString());}
 			}
 
 			// place a copy of the installed update file
@@ -307,11 +309,11 @@ public class InstallData extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 		while (instTokens.hasMoreTokens()) {
 
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String) instMap.get(instanceName);
 
 			// Instances whose root no longer exists are skipped.
-			if (new File(currentInstRoot).exists()) {
+			if (currentInstRoot != null && new File(currentInstRoot).exists()) {
 				String destwebRootBackupDir = installerProxy
 						.substitute("$WEBROOT_BACKUP_DIR$");
 				String destBackupHotFix = installerProxy
@@ -462,6 +464,7 @@ public class InstallData extends CustomCodeAction {
 								}	  
 
 							} catch (Exception e) {
+								throw new InstallException(e.toString());
 							}	
 		   				}
 				}
@@ -472,6 +475,7 @@ public class InstallData extends CustomCodeAction {
 				      } catch (FileNotFoundException FE){
 				          }
 				      catch(Exception e){
+				         throw new InstallException(e.toString());
 				         }
 
 			}
