@@ -76,9 +76,10 @@ public class UpdateAPIMConfig extends CustomCodeAction
 		}
 		catch (IOException e)
 		{
-			// An IOException skips any remaining updates but is only printed. The installer step
-			// still completes.
+			// An IOException skips any remaining updates and is reported to the installer as a
+			// failure of this step.
 			e.printStackTrace();
+			throw new InstallException(e.toString());
 		}
     }
 
