@@ -59,10 +59,14 @@ public class UpdateAPIMScriptUnix extends CustomCodeAction
 			confbuff = new BufferedReader(confReader);
 			StringBuffer confsb = new StringBuffer();
 			String line;
-			while ((line = confbuff.readLine()) != null) {
-				// Lines are rejoined with "\n", so the copy always ends in a newline and uses Unix
-				// line endings.
-				confsb.append(line + "\n");
+			try {
+				while ((line = confbuff.readLine()) != null) {
+					// Lines are rejoined with "\n", so the copy always ends in a newline and uses Unix
+					// line endings.
+					confsb.append(line + "\n");
+				}
+			} finally {
+				confbuff.close();
 			}
 			String configUpdated = confsb.toString();
 			// Both su forms are removed along with their opening quote. The next replacements drop
@@ -96,8 +100,12 @@ public class UpdateAPIMScriptUnix extends CustomCodeAction
     			confbuff = new BufferedReader(confReader);
     			StringBuffer confsb = new StringBuffer();
     			String line;
-    			while ((line = confbuff.readLine()) != null) {
-    				confsb.append(line + "\n");
+    			try {
+    				while ((line = confbuff.readLine()) != null) {
+    					confsb.append(line + "\n");
+    				}
+    			} finally {
+    				confbuff.close();
     			}
     			String configUpdated = confsb.toString();
     			configUpdated = configUpdated.replace("$SUCMDFILE -s /bin/sh $RUNTIME_USER -c \"","");
@@ -124,8 +132,12 @@ public class UpdateAPIMScriptUnix extends CustomCodeAction
     			confbuff = new BufferedReader(confReader);
     			StringBuffer confsb = new StringBuffer();
     			String line;
-    			while ((line = confbuff.readLine()) != null) {
-    				confsb.append(line + "\n");
+    			try {
+    				while ((line = confbuff.readLine()) != null) {
+    					confsb.append(line + "\n");
+    				}
+    			} finally {
+    				confbuff.close();
     			}
     			String configUpdated = confsb.toString();
     			configUpdated = configUpdated.replace("$SUCMDFILE -s /bin/sh $RUNTIME_USER -c \"","");
