@@ -26,6 +26,7 @@ import io.undertow.servlet.api.ServletInfo;
 import io.undertow.servlet.api.ServletSessionConfig;
 
 import java.net.BindException;
+import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 
 import javax.net.ssl.SSLContext;
@@ -148,15 +149,16 @@ public class UndertowServer {
 					@Override
 					public void handleRequest(HttpServerExchange exchange) throws Exception {
 						exchange.setStatusCode(500);
-						exchange.getOutputStream().write(Messages.getString("UndertowServer.aps_internal_exception").getBytes());
+						exchange.getResponseSender().send(ByteBuffer.wrap(Messages.getString("UndertowServer.aps_internal_exception").getBytes()));
 					}
 				});
 
 		Undertow.Builder serverBuilder = null;
 		serverBuilder = Undertow.builder();
 		// HTTPS is used only when an SSL config exists, HTTPS is enabled and an SSLContext is
-		// built. A null context, or any exception while loading the key store, falls back to plain
-		// HTTP on the same host and port.
+		// built. A null context falls back to plain HTTP on the same host and port. An exception
+		// while loading the key store ends the process when HTTPS is enabled, and otherwise falls
+		// back to plain HTTP.
 		if (sslConfig != null) {
 			try {
                 SSLContext sslContext = SecurityUtils.createSSLContext(SecurityUtils.loadKeyStore(sslConfig), sslConfig);
@@ -178,6 +180,9 @@ public class UndertowServer {
 				}
 			} catch (Exception ex) {
 				LOG.error(Messages.getString("UndertowServer.sslcontext_exception"),ex); 
+				if (pmsConfig.isHttpsEnabled()) {
+					System.exit(1);
+				}
 				serverBuilder.addHttpListener(pmsConfig.getUndertowHttpPort(), pmsConfig.getUndertowHost())
 						.setHandler(exceptionHandler);
 			}
@@ -195,7 +200,7 @@ public class UndertowServer {
 				LOG.error(Messages.getString("UndertowServer.bind_exception")); //NO I18N
 			}				
 			LOG.error(e);
-			System.exit(0);
+			System.exit(1);
 		}   	
 		LOG.debug(Messages.getString("UndertowServer.server_startup")); //NO I18N
 	}
