@@ -30,6 +30,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -67,6 +68,8 @@ public enum ElasticSearchClient {
 
     protected RestClient restSynchClient = null;
     protected RestClient restAsynchClient = null;
+    private Sniffer synchSniffer = null;
+    private Sniffer asynchSniffer = null;
 
     private QueryBuilder clientHelper = null;
     private boolean elasticSearchUp = false;
@@ -194,10 +197,10 @@ public enum ElasticSearchClient {
 	    HostsSniffer hostsSniffer = new ElasticsearchHostsSniffer(restAsynchClient,
 		    ElasticsearchHostsSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT,
 		    ElasticsearchHostsSniffer.Scheme.HTTPS);
-	    Sniffer.builder(restAsynchClient).setSniffIntervalMillis(30000)
+	    asynchSniffer = Sniffer.builder(restAsynchClient).setSniffIntervalMillis(30000)
 		    .setHostsSniffer(hostsSniffer).build();
 	} else {
-	    Sniffer.builder(restAsynchClient).setSniffIntervalMillis(30000).build();
+	    asynchSniffer = Sniffer.builder(restAsynchClient).setSniffIntervalMillis(30000).build();
 	}
     }
 
@@ -212,10 +215,10 @@ public enum ElasticSearchClient {
 	    HostsSniffer hostsSniffer = new ElasticsearchHostsSniffer(restSynchClient,
 		    ElasticsearchHostsSniffer.DEFAULT_SNIFF_REQUEST_TIMEOUT,
 		    ElasticsearchHostsSniffer.Scheme.HTTPS);
-	    Sniffer.builder(restSynchClient).setSniffIntervalMillis(30000)
+	    synchSniffer = Sniffer.builder(restSynchClient).setSniffIntervalMillis(30000)
 		    .setHostsSniffer(hostsSniffer).build();
 	} else {
-	    Sniffer.builder(restSynchClient).setSniffIntervalMillis(30000).build();
+	    synchSniffer = Sniffer.builder(restSynchClient).setSniffIntervalMillis(30000).build();
 	}
     }
 
@@ -227,9 +230,23 @@ public enum ElasticSearchClient {
      * Closes client
      */
     public void stop() {
+	try {
+	    if (synchSniffer != null)
+		synchSniffer.close();
+	    if (asynchSniffer != null)
+		asynchSniffer.close();
+	} catch (Exception e) {
+
+	}
 	if (restSynchClient != null)
 	    try {
 		restSynchClient.close();
+	    } catch (Exception e) {
+
+	    }
+	if (restAsynchClient != null)
+	    try {
+		restAsynchClient.close();
 	    } catch (Exception e) {
 
 	    }
@@ -241,7 +258,7 @@ public enum ElasticSearchClient {
 	// connection failure and an error status, since the REST client raises an exception for error
 	// statuses.
 	Response indexResponse = performSynchRequest(Arrays.asList(index, type), null, body,
-		"PUT");
+		"POST");
 	if (indexResponse != null) {
 	    return indexResponse.getStatusLine().getStatusCode();
 	}
@@ -959,7 +976,7 @@ public enum ElasticSearchClient {
 		if ((versionNumbers.length < 2 || !supportedMajorVersion.equals(versionNumbers[0]) || !supportedMinorVersion
 			.equals(versionNumbers[1]))) {
 		    LOG.error(com.adobe.pms.runtime.Messages.getString("PMSServer.es_version_not_supported"));
-		    System.exit(0);
+		    System.exit(1);
 		}
 		if (elasticSearchUp == false) {
 		    LOG.info(Messages.getString("ElasticSearchClient.elasticsearch_connected"));
@@ -987,12 +1004,13 @@ public enum ElasticSearchClient {
 	if (retryCount == 6) {
 	    LOG.error(Messages
 		    .getString("ElasticSearchClient.elasticsearch_unavailable_exception"));
-	    System.exit(0);
+	    System.exit(1);
 	}
     }
 
     private void updateSchema() throws IOException {
-	Files.walk(getPath("config/updateMapping")).filter(path -> Files.isRegularFile(path))
+	try (Stream<Path> walk = Files.walk(getPath("config/updateMapping"))) {
+	walk.filter(path -> Files.isRegularFile(path))
 	.forEach(file -> {
 	    try {
 		String fileName = file.getFileName().toString();
@@ -1016,10 +1034,12 @@ public enum ElasticSearchClient {
 		LOG.error("Exception occurred while updating mapping", e);
 	    }
 		});
+	}
     }
 
     private void updateData() throws IOException {
-	Files.walk(getPath("config/updateData")).filter(path -> Files.isRegularFile(path)).forEach(
+	try (Stream<Path> walk = Files.walk(getPath("config/updateData"))) {
+	walk.filter(path -> Files.isRegularFile(path)).forEach(
 		file -> {
 		    try {
 			String fileName = file.getFileName().toString();
@@ -1047,6 +1067,7 @@ public enum ElasticSearchClient {
 			LOG.error("Exception occurred while updating default data", e);
 		    }
 		});
+	}
     }
 
     /**
