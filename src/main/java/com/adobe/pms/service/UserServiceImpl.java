@@ -92,6 +92,7 @@ public class UserServiceImpl implements UserService {
 			responseJson = EntityUtils.toString(response.getEntity());
 		} catch (IOException ex) {
 			LOG.error("error while getting users ", ex);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 		}
 		JSONObject jsonObject = new JSONObject(responseJson);
 		JSONArray array = jsonObject.getJSONObject("hits").getJSONArray("hits");
@@ -110,8 +111,8 @@ public class UserServiceImpl implements UserService {
 						obj.getJSONObject("_source").getBoolean("isClientCertAuthEnabled"),
 						obj.getJSONObject("_source").getBoolean("enabled")));
 			} catch (Exception e) {
-
-				return Response.status(Response.Status.OK).entity(users).build();
+				LOG.error("error while reading users ", e);
+				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
 			}
 
 		}
@@ -172,8 +173,11 @@ public class UserServiceImpl implements UserService {
 	public Response modifyUser(String response) {
 		ModifyUserBean user = JSONReaderWriter.deserialize(response, ModifyUserBean.class);
 		User tempUser = null;
-		tempUser = JSONConverter.INSTANCE
-				.toUserObject(ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase()));
+		String storedUser = ElasticSearchClient.INSTANCE.get(USER_INDEX, USER_TYPE, user.getUsername().toLowerCase());
+		if (storedUser == null) {
+			return Response.status(400).build();
+		}
+		tempUser = JSONConverter.INSTANCE.toUserObject(storedUser);
 
 		// keep the stored theme and password hash for the modified user
 		User newUser = user.getUser();
@@ -184,8 +188,16 @@ public class UserServiceImpl implements UserService {
 			boolean deleteSuccess = ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, USER_TYPE,
 					user.getUsername().toLowerCase());
 			if (deleteSuccess) {
-				int addSuccess = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(newUser), USER_INDEX,
-						USER_TYPE, newUser.getUsername().toLowerCase());
+				int addSuccess = 0;
+				try {
+					addSuccess = ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(newUser), USER_INDEX,
+							USER_TYPE, newUser.getUsername().toLowerCase());
+				} finally {
+					if (addSuccess != 200 && addSuccess != 201) {
+						ElasticSearchClient.INSTANCE.index(JSONReaderWriter.serialize(tempUser), USER_INDEX,
+								USER_TYPE, user.getUsername().toLowerCase());
+					}
+				}
 				if (addSuccess == 200 || addSuccess == 201) {
 					return Response.status(200).build();
 				} else {
@@ -206,7 +218,7 @@ public class UserServiceImpl implements UserService {
 	public Response deleteUser(String username) throws PMTGenericException {
 		HttpSession session = httpServletRequest.getSession();
 		String user = (String) session.getAttribute("user");
-		if (Objects.equals(user, username))
+		if (username.equalsIgnoreCase(user))
 			throw new PMTGenericException(Messages.getString("UserServiceImpl.1"));
 		if (ElasticSearchClient.INSTANCE.deleteDocument(USER_INDEX, USER_TYPE, username.toLowerCase())) {
 			deleteSessionOfUser(username);
@@ -225,7 +237,7 @@ public class UserServiceImpl implements UserService {
 			String sessionId = itr.next();
 			Session session = ((HttpSessionImpl) httpServletRequest.getSession()).getSession().getSessionManager()
 					.getSession(sessionId);
-			if (session.getAttribute("user").equals(user)) {
+			if (user.equalsIgnoreCase((String) session.getAttribute("user"))) {
 				session.invalidate(null);
 				LOG.debug("user session deleted" + user);
 			}
