@@ -85,7 +85,7 @@ public class UpdateServiceImpl implements UpdateService {
 			HttpEntity entity = httpResponse.getEntity();
 			if (entity != null) {
 				float downloadedBytes = 0;
-				float size = (int) (httpResponse.getEntity().getContentLength() / 1024);
+				float size = (float) httpResponse.getEntity().getContentLength() / 1024;
 				InputStream inp = entity.getContent();
 				bis = new BufferedInputStream(inp);
 				bos = new BufferedOutputStream(fileop);
@@ -95,11 +95,15 @@ public class UpdateServiceImpl implements UpdateService {
 				while ((currRead = bis.read(data)) != -1) {
 					bos.write(data, 0, currRead);
 					downloadedBytes += (float) currRead / 1024;
-					percent = (int) ((downloadedBytes / size) * 100);
-					percentComplete.set(percent);
+					if (size > 0) {
+						percent = (int) ((downloadedBytes / size) * 100);
+						percentComplete.set(percent);
+					}
 				}
 				bis.close();
 				bos.close();
+				fileop.close();
+			} else {
 				fileop.close();
 			}
 			java.nio.file.Path path = Paths.get(filePath);
@@ -108,11 +112,20 @@ public class UpdateServiceImpl implements UpdateService {
 			}
 		} catch (Exception e) {
 			try {
-				if (fileop != null) {
-					fileop.close();
-					if (bos != null) {
-						bos.close();
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException ignored) {
 					}
+				}
+				if (fileop != null) {
+					if (bos != null) {
+						try {
+							bos.close();
+						} catch (IOException ignored) {
+						}
+					}
+					fileop.close();
 				}
 				if (fileExists(filePath)) {
 					Files.delete(Paths.get(filePath));
@@ -214,7 +227,8 @@ public class UpdateServiceImpl implements UpdateService {
 		} catch (IOException e) {
 			return Response.serverError().build();
 		}
-		if (id.equalsIgnoreCase(getUpdateLevel().getId())) {
+		UpdateInfo updateLevel = getUpdateLevel();
+		if (updateLevel == null || !id.equalsIgnoreCase(updateLevel.getId())) {
 			return Response.ok().build();
 		}
 		return Response.serverError().build();
@@ -287,16 +301,18 @@ public class UpdateServiceImpl implements UpdateService {
 				sendMail = true;
 			}
 		}
-		if (sendMail) {
-			if (updateExecutorService != null) {
+		synchronized (UpdateServiceImpl.class) {
+			if (sendMail) {
+				if (updateExecutorService != null) {
+					updateExecutorService.shutdown();
+				}
+				UpdateMailTask updateMailTask = new UpdateMailTask();
+				updateExecutorService = Executors.newScheduledThreadPool(1);
+				updateExecutorService.scheduleAtFixedRate(updateMailTask, 0, updateConfig.getInterval(),
+						TimeUnit.DAYS);
+			} else if (updateExecutorService != null) {
 				updateExecutorService.shutdown();
 			}
-			UpdateMailTask updateMailTask = new UpdateMailTask();
-			updateExecutorService = Executors.newScheduledThreadPool(1);
-			updateExecutorService.scheduleAtFixedRate(updateMailTask, 0, updateConfig.getInterval(),
-					TimeUnit.DAYS);
-		} else if (updateExecutorService != null) {
-			updateExecutorService.shutdown();
 		}
 	}
 }
