@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -77,10 +80,36 @@ public class UpdateUtil {
 				builder.setDefaultCredentialsProvider(credentials);
 			}
 		}
+		CloseableHttpClient client = builder.build();
 		try {
-			return builder.build().execute(new HttpGet(url));
+			HttpResponse response = client.execute(new HttpGet(url));
+			if (response.getEntity() == null) {
+				client.close();
+				return response;
+			}
+			// The client is closed with the content stream, which the caller reads and closes.
+			response.setEntity(new HttpEntityWrapper(response.getEntity()) {
+				@Override
+				public InputStream getContent() throws IOException {
+					return new FilterInputStream(super.getContent()) {
+						@Override
+						public void close() throws IOException {
+							try {
+								super.close();
+							} finally {
+								client.close();
+							}
+						}
+					};
+				}
+			});
+			return response;
 		} catch (IOException e) {
 			LOG.error("cannot download " + url, e);
+			try {
+				client.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 	}
