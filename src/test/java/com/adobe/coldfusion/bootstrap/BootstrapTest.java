@@ -81,6 +81,24 @@ class BootstrapTest {
 		assertFalse(listening());
 	}
 
+	@Test
+	void aFractionalLogSizeIsScaledBeforeItIsCut() throws Exception {
+		Files.writeString(home.resolve("lib/licenseinfo.properties"), "EULA_ACCEPTED=true\n");
+		Files.writeString(home.resolve("lib/neo-logging.xml"), "<struct><var name=\"maxOutLogSize\"><number>1.5</number></var>"
+				+ "<var name=\"maxOutFileBackup\"><number>2</number></var></struct>");
+		Path logs = home.resolve("logs");
+		Files.write(logs.resolve("coldfusion-out.log"), new byte[1048576 + 1]);
+
+		server = bootstrap("start");
+		assertTrue(await(this::listening));
+		new URL("http://127.0.0.1:19601/index.cfm").openStream().readAllBytes();
+		assertTrue(await(() -> read(logs.resolve("coldfusion-out.log")).contains("GET /index.cfm")));
+		assertFalse(Files.exists(logs.resolve("coldfusion-out.1.log")));
+
+		assertTrue(output(bootstrap("stop")).contains("The server is stopped."));
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+	}
+
 	private Process bootstrap(String action) throws IOException {
 		return new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
 				"-Dcoldfusion.home=" + home, Bootstrap.class.getName(), action).redirectErrorStream(true).start();
