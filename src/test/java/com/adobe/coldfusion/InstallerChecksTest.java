@@ -2,6 +2,7 @@ package com.adobe.coldfusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.coldfusion.Validators.AdminIpValidator;
@@ -9,6 +10,7 @@ import com.adobe.coldfusion.Validators.AvailablePortValidator;
 import com.adobe.coldfusion.Validators.SerialNumberValidator;
 import com.adobe.coldfusion.entman.JettyConfXmlHandler;
 import com.adobe.coldfusion.loc.Constants;
+import com.adobe.coldfusion.utils.IPValidate;
 
 import coldfusion.license.SystemInfo;
 
@@ -85,5 +87,20 @@ class InstallerChecksTest {
 		assertEquals("19505", reread.getPortValue());
 		assertEquals("http", reread.getProtocol());
 		assertTrue(Files.readString(jetty).contains("-//Jetty//Configure//EN"));
+	}
+
+	@Test
+	void jettyPortUpdateFailsWhenTheConfigIsGone() throws Exception {
+		Path jetty = Files.writeString(dir.resolve("jetty.xml"), "<Configure><New class=\"org.eclipse.jetty.server.ServerConnector\">"
+				+ "<Set name=\"port\">8993</Set></New></Configure>");
+		JettyConfXmlHandler handler = JettyConfXmlHandler.getInstance(jetty.toFile());
+		Files.delete(jetty);
+		assertThrows(JettyConfXmlHandler.JettyXMLException.class, () -> handler.updatePort("19505"));
+	}
+
+	@Test
+	void ipv6RangeMatchesAHexadecimalGroup() {
+		assertTrue(IPValidate.matchIP("0:0:0:0:0:0:0:1a", "0:0:0:0:0:0:0:10-20", true));
+		assertFalse(IPValidate.matchIP("0:0:0:0:0:0:0:2a", "0:0:0:0:0:0:0:10-20", true));
 	}
 }
