@@ -66,8 +66,11 @@ public class UpdateCFStartScript extends CustomCodeAction{
             String instList = installerProxy.substitute("$INSTANCE_LIST$");
             StringTokenizer instTokens = new StringTokenizer(instList, ",");
             while (instTokens.hasMoreTokens()) {
-                String instanceName = instTokens.nextToken();
+                String instanceName = instTokens.nextToken().trim();
                 String currentInstRoot = (String)instMap.get(instanceName);
+                if (currentInstRoot == null) {
+                    continue;
+                }
                 FileReader confReader = null;
                 BufferedReader confbuff = null;
                 String srcUnixServerStartScript = cfInstRoot + "/bin/coldfusion";
