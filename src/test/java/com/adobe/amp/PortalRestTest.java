@@ -357,6 +357,14 @@ class PortalRestTest {
 	}
 
 	@Test
+	void aPublisherSavesHisNotificationSettingsAndReadsThemBack() throws Exception {
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
+		String path = "portal/publisher/notificationSettings/" + PUBLISHER;
+		assertEquals(200, json("POST", path, token, Collections.singletonMap("mail", RUN)).statusCode());
+		assertEquals(RUN, JSON.readTree(call("GET", path, token, null, null).body()).path("mail").asText());
+	}
+
+	@Test
 	void callsWithoutASessionOrTheRoleAreRefused() throws Exception {
 		String subscriber = login(portal, "portal", SUBSCRIBER, PASSWORD);
 		assertEquals(401, call("GET", "portal/api/getallapisforpublisher", null, null, null).statusCode());
