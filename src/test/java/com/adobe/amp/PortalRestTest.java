@@ -365,6 +365,20 @@ class PortalRestTest {
 	}
 
 	@Test
+	void anAdministratorTurnsOnTheSecureOAuthCookie() throws Exception {
+		String token = login(portal, "admin", ADMIN, PASSWORD);
+		JsonNode settings = JSON.readTree(call("GET", "admin/security", token, null, null).body());
+		boolean secure = settings.path("oAuthCookieIsSecure").asBoolean();
+		try {
+			((ObjectNode) settings).put("oAuthCookieIsSecure", true);
+			assertTrue(JSON.readTree(json("POST", "admin/security", token, settings).body()).path("oAuthCookieIsSecure").asBoolean());
+		} finally {
+			((ObjectNode) settings).put("oAuthCookieIsSecure", secure);
+			json("POST", "admin/security", token, settings);
+		}
+	}
+
+	@Test
 	void callsWithoutASessionOrTheRoleAreRefused() throws Exception {
 		String subscriber = login(portal, "portal", SUBSCRIBER, PASSWORD);
 		assertEquals(401, call("GET", "portal/api/getallapisforpublisher", null, null, null).statusCode());
