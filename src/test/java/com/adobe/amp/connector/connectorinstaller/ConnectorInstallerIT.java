@@ -174,6 +174,18 @@ class ConnectorInstallerIT {
 	}
 
 	@Test
+	void refreshTakesAClusterWithoutContext() throws Exception {
+		Path cluster = home.resolve("conf/cluster.xml");
+		Files.writeString(cluster, "<cluster><nodes>" + node("node1") + "</nodes></cluster>");
+		try {
+			Result r = wsconfig("-refresh");
+			assertEquals(0, r.code, r.out);
+		} finally {
+			Files.delete(cluster);
+		}
+	}
+
+	@Test
 	void unsupportedWebServerExitsWithItsCode() throws Exception {
 		Result r = wsconfig("-ws", "IIS", "-dir", apache.toString());
 		assertEquals(ConnectorInstaller.FATAL_ERROR_EXIT, r.code);
