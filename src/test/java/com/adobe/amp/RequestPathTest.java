@@ -278,6 +278,11 @@ class RequestPathTest {
 		assertEquals(431, post("{}", 20).getResponseCode());
 	}
 
+	@Test
+	void aRootArrayIsNoNestingLevel() throws Exception {
+		assertEquals(200, post("[{\"a\":{\"b\":1}}]").getResponseCode());
+	}
+
 	private static HttpURLConnection post(String json) throws IOException {
 		return post(json, 0);
 	}
