@@ -283,6 +283,15 @@ class RequestPathTest {
 		assertEquals(200, post("[{\"a\":{\"b\":1}}]").getResponseCode());
 	}
 
+	@Test
+	void aPostWithoutContentTypeReachesTheBackend() throws Exception {
+		proxyCalls.incrementAndGet();
+		HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/v1/orders"))
+				.POST(BodyPublishers.ofString("x")).build(), BodyHandlers.ofString());
+		assertEquals(200, answer.statusCode());
+		assertEquals("A POST " + A + "/orders", answer.body());
+	}
+
 	private static HttpURLConnection post(String json) throws IOException {
 		return post(json, 0);
 	}
