@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Form;
 import javax.ws.rs.core.MediaType;
@@ -52,6 +53,9 @@ public class UserStoreAuthProvider implements OAuth2AuthProvider, OAuth2Authenti
 
     @Autowired
     private SecurityService securityService;
+
+    @Autowired
+    private HttpServletRequest servletRequest;
 
     /**
      * All the APIs must name one and the same user store.
@@ -106,7 +110,7 @@ public class UserStoreAuthProvider implements OAuth2AuthProvider, OAuth2Authenti
                     AMPSession session = OAuth2AuthenticationFilter.signIn(securityService, store.getUser(uid, true), client.getClientId());
                     SecurityConfig config = securityService.getSecurityConfig();
                     return Response.seeOther(request.getUriInfo().getRequestUri())
-                            .cookie(new NewCookie(config.getoAuthSessionCookieName(), session.getId(), "/oauth2", null, null,
+                            .cookie(new NewCookie(config.getoAuthSessionCookieName(), session.getId(), servletRequest.getContextPath() + "/oauth2", null, null,
                                     -1, config.isoAuthCookieIsSecure(), config.isoAuthCookieIsHttpOnly()))
                             .build();
                 }
