@@ -82,6 +82,20 @@ class PMSServerTest {
 	}
 
 	@Test
+	@Order(3)
+	void deletingAUserByItsNameInOtherCaseEndsItsSession() throws Exception {
+		HttpClient admin = PmsTestServer.client();
+		String xsrf = login(admin, "admin", "admin");
+		assertEquals(200, send(admin, "POST", PMS + "user/add",
+				"{\"username\":\"Carl\",\"password\":\"pw1\",\"rolesAllowed\":[\"USER\"],\"enabled\":true}", xsrf).statusCode());
+		HttpClient user = PmsTestServer.client();
+		String userXsrf = login(user, "carl", "pw1");
+		assertEquals(200, send(user, "GET", PMS + "user/status", null, userXsrf).statusCode());
+		assertEquals(200, send(admin, "POST", PMS + "user/delete", "carl", xsrf).statusCode());
+		assertEquals(401, send(user, "GET", PMS + "user/status", null, userXsrf).statusCode());
+	}
+
+	@Test
 	@Order(4)
 	void filtersRefuseWithoutCookieAndWhileDatastoreIsDown() throws Exception {
 		assertEquals(401, send(PmsTestServer.client(), "GET", PMS + "user/get", null, null).statusCode());
