@@ -188,6 +188,22 @@ class SecurityServiceTest {
 	}
 
 	@Test
+	void aStoreWhoseLogonIdentifierHasSpacesIsFoundByItAndUpdated() throws Exception {
+		UserStoreConfig storeConfig = security.getUserStoreConfigTemplate(
+				new ConnectorIdentifier("com.adobe.amp.connector-scripted-js", "1.0.0.0", "ScriptedConnector")).getDefaultConfig();
+		storeConfig.setUserStoreName("logon" + RUN);
+		storeConfig.setLogonIdentifier(" corp" + RUN + " ");
+		storeConfig.getConfigProps().get("operations").setValue(Collections.singletonMap("auth", "return true;"));
+		ReadOnlyUserStore store = security.addUserStore(storeConfig);
+		try {
+			assertEquals(store.getId(), security.getUserStoreByLogonIdentifier("corp" + RUN).getId());
+			assertTrue(security.updateUserStore(storeConfig, store.getId()));
+		} finally {
+			security.deleteUserStore("default", store.getId());
+		}
+	}
+
+	@Test
 	void theApiKeyAndBasicAuthValidatorsPassTheCallsOfASubscribedApplicationOnly() throws Exception {
 		String api = RUN + "api";
 		ReadOnlyUserStore store = addScriptedStore("basic" + RUN);
