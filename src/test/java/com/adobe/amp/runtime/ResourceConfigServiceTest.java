@@ -121,6 +121,14 @@ class ResourceConfigServiceTest {
 	}
 
 	@Test
+	void aSubscriptionToARetiredApiIsRefusedAndNotKeptForTheUser() {
+		ApiUserSubscription subscription = subscription(application("retired"), "gold");
+		subscription.setApiname(API + "old");
+		assertFalse(node1.addSubscription(subscription));
+		assertTrue(node1.getAllSubscriptions("default", USER).stream().noneMatch(kept -> kept.getApiname().equals(API + "old")));
+	}
+
+	@Test
 	void theCleanerRemovesAnExpiredTryOutSubscription() {
 		ApiUserApplication application = application("tryout");
 		ApiUserSubscription subscription = subscription(application, "try out");
