@@ -220,6 +220,24 @@ class PortalRestTest {
 	}
 
 	@Test
+	void aSwaggerTextWithTwoResourcesGivesEachResourceOnlyItsOwnPaths() throws Exception {
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
+		String get = "{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}";
+		String text = "{\"swagger\":\"2.0\",\"info\":{\"title\":\"Shop\",\"version\":\"v1\"},\"host\":\"127.0.0.1:" + remotePort
+				+ "\",\"basePath\":\"/rest\",\"schemes\":[\"http\"],\"paths\":{\"/items/list\":" + get + ",\"/orders/list\":" + get + "}}";
+		HttpResponse<String> created = form("portal/api/swagger", token, "swaggersrc", text, "name", RUN + "shop", "version", "v1");
+		assertEquals(200, created.statusCode(), created.body());
+		Map<String, List<String>> paths = new HashMap<>();
+		for (JsonNode resource : JSON.readTree(created.body()).path("resources")) {
+			List<String> own = new ArrayList<>();
+			resource.path("apis").forEach(apis -> own.add(apis.path("path").asText()));
+			paths.put(resource.path("resourcePath").asText(), own);
+		}
+		assertEquals(Collections.singletonList("/items/list"), paths.get("/items"), created.body());
+		assertEquals(Collections.singletonList("/orders/list"), paths.get("/orders"), created.body());
+	}
+
+	@Test
 	void aSubscriberSubscribesAnApplicationRegeneratesItsKeyAndCallsTheApiWithIt() throws Exception {
 		String name = RUN + "orders";
 		publishOrders(name);
