@@ -43,4 +43,27 @@ class RedisSessionManagerTest {
 			redis.stop();
 		}
 	}
+
+	@Test
+	void listingTheActiveSessionsDoesNotRenewThem() throws Exception {
+		RedisServiceImpl redis = startRedis();
+		try {
+			SessionSettings settings = new SessionSettings("sessiontest:");
+			settings.setRedisActiveSessionsKey("sessiontest:active");
+			settings.setSessionLifetime(60);
+			RedisSessionManager sessions = new RedisSessionManager(settings, redis);
+			PortalUserAccount account = new PortalUserAccount();
+			account.setUserName("bob");
+			account.setAccountEnabled(true);
+			account.setRoles(Arrays.asList("subscriber"));
+
+			String id = sessions.getNewSession(account).getId();
+			redis.expireKey("sessiontest:" + id, 5);
+			assertTrue(sessions.getAllActiveSessions().stream().anyMatch(s -> s.getId().equals(id)));
+			assertTrue(redis.ttl("sessiontest:" + id) <= 5);
+			sessions.removeSession(id);
+		} finally {
+			redis.stop();
+		}
+	}
 }
