@@ -252,7 +252,7 @@ public abstract class SecurityFilter extends AbstractRestService implements Cont
 
 		if(am.isAnnotationPresent(RolesAllowed.class))
 		{
-			RolesAllowed ra = (RolesAllowed)am.getAnnotation(RolesAllowed.class);
+			RolesAllowed ra = am.getAnnotation(RolesAllowed.class);
 			return hasAllowedRoles(session, ra);
 		}
         else

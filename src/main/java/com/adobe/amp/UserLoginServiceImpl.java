@@ -348,7 +348,7 @@ public abstract class UserLoginServiceImpl extends AbstractKeyStoreService imple
             }
             if (e instanceof MultiTenancyException) {
                 MultiTenancyException multiTenancyException = (MultiTenancyException) e;
-                return Response.status((Status) MultiTenancyException.getStatusMapping().get(multiTenancyException.getStatus())).entity(e.getMessage()).build();
+                return Response.status(MultiTenancyException.getStatusMapping().get(multiTenancyException.getStatus())).entity(e.getMessage()).build();
             }
             return Response.serverError().build();
         }
