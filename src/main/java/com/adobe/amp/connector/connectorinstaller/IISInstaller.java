@@ -433,7 +433,7 @@ public class IISInstaller extends WebServerInstaller
 						Iterator<String> itr = unconfig.iterator();
 						while(itr.hasNext())
 						{
-							String site = (String)itr.next();
+							String site = itr.next();
 						    String[] cmd = {exe,"-createVirtualDirectory",site,oldWsInfo.getAllMappings(),
 							oldWsInfo.getAppServerWebServerDir().toString(),oldWsInfo.getCfscriptsPath(),
 							oldWsInfo.vectorToString(unconfig, ","),connectorPath, oldWsInfo.getBitnessValue()};
@@ -868,7 +868,7 @@ public class IISInstaller extends WebServerInstaller
 			WebServerInfo siteInfo = propEditor.findEntry("IIS",siteNum);
 			// Bitness comes from the stored entry for the site, so removal uses the value recorded
 			// at install.
-			wsInfo.setBitnessValue(((WebServerInfo)siteInfo).getBitnessValue());						
+			wsInfo.setBitnessValue(siteInfo.getBitnessValue());						
 			if(siteNum.equals("0"))
 			{
 				String mappings;

@@ -331,8 +331,8 @@ public class AddConfigDialog extends JDialog
         // field's name is the node name, which the OK handler uses to find the node's properties
         // again.
         for (Map.Entry<String, Map<String, Object>> entry : wsInfo.getAPIManagerClusterNodes().entrySet()) {
-            final String name = (String) entry.getKey();
-            final Map<String, Object> innermap = (Map<String, Object>) entry.getValue();
+            final String name = entry.getKey();
+            final Map<String, Object> innermap = entry.getValue();
 
             JLabel nodeLbl = new JLabel();
             nodeLbl.setText(RB.getString(AddConfigDialog.class, "Add.NodesLbFactorLabel", name));
