@@ -76,7 +76,7 @@ public class ApplicationPersistenceHandler {
                     ApiUserPersistencehandler.getBaseUserKey(userName) + getRedisPrefix();
             // A decryption failure is logged with the application name and then rethrown
             // unchanged.
-            return (ApiUserApplication) redisHandler.fetchConfigObjectHash(keyPrefix, applicationName, ApiUserApplication.class);
+            return redisHandler.fetchConfigObjectHash(keyPrefix, applicationName, ApiUserApplication.class);
         } catch (Encryptor.CryptoException e) {
             LOGGER.error("failed to decrypt the application " + applicationName + " while loading from data store", e);
             throw e ;
@@ -86,7 +86,7 @@ public class ApplicationPersistenceHandler {
     public ApiUserApplication getApplicationByName(String userName, String applicationName) {
         try {
             String hashKey = ApiUserPersistencehandler.getBaseUserKey(userName) + getRedisPrefix();
-            return (ApiUserApplication) redisHandler.fetchConfigObjectHash(hashKey, applicationName, ApiUserApplication.class);
+            return redisHandler.fetchConfigObjectHash(hashKey, applicationName, ApiUserApplication.class);
         } catch (Encryptor.CryptoException e) {
             LOGGER.error("failed to decrypt the application " + applicationName + " while loading from data store", e);
             throw e ;

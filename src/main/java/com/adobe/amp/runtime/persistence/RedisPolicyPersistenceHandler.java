@@ -57,7 +57,7 @@ public class RedisPolicyPersistenceHandler implements PolicyPersistenceHandler {
 
     @Override
     public PolicyData getPolicy(String id) {
-        return (PolicyData) handler.fetchConfigObjectHash(getRedisKey(), id, PolicyData.class);
+        return handler.fetchConfigObjectHash(getRedisKey(), id, PolicyData.class);
     }
 
     @Override
