@@ -32,20 +32,20 @@ public class ScriptConverterFactory {
 		// Array types go to the array converter. Everything else uses a registered converter or a
 		// bean converter.
 		if (cls.isArray()) {
-			return (T) convertArray(cls,value);
+			return convertArray(cls,value);
 		} else
 			return  getConverter(cls).convert(value);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T convertArray(Class<T> cls, Object value) throws Exception {
-		return  (T) getArrayConverter(cls).convert(value);
+		return  getArrayConverter(cls).convert(value);
 	}
 
 
 	@SuppressWarnings("unchecked")
 	public <T> T convertCollection(Class<T> collectionType, Object value) throws Exception {
-		return  (T) getCollectionConverter(collectionType).convert(value);
+		return  getCollectionConverter(collectionType).convert(value);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -146,7 +146,7 @@ public class ScriptServiceImpl
         // are wrapped in ScriptException.
         if (result != null && returnType != null) {
             try {
-                return (T) ScriptConverterFactory.get().convert(returnType, result);
+                return ScriptConverterFactory.get().convert(returnType, result);
             } catch (Exception ex) {
                 throw new ScriptException(ex);
             }
