@@ -63,7 +63,7 @@ public class OrganizationServiceImpl extends AbstractRestService implements Orga
         } catch (MultiTenancyException e) {
             // The exception's status is turned into an HTTP status through the exception's own
             // mapping table.
-            return Response.status((Response.Status) MultiTenancyException.getStatusMapping().get(
+            return Response.status(MultiTenancyException.getStatusMapping().get(
                     e.getStatus())).entity(MsgDTO.getMsgDto(e.getMessage())).build();
         }
 
@@ -120,7 +120,7 @@ public class OrganizationServiceImpl extends AbstractRestService implements Orga
             }
             return Response.ok().entity(organization).build();
         } catch (MultiTenancyException e) {
-            return Response.status((Response.Status) MultiTenancyException.getStatusMapping().get(e.getStatus()))
+            return Response.status(MultiTenancyException.getStatusMapping().get(e.getStatus()))
                     .entity(MsgDTO.getMsgDto(e.getMessage())).build();
         }
     }
@@ -151,7 +151,7 @@ public class OrganizationServiceImpl extends AbstractRestService implements Orga
             }
             return Response.ok().entity(MsgDTO.getMsgDto(Messages.getString("PortalUserServiceImpl.27"))).build();
         } catch (MultiTenancyException e) {
-            return Response.status((Response.Status) MultiTenancyException.getStatusMapping().get(e.getStatus())).entity(MsgDTO.getMsgDto(e.getMessage())).build();
+            return Response.status(MultiTenancyException.getStatusMapping().get(e.getStatus())).entity(MsgDTO.getMsgDto(e.getMessage())).build();
         }
     }
 
@@ -184,7 +184,7 @@ public class OrganizationServiceImpl extends AbstractRestService implements Orga
 
             return Response.ok().entity(MsgDTO.getMsgDto(Messages.getString("PortalUserServiceImpl.28"))).build();
         } catch (MultiTenancyException e) {
-            return Response.status((Response.Status) MultiTenancyException.getStatusMapping().get(e.getStatus()))
+            return Response.status(MultiTenancyException.getStatusMapping().get(e.getStatus()))
                     .entity(MsgDTO.getMsgDto(e.getMessage())).build();
         }
     }
