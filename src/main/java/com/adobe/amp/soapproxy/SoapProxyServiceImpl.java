@@ -15,7 +15,6 @@ import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.ServletInfo;
 import com.predic8.wsdl.AbstractSOAPBinding;
 import com.predic8.wsdl.Binding;
-import com.predic8.wsdl.BindingElement;
 import com.predic8.wsdl.BindingOperation;
 import com.predic8.wsdl.Definitions;
 import com.predic8.wsdl.Operation;
@@ -217,8 +216,8 @@ public class SoapProxyServiceImpl extends AbstractService implements SoapProxySe
                                 if (operation.getOperationName().equals(bop.getName())) {
                                     if (bnd.getBinding() instanceof AbstractSOAPBinding) {
                                         requestMessageSnippet
-                                                .setSoapBodyType(((BindingElement) bop.getInput().getBindingElements()
-                                                        .get(0)).getUse());
+                                                .setSoapBodyType(bop.getInput().getBindingElements()
+                                                        .get(0).getUse());
                                         if(bop.getOperation() != null){
                                             requestMessageSnippet.setSoapAction(bop.getOperation().getSoapAction());
                                             if(bop.getOperation().getSoapAction() != null){
