@@ -143,7 +143,7 @@ public class JsonToPortTypeGenerator {
 					JSONArray paramTypeArgarray = (JSONArray) tempParamArgs;
 					// Each element must be an object. An element without "type_arg" adds null to
 					// the list, keeping positions aligned with the JSON order.
-					Object[] paramTypeObjs = (Object[]) paramTypeArgarray.toArray();
+					Object[] paramTypeObjs = paramTypeArgarray.toArray();
 					List<String> paramTypeArgList = new LinkedList<String>();
 					for (Object paramTypeObj : paramTypeObjs) {
 						JSONObject paramTypeArgObj = (JSONObject) paramTypeObj;
@@ -184,7 +184,7 @@ public class JsonToPortTypeGenerator {
 		Object typeArgs = returnType.get(GrootSoapToRestConstants.TYPE_ARGS);
 		if (typeArgs != null) {
 			JSONArray typeArgarray = (JSONArray) typeArgs;
-			Object[] argObjs = (Object[]) typeArgarray.toArray();
+			Object[] argObjs = typeArgarray.toArray();
 			List<String> typeArgList = new LinkedList<String>();
 			for (Object argObj : argObjs) {
 				JSONObject typeArgObj = (JSONObject) argObj;

@@ -125,7 +125,7 @@ public class Axis1WsdltoJava extends WSDL2Java {
 			while (it.hasNext()) {
 				GeneratedFileInfo.Entry entry = (GeneratedFileInfo.Entry) it
 						.next();
-				String sourceFile = (String) entry.fileName;
+				String sourceFile = entry.fileName;
 				fileList.add(sourceFile);
 			}
             compileCode(fileList);

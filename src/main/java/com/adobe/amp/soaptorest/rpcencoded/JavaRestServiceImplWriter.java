@@ -119,7 +119,7 @@ public class JavaRestServiceImplWriter extends JavaClassWriter {
 			if(null != imports && !imports.isEmpty()){
 				Iterator<String> iter = imports.iterator();
 				while (iter.hasNext()) {
-					String str = (String) iter.next();
+					String str = iter.next();
 					pw.println("import " + str +";");
 				}				
 			}
@@ -180,7 +180,7 @@ public class JavaRestServiceImplWriter extends JavaClassWriter {
 			Set<String> portKey = portTypes.keySet();
 			Iterator<String> iter = portKey.iterator();
 			while (iter.hasNext()) {
-				String portName = (String) iter.next();
+				String portName = iter.next();
 				PortType portType = portTypes.get(portName);
 				if(portType.isSelected()) {
 					List<Implementation> implementations = portType.getImplementations();

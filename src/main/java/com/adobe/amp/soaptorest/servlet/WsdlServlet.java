@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import com.fasterxml.jackson.jaxrs.cfg.Annotations;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.fasterxml.jackson.jaxrs.xml.JacksonXMLProvider;
@@ -218,9 +217,9 @@ public class WsdlServlet extends HttpServlet {
 				jsonProvider.locateMapper(Calendar.class, MediaType.APPLICATION_JSON_TYPE).setDateFormat(dateFormat);
 				jsonProvider.locateMapper(XMLGregorianCalendar.class, MediaType.APPLICATION_JSON_TYPE)
 						.setDateFormat(dateFormat);
-				((XmlMapper) xmlProvider.locateMapper(Calendar.class, MediaType.APPLICATION_XML_TYPE))
+				xmlProvider.locateMapper(Calendar.class, MediaType.APPLICATION_XML_TYPE)
 						.setDateFormat(dateFormat);
-				((XmlMapper) xmlProvider.locateMapper(XMLGregorianCalendar.class, MediaType.APPLICATION_XML_TYPE))
+				xmlProvider.locateMapper(XMLGregorianCalendar.class, MediaType.APPLICATION_XML_TYPE)
 						.setDateFormat(dateFormat);
 			}
 			config.register(xmlProvider);
