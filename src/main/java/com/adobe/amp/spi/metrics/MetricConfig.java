@@ -110,7 +110,7 @@ public class MetricConfig {
 
         // Copies the stored settings into this instance. The stored recreateTemplate is not
         // copied, but the setters still flag a change against the current values.
-        MetricConfig metricConfigLoadedFromredis = (MetricConfig) redisService.getObject("CONFIG:METRIC_CONFIG", MetricConfig.class);
+        MetricConfig metricConfigLoadedFromredis = redisService.getObject("CONFIG:METRIC_CONFIG", MetricConfig.class);
 
         this.setClientType(metricConfigLoadedFromredis.getClientType());
         // Servers and sniff are copied only when the stored type is TRANSPORT_CLIENT.

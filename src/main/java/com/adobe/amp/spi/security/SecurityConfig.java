@@ -152,7 +152,7 @@ public class SecurityConfig {
 
 	public void reload() {
         // When Redis holds nothing, load(null) leaves the current values in place.
-        SecurityConfig securityConfig = (SecurityConfig) redisService.getObject("CONFIG:SECURITY_CONFIG", SecurityConfig.class);
+        SecurityConfig securityConfig = redisService.getObject("CONFIG:SECURITY_CONFIG", SecurityConfig.class);
 		load(securityConfig);
 	}
 
