@@ -631,7 +631,7 @@ public class ReadOnlyUserStoreImpl implements ReadOnlyUserStore
     protected Object getConfigurationProperty(String name)
     {
         // Returns null when no property of that name is configured.
-        ConfigProperty configProperty = (ConfigProperty) getUserStoreConfig().getConfigProps().get(name);
+        ConfigProperty configProperty = getUserStoreConfig().getConfigProps().get(name);
         if (configProperty != null) {
             return configProperty.getValue();
         }
