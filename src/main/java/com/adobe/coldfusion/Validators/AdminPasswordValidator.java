@@ -19,7 +19,7 @@ public class AdminPasswordValidator implements InputValidator<String> {
 
         // Validation itself prompts for a masked re-entry, so only complex passwords reach it; the
         // two must match exactly.
-        String adminPasswordConfirm = (String) new StringInputReaderColdfusion().withInputMasking(true).read(Constants.COLDFUSION_RE_ENTER_ADMIN_PASSWORD_PROMPT);
+        String adminPasswordConfirm = new StringInputReaderColdfusion().withInputMasking(true).read(Constants.COLDFUSION_RE_ENTER_ADMIN_PASSWORD_PROMPT);
 
         if(!input.equals(adminPasswordConfirm)){
             ConsoleMessages.showWarning(Constants.COLDFUSION_PASSWORD_MISMATCH);

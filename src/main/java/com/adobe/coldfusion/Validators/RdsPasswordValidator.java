@@ -19,7 +19,7 @@ public class RdsPasswordValidator implements InputValidator<String> {
 
         // Validation itself prompts for a masked re-entry, so only complex passwords reach it; the
         // two must match exactly.
-        String rdsPasswordConfirm = (String) new StringInputReaderColdfusion().withInputMasking(true).read(Constants.COLDFUSION_RE_ENTER_RDS_PASSWORD_PROMPT);
+        String rdsPasswordConfirm = new StringInputReaderColdfusion().withInputMasking(true).read(Constants.COLDFUSION_RE_ENTER_RDS_PASSWORD_PROMPT);
 
         if(!input.equals(rdsPasswordConfirm)){
             ConsoleMessages.showWarning(Constants.COLDFUSION_PASSWORD_MISMATCH);

@@ -299,7 +299,7 @@ public class Bootstrap {
 
         }
 
-        URL[] array = (URL[])set.toArray(new URL[set.size()]);
+        URL[] array = set.toArray(new URL[set.size()]);
         if (log.isDebugEnabled())
             for (int i = 0; i < array.length; ++i)
                 log.debug("  location " + i + " is " + array[i]);

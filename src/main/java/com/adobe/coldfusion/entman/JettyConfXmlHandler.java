@@ -177,7 +177,7 @@ public class JettyConfXmlHandler {
             if(jettyFile != null && jettyFile.exists()) {
                 // The identity transformer does not carry the DOM's doctype over on its own; these
                 // properties keep the DOCTYPE line in the rewritten file.
-                DocumentType doctype = doc == null ? null : ((Document)doc).getDoctype();
+                DocumentType doctype = doc == null ? null : doc.getDoctype();
                 if (doctype != null) {
                     if (doctype.getPublicId() != null) {
                         aTransformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC,
