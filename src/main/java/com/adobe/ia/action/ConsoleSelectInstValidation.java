@@ -28,7 +28,7 @@ public class ConsoleSelectInstValidation extends CustomCodeAction {
         Map<String,String> updatableListMap = new HashMap<String, String>();
 
         while (instUpdatableTokens.hasMoreElements()){
-            String updToken = (String) instUpdatableTokens.nextToken();
+            String updToken = instUpdatableTokens.nextToken();
             // Names are trimmed on both sides, so "a, b" matches "a,b".
             updToken = updToken.trim();
             updatableListMap.put(updToken, updToken);
