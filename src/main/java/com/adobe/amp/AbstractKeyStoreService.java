@@ -29,6 +29,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public abstract class AbstractKeyStoreService extends AbstractRestService implements KeyStoreService {
     public static final int FILE_SIZE_LIMIT = 2000000;
 
@@ -373,7 +375,7 @@ public abstract class AbstractKeyStoreService extends AbstractRestService implem
         Response response;
         KeyManager keyManager = getKeyManager();
         if (keyManager != null && keyManager.isKeystoreExists(keyStoreName)) {
-            response = Response.ok().entity("{\"password\": \"" + jsonEscape(keyManager.getKeyStore(keyStoreName).getKeyStorePassword()) + "\"}").build();
+            response = Response.ok().entity("{\"password\": \"" + StringEscapeUtils.escapeJava(keyManager.getKeyStore(keyStoreName).getKeyStorePassword()) + "\"}").build();
         } else {
             response = Response.status(Response.Status.NOT_FOUND).build();
         }
@@ -434,22 +436,6 @@ public abstract class AbstractKeyStoreService extends AbstractRestService implem
             value.append(c);
         }
         return value.append('"').toString();
-    }
-
-    private static String jsonEscape(String text) {
-        String s = String.valueOf(text);
-        StringBuilder value = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\\') {
-                value.append('\\').append(c);
-            } else if (c < 0x20) {
-                value.append(String.format("\\u%04x", (int) c));
-            } else {
-                value.append(c);
-            }
-        }
-        return value.toString();
     }
 
     protected abstract KeyManager getKeyManager();

@@ -165,22 +165,12 @@ public class KeyStoreUtils {
 			throws KeyStoreException, NoSuchAlgorithmException, IOException, GeneralSecurityException {
 		// Falls back to JKS only on these exception types. A KeyStoreException or an unrecoverable
 		// key from the PKCS12 attempt propagates without a JKS retry.
-		byte[] data = stream == null ? null : readAll(stream);
+		byte[] data = stream == null ? null : stream.readAllBytes();
 		try {
 			return getKeystore(data == null ? null : new ByteArrayInputStream(data), password, PKCS12);
 		} catch (NoSuchAlgorithmException | NoSuchProviderException | IOException e) {
 			return getKeystore(data == null ? null : new ByteArrayInputStream(data), password, JKS);
 		}
-	}
-
-	private static byte[] readAll(InputStream stream) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = stream.read(chunk)) != -1) {
-			out.write(chunk, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	public static KeyStore getKeystore(InputStream stream, String password, String type) throws KeyStoreException,
