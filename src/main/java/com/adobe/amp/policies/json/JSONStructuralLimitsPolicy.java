@@ -74,16 +74,7 @@ public class JSONStructuralLimitsPolicy extends ConditionalPolicy implements Val
     @Override
     public void test(APIRequest request) throws PolicyException {
         try {
-            // Applies the configured parser features, as getJSONParser does.
-            JsonParser parser = factory.createParser(request.getStreamPayload());
-            JSONParserFeatures parserFeatures = policyData.getParserFeatures();
-            parser.configure(JsonParser.Feature.ALLOW_COMMENTS, parserFeatures.isAllowComments());
-            parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, parserFeatures.isAllowUnquotedFieldNames());
-            parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, parserFeatures.isAllowUnquotedControlChars());
-            parser.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, parserFeatures.isAllowBackSlashEscapingAnyCharacter());
-            parser.configure(JsonParser.Feature.ALLOW_NUMERIC_LEADING_ZEROS, parserFeatures.isAllowNumericLeadingZeroes());
-            parser.configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, parserFeatures.isAllowSingleQuotes());
-            parser.configure(JsonParser.Feature.STRICT_DUPLICATE_DETECTION, parserFeatures.isDuplicateDetection());
+            JsonParser parser = getJSONParser(request.getStreamPayload());
             processJSONValue(parser.nextToken(), parser, 0);
         } catch (JSONException e) {
             throw new PolicyException(e.getErrorCode(), e.getMessage());
@@ -95,7 +86,11 @@ public class JSONStructuralLimitsPolicy extends ConditionalPolicy implements Val
     }
 
     protected JsonParser getJSONParser(APIContext ctx) throws JsonParseException, IOException {
-        JsonParser parser = factory.createParser(getInputStream(ctx));
+        return getJSONParser(getInputStream(ctx));
+    }
+
+    private JsonParser getJSONParser(InputStream payload) throws JsonParseException, IOException {
+        JsonParser parser = factory.createParser(payload);
         JSONParserFeatures parserFeatures = policyData.getParserFeatures();
         parser.configure(JsonParser.Feature.ALLOW_COMMENTS, parserFeatures.isAllowComments());
         parser.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, parserFeatures.isAllowUnquotedFieldNames());
