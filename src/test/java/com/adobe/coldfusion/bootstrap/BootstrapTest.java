@@ -55,9 +55,7 @@ class BootstrapTest {
 
 	@Test
 	void startServesRefusesASecondStartRotatesTheLogAndStops() throws Exception {
-		Files.writeString(home.resolve("lib/licenseinfo.properties"), "EULA_ACCEPTED=true\n");
-		Files.writeString(home.resolve("lib/neo-logging.xml"), "<struct><var name=\"maxOutLogSize\"><number>1</number></var>"
-				+ "<var name=\"maxOutFileBackup\"><number>2</number></var></struct>");
+		acceptLicenseWithLogSize("1");
 		Path logs = home.resolve("logs");
 		Files.write(logs.resolve("coldfusion-out.log"), new byte[2 * 1048576]);
 		Files.writeString(logs.resolve("coldfusion-out.1.log"), "one");
@@ -83,9 +81,7 @@ class BootstrapTest {
 
 	@Test
 	void aFractionalLogSizeIsScaledBeforeItIsCut() throws Exception {
-		Files.writeString(home.resolve("lib/licenseinfo.properties"), "EULA_ACCEPTED=true\n");
-		Files.writeString(home.resolve("lib/neo-logging.xml"), "<struct><var name=\"maxOutLogSize\"><number>1.5</number></var>"
-				+ "<var name=\"maxOutFileBackup\"><number>2</number></var></struct>");
+		acceptLicenseWithLogSize("1.5");
 		Path logs = home.resolve("logs");
 		Files.write(logs.resolve("coldfusion-out.log"), new byte[1048576 + 1]);
 
@@ -97,6 +93,13 @@ class BootstrapTest {
 
 		assertTrue(output(bootstrap("stop")).contains("The server is stopped."));
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+	}
+
+	/** The license agreement accepted, and a console log of the given megabytes kept in two backups. */
+	private void acceptLicenseWithLogSize(String megabytes) throws IOException {
+		Files.writeString(home.resolve("lib/licenseinfo.properties"), "EULA_ACCEPTED=true\n");
+		Files.writeString(home.resolve("lib/neo-logging.xml"), "<struct><var name=\"maxOutLogSize\"><number>" + megabytes + "</number></var>"
+				+ "<var name=\"maxOutFileBackup\"><number>2</number></var></struct>");
 	}
 
 	private Process bootstrap(String action) throws IOException {

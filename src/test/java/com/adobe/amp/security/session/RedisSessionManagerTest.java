@@ -20,16 +20,8 @@ class RedisSessionManagerTest {
 	void aLoginSessionIsFoundByItsIdUntilLogout() throws Exception {
 		RedisServiceImpl redis = startRedis();
 		try {
-			SessionSettings settings = new SessionSettings("sessiontest:");
-			settings.setRedisActiveSessionsKey("sessiontest:active");
-			settings.setSessionLifetime(60);
-			RedisSessionManager sessions = new RedisSessionManager(settings, redis);
-			PortalUserAccount account = new PortalUserAccount();
-			account.setUserName("ann");
-			account.setAccountEnabled(true);
-			account.setRoles(Arrays.asList("publisher", "subscriber"));
-
-			String id = sessions.getNewSession(account).getId();
+			RedisSessionManager sessions = sessions(redis);
+			String id = sessions.getNewSession(account("ann", "publisher", "subscriber")).getId();
 			AMPSession session = sessions.getSession(id);
 			assertEquals("ann", session.getAccount().getUserName());
 			assertTrue(session.getAccount() instanceof PortalUserAccount);
@@ -48,16 +40,8 @@ class RedisSessionManagerTest {
 	void listingTheActiveSessionsDoesNotRenewThem() throws Exception {
 		RedisServiceImpl redis = startRedis();
 		try {
-			SessionSettings settings = new SessionSettings("sessiontest:");
-			settings.setRedisActiveSessionsKey("sessiontest:active");
-			settings.setSessionLifetime(60);
-			RedisSessionManager sessions = new RedisSessionManager(settings, redis);
-			PortalUserAccount account = new PortalUserAccount();
-			account.setUserName("bob");
-			account.setAccountEnabled(true);
-			account.setRoles(Arrays.asList("subscriber"));
-
-			String id = sessions.getNewSession(account).getId();
+			RedisSessionManager sessions = sessions(redis);
+			String id = sessions.getNewSession(account("bob", "subscriber")).getId();
 			redis.expireKey("sessiontest:" + id, 5);
 			assertTrue(sessions.getAllActiveSessions().stream().anyMatch(s -> s.getId().equals(id)));
 			assertTrue(redis.ttl("sessiontest:" + id) <= 5);
@@ -65,5 +49,20 @@ class RedisSessionManagerTest {
 		} finally {
 			redis.stop();
 		}
+	}
+
+	private static RedisSessionManager sessions(RedisServiceImpl redis) {
+		SessionSettings settings = new SessionSettings("sessiontest:");
+		settings.setRedisActiveSessionsKey("sessiontest:active");
+		settings.setSessionLifetime(60);
+		return new RedisSessionManager(settings, redis);
+	}
+
+	private static PortalUserAccount account(String userName, String... roles) {
+		PortalUserAccount account = new PortalUserAccount();
+		account.setUserName(userName);
+		account.setAccountEnabled(true);
+		account.setRoles(Arrays.asList(roles));
+		return account;
 	}
 }
