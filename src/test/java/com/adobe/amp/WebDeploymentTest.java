@@ -2,6 +2,8 @@ package com.adobe.amp;
 
 import static com.adobe.amp.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.adobe.amp.spi.ServiceRepository;
 import com.adobe.amp.spi.config.ConfigService;
@@ -12,8 +14,14 @@ import com.adobe.amp.spi.web.ServletInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Collections;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -32,8 +40,6 @@ class WebDeploymentTest {
 			response.getWriter().print("hello " + request.getPathInfo() + " repository=" + repository);
 		}
 	}
-
-	/** A free port of this test's range, from the given one on. */
 
 	@Test
 	void aServletAddedThroughTheServiceAnswersOnTheProxyPort() throws Exception {
@@ -55,6 +61,38 @@ class WebDeploymentTest {
 			}
 		} finally {
 			deployment.stop();
+			config.stop();
+		}
+	}
+
+	@Test
+	void aServerBoundToLocalhostIsNotReachedOverTheNetwork() throws Exception {
+		InetAddress network = null;
+		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(face.getInetAddresses())) {
+				if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+					network = address;
+				}
+			}
+		}
+		assumeTrue(network != null);
+		int proxyPort = freePort(18200);
+		ServiceRepository repository = ServiceRepositoryImpl.getInstance();
+		ConfigService config = new ConfigServiceProvider(repository).provide();
+		config.start();
+		String host = config.getCoreConfig().getHost();
+		config.getCoreConfig().setHost("localhost");
+		config.getCoreConfig().setProxyHttpPortPort(proxyPort);
+		config.getCoreConfig().setPortalHttpPort(freePort(proxyPort + 1));
+		DeploymentService deployment = new DeploymentServiceProvider(repository).provide();
+		deployment.start();
+		try {
+			new Socket("127.0.0.1", proxyPort).close();
+			InetAddress address = network;
+			assertThrows(ConnectException.class, () -> new Socket(address, proxyPort).close());
+		} finally {
+			deployment.stop();
+			config.getCoreConfig().setHost(host);
 			config.stop();
 		}
 	}

@@ -57,7 +57,7 @@ public class UndertowServer implements BaseWebEngine
     @Override
     public void setHost(String host)
     {
-        if (host == null || host.equalsIgnoreCase("localhost"))
+        if (host == null)
         {
             BINDING_HOST = DEFAULT_BINDING_HOST;
             return;
