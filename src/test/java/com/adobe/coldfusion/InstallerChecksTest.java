@@ -103,4 +103,10 @@ class InstallerChecksTest {
 		assertTrue(IPValidate.matchIP("0:0:0:0:0:0:0:1a", "0:0:0:0:0:0:0:10-20", true));
 		assertFalse(IPValidate.matchIP("0:0:0:0:0:0:0:2a", "0:0:0:0:0:0:0:10-20", true));
 	}
+
+	@Test
+	void anAddressIsAllowedOnlyWhenTheListMatchesIt() {
+		assertTrue(new IPValidate().isAllowedIP("10.0.3.7", "192.168.1.1,10.0.*.1-9"));
+		assertFalse(new IPValidate().isAllowedIP("10.0.3.17", "192.168.1.1,10.0.*.1-9"));
+	}
 }

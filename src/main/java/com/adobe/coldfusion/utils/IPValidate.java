@@ -99,14 +99,14 @@ public class IPValidate
         return true;
     }
 
-    public boolean isAllowedIP (String ip)
+    public boolean isAllowedIP (String ip, String allowedIPs)
     {        
         boolean allowed = false;
         
         boolean isIPv6 = false;
         boolean isAllowedIPv6 = false;
       
-        StringTokenizer allowedIPList = new StringTokenizer(ip);
+        StringTokenizer allowedIPList = new StringTokenizer(allowedIPs, ",");
         
         try {
             InetAddress addr = InetAddress.getByName(ip);
