@@ -2,6 +2,7 @@ package com.adobe.amp;
 
 import static com.adobe.amp.TestSupport.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.amp.spi.ServiceRepository;
@@ -25,6 +26,8 @@ import com.adobe.amp.spi.web.DeploymentService;
 import com.adobe.amp.spi.web.DeploymentServiceProvider;
 import com.adobe.amp.utils.ProxyUtil;
 
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +38,8 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.settings.ImmutableSettings;
@@ -181,6 +186,37 @@ class MetricServiceTest {
 			assertEquals(1, count(ProxyUtil.getAliasNameForUser(publisher.getUserName(), Role.publisher), "api", api.getName(), 1));
 		} finally {
 			runtime.deleteApi("default", api.getName(), "v1", true);
+		}
+	}
+
+	@Test
+	void anOrganizationAdministratorsOtherRolesGetAliasesUnderTheUsersName() throws Exception {
+		UserAccount admin = subscriber(RUN + "orgadmin");
+		admin.setOrganizationName(RUN + "org");
+		admin.setRoles(Arrays.asList("orgadmin", "publisher"));
+		metrics.prepareUser(admin);
+		assertTrue(metrics.checkAliasExists(ProxyUtil.getAliasNameForUser(admin.getUserName(), Role.publisher)));
+	}
+
+	@Test
+	void stoppingTheServiceEndsItsNodeAndThreadsAndItStartsAgain() throws Exception {
+		Set<Thread> pools = Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("pool-")).collect(Collectors.toSet());
+		metrics.stop();
+		try {
+			for (int port = 18620; port < 18625; port++) {
+				int closed = port;
+				assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", closed).close());
+			}
+			for (Thread thread : pools) {
+				thread.join(5000);
+			}
+			assertEquals(2, pools.stream().filter(thread -> !thread.isAlive()).count());
+		} finally {
+			metrics.start();
+			for (int i = 0; i < 100 && client.connectedNodes().isEmpty(); i++) {
+				Thread.sleep(200);
+			}
 		}
 	}
 

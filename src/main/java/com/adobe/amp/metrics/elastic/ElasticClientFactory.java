@@ -25,7 +25,8 @@ public class ElasticClientFactory {
 
     /**
      * Builds a TransportClient when that type is configured. Otherwise it starts an embedded node,
-     * which is client-only unless the "dev" system property is true.
+     * which is client-only unless the "dev" system property is true and which the container closes
+     * with its client.
      */
     public static ClientContainer createClientContainer(MetricConfig config) {
         LOGGER.debug(DebugMarkers.SYSTEM, Messages.getString("ElasticClientFactory.ElasticSearchStart"));
@@ -79,7 +80,13 @@ public class ElasticClientFactory {
         // In node mode the HTTP port is the one the node bound, as its settings (elasticsearch.yml) give it.
         InetSocketTransportAddress http = (InetSocketTransportAddress) node.client().admin().cluster().prepareNodesInfo("_local")
                 .setHttp(true).get().getNodes()[0].getHttp().address().publishAddress();
-        return new ClientContainer(node.client(), "localhost", http.address().getPort(), config.getSocketTimeOut(), config.getConnetctionTimeOut());
+        return new ClientContainer(node.client(), "localhost", http.address().getPort(), config.getSocketTimeOut(), config.getConnetctionTimeOut()) {
+            @Override
+            public void close() {
+                super.close();
+                node.close();
+            }
+        };
     }
 
 }

@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -96,13 +97,15 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
     private KibanaTemplateManager manager;
     private ScheduledExecutorService scheduler;
     private Disruptor<RingBufferMetricEvent> disruptor;
+    private ExecutorService disruptorExecutor;
 
     @Override
     public void setConfig(MetricConfig config) {
-        // The flag is cleared first so the config stored below does not trigger another rebuild.
-        // Everything in this block runs before this.config is replaced, so createMappings and the
-        // refresh interval read the config held until now. Before startService there is no client
-        // yet, and startClient creates the template.
+        // The flag is cleared first so the config stored does not trigger another rebuild. The
+        // config is stored before the block, so createMappings and the refresh interval read the
+        // new one. Before startService there is no client yet, and startClient creates the
+        // template.
+        this.config = config;
         if (config.isRecreateTemplate() && clientContainer != null) {
             config.setRecreateTemplate(false);
 
@@ -118,7 +121,6 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
             //create the template if not created
             createTemplateIfNotCreated();
         }
-        this.config = config;
     }
 
     @Override
@@ -259,6 +261,7 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
         // The ring size, 524288 (2^19), must be a power of two for the Disruptor. MULTI is used
         // because sendMetric can be called from many threads at once. One executor thread consumes
         // all events, so bulkIndex is only ever called from that thread.
+        disruptorExecutor = Executors.newSingleThreadExecutor();
         disruptor = new Disruptor(
             new EventFactory<RingBufferMetricEvent>() {
                 @Override
@@ -266,7 +269,7 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
                     return new RingBufferMetricEvent();
                 }
             },
-            524288, Executors.newSingleThreadExecutor(), ProducerType.MULTI, getWaitStrategy());
+            524288, disruptorExecutor, ProducerType.MULTI, getWaitStrategy());
 
         disruptor.handleExceptionsWith(new ExceptionHandler() {
             @Override
@@ -510,8 +513,12 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
 
     @Override
     public void stopService() throws ServiceException {
-        //shutdown the dispatcher
+        //stop the daily index creation
+        scheduler.shutdownNow();
+
+        //shutdown the dispatcher and its thread
         disruptor.shutdown();
+        disruptorExecutor.shutdown();
 
         //flush any leftover events not yet sent
         bulkProcessor.flush();
@@ -674,6 +681,7 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
             for (String roleStr : roles) {
 
                 Marker marker = DebugMarkers.PORTAL;
+                userName = account.getUserName();
 
                 // An unknown role string throws IllegalArgumentException. The catch below then
                 // skips this role and every remaining role of the user.
@@ -691,8 +699,7 @@ public class MetricServiceImpl extends AbstractService implements MetricService 
                         break;
                     case orgadmin:
                         marker = DebugMarkers.PORTAL;
-                        // userName stays the organization name for every later role in this loop
-                        // and for the final log line.
+                        // The organization name stands for the user for this role only.
                         userName = organization;
                         break;
                 }
