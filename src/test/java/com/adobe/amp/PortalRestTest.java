@@ -220,6 +220,16 @@ class PortalRestTest {
 	}
 
 	@Test
+	void aPublisherPublishesFromAFileInTheServerHomeOnly() throws Exception {
+		String token = login(portal, "portal", PUBLISHER, PASSWORD);
+		String api = JSON.writeValueAsString(ordersApi(RUN + "file", "http://127.0.0.1:" + remotePort + "/rest/services"));
+		Path outside = Files.writeString(Files.createTempFile(RUN, ".json"), api);
+		Path inside = Files.writeString(Paths.get(System.getProperty("apim.home"), RUN + ".json"), api);
+		assertEquals(400, call("POST", "portal/api/path?filepath=" + outside, token, null, null).statusCode());
+		assertEquals(200, call("POST", "portal/api/path?filepath=" + inside, token, null, null).statusCode());
+	}
+
+	@Test
 	void aSwaggerTextWithTwoResourcesGivesEachResourceOnlyItsOwnPaths() throws Exception {
 		String token = login(portal, "portal", PUBLISHER, PASSWORD);
 		String get = "{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}";

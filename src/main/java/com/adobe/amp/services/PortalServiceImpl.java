@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -1277,7 +1278,10 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
         ObjectMapper mapper = new ObjectMapper();
         ApiMetadata apiMetadata=null;
         PortalException response = new PortalException();
-        if(!new File(filepath).exists()){
+        // The file must lie inside the server home.
+        File file = new File(filepath);
+        if(!file.toPath().toAbsolutePath().normalize().startsWith(Paths.get(System.getProperty("apim.home")).toAbsolutePath().normalize())
+                || !file.exists()){
             response.setStatus("error");
             String msg = "File"+filepath+"does not exist";
             response.setError(msg);
@@ -1285,7 +1289,7 @@ public class PortalServiceImpl extends UserLoginServiceImpl implements PortalSer
             return Response.status(BAD_REQUEST).entity(response).build();
         }
         try {
-            apiMetadata = mapper.readValue(new File(filepath), ApiMetadata.class);
+            apiMetadata = mapper.readValue(file, ApiMetadata.class);
         } catch (Exception e) {
             response.setStatus("error");
             String msg = "Some internal error happened. Check logs";
