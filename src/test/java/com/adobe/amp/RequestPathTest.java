@@ -5,6 +5,7 @@ import static com.adobe.amp.TestSupport.standIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.amp.filter.APIHttpServletResponse;
 import com.adobe.amp.runtime.throttle.RollingWindowLimiter;
 import com.adobe.amp.spi.ServiceRepository;
 import com.adobe.amp.spi.SvcRepoHolder;
@@ -290,6 +291,12 @@ class RequestPathTest {
 				.POST(BodyPublishers.ofString("x")).build(), BodyHandlers.ofString());
 		assertEquals(200, answer.statusCode());
 		assertEquals("A POST " + A + "/orders", answer.body());
+	}
+
+	@Test
+	void aResponseWithoutBodyReadsAsEmpty() throws Exception {
+		assertEquals("", new APIHttpServletResponse(null).getStringPayload());
+		assertEquals(-1, new APIHttpServletResponse(null).getPayloadAsStream().read());
 	}
 
 	private static HttpURLConnection post(String json) throws IOException {

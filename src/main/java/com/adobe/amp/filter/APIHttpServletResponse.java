@@ -163,14 +163,14 @@ public class APIHttpServletResponse implements APIResponse {
 	
 	protected byte[] readPayload() throws IOException {
 		// Drains the stream once and then drops it, so repeated calls return the same bytes. The
-		// result is null when neither bytes nor stream were set.
+		// result is empty when neither bytes nor stream were set.
 		if(payload==null && stream!=null) {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			ByteStreams.copy(stream, byteStream);
 			payload = byteStream.toByteArray();
 			stream = null;
 		}
-		return payload;
+		return payload != null ? payload : new byte[0];
 	}
 
 	@Override
