@@ -219,6 +219,7 @@ public class SecurityConfig {
 				if (keyStorePath != null) {
 					KeyStoreConfig keyStoreConfig = new KeyStoreConfig();
 					keyStoreConfig.setKeyStorePath(keyStorePath);
+					keyStoreConfig.setKeyStoreType(keyStoreNode.getString("type"));
 					keyStoreConfig.setKeyStorePassword(keyStoreNode.getString("password"));
 					keyStoreConfig.setSamlSPAlias(keyStoreNode.getString("samlspalias"));
 					keyStoreConfig.setSamlSPPassword(keyStoreNode.getString("samlspkeypassword"));
