@@ -469,8 +469,8 @@ public class ResourceConfigServiceImpl extends AbstractService implements Resour
                     notificationService.sendMessage(message, conf);
                 }
             } catch (Exception e) {
-                // Exception occurred while adding subscription.
-                // Not required to do anything with this exception
+                // A subscription that cannot be added again is logged, and the others go on.
+                log.error(e);
             }
         }
         notifyResourceEvent(ResourceConfigEvent.ResourceType.API, ResourceConfigEvent.ResourceEventType.UPDATE, metadata);
