@@ -46,6 +46,8 @@ public final class WebServerInfo {
 					platform = "intel-linux64";
 				} else if (osName.equalsIgnoreCase("Mac OS X")) {
 					platform = "intel-macosx64";
+				} else if (osName.equalsIgnoreCase("aix")) {
+					platform = "ppc-aix";
 				}
 			}else if (osArch.indexOf("86") != -1) {
                 if (File.separatorChar == '\\') {
