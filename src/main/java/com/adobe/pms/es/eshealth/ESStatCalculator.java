@@ -10,6 +10,7 @@ import com.adobe.pms.runtime.ServiceFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -64,12 +65,13 @@ public class ESStatCalculator implements Runnable {
 					.get(nodeName);
 			if (linkedBlockingQueue != null && !linkedBlockingQueue.isEmpty()) {
 				// drainTo removes up to slideWindowSize of the oldest samples, so each run moves
-				// the window forward by that many. The loop below reads with peek and leaves the
-				// queue unchanged.
+				// the window forward by that many. The loop below reads the remaining samples in
+				// order through the queue's iterator and leaves the queue unchanged.
 				linkedBlockingQueue.drainTo(list, slideWindowSize);
+				Iterator<ESNodeStat> remaining = linkedBlockingQueue.iterator();
 				while (true) {
-					if (!linkedBlockingQueue.isEmpty()) {
-						list.add(linkedBlockingQueue.peek());
+					if (remaining.hasNext()) {
+						list.add(remaining.next());
 						if (list.size() >= bucketSize)
 							break;
 					} else {

@@ -49,4 +49,21 @@ class ESStatCalculatorTest {
 		assertEquals(1, alerts("Datastore healthy - CPU").size());
 		assertEquals("Inactive", alerts("Datastore unhealthy - CPU").path(0).path("_source").path("alertState").asText());
 	}
+
+	@Test
+	void memoryPercentileCoversTheSamplesQueuedAfterTheWindow() throws Exception {
+		PmsTestServer.start();
+		Map<String, LinkedBlockingQueue<ESNodeStat>> stats = new ConcurrentHashMap<>();
+		LinkedBlockingQueue<ESNodeStat> queue = new LinkedBlockingQueue<>();
+		stats.put("test-node", queue);
+		for (int i = 0; i < 6; i++) {
+			queue.offer(new ESNodeStat(10, 95, 10, 10));
+		}
+		queue.offer(new ESNodeStat(10, 5, 10, 10));
+		for (int i = 0; i < 6; i++) {
+			queue.offer(new ESNodeStat(10, 95, 10, 10));
+		}
+		new ESStatCalculator(stats, 30, 6).run();
+		assertEquals(1, alerts("Datastore unhealthy - Memory").size());
+	}
 }
