@@ -660,11 +660,13 @@ return props;
 							String serverfile = serverPath + File.separator + runtime + File.separator + conf + File.separator + serverFile;
                                                         ConfigParser cp1 = new ConfigParser(serverfile);
 							String connectorport = cp1.getConnectorPort();
-							// When server.xml gives no port or jvmRoute, the values left by the
-							// previous server, or the field defaults on the first pass, are used.
+							// When server.xml gives no port, the port left by the previous server,
+							// or the field default on the first pass, is used. When it gives no
+							// jvmRoute, the server's own name is the worker name, as for remote
+							// servers.
 							if (connectorport != null) port = connectorport;
 							String jvmroute = cp1.getjvmRoute();
-							if (jvmroute != null) workername = jvmroute;
+							workername = (jvmroute != null) ? jvmroute : server;
 
 							workerprops = getWorkerProperties(workername,wsInfo.getHostName(),port,
 								"ajp13",lbfactor,workername);

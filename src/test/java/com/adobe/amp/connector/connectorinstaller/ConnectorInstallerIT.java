@@ -186,6 +186,31 @@ class ConnectorInstallerIT {
 	}
 
 	@Test
+	void coldFusionClusterBalancesEveryLocalServerWithoutJvmRoute() throws Exception {
+		Path config = Files.createDirectories(home.resolveSibling("config"));
+		String servers = "";
+		for (String name : new String[] { "cf1", "cf2" }) {
+			Path dir = Files.createDirectories(home.resolveSibling(name + "/runtime/conf"));
+			Files.writeString(dir.resolve("server.xml"), "<Server><Service><Connector protocol=\"AJP/1.3\" port=\"" + AJP_PORT
+					+ "\"/><Engine name=\"Catalina\"/></Service></Server>");
+			servers += "<server><name>" + name + "</name><directory>" + home.resolveSibling(name) + "</directory></server>";
+		}
+		Files.writeString(config.resolve("instances.xml"), "<servers>" + servers + "</servers>");
+		Files.writeString(config.resolve("cluster.xml"), "<clusters><cluster><name>cfc</name><server>cf1</server><server>cf2</server></cluster></clusters>");
+		// A gateway proxy context other than / installs ColdFusion without asking for confirmation.
+		Path cluster = home.resolve("conf/cluster.xml");
+		Files.writeString(cluster, "<cluster><nodes>" + node("node1") + "</nodes><context><proxycontext>/api</proxycontext></context></cluster>");
+		try {
+			Result r = wsconfig("-ws", "Apache", "-dir", apache.toString(), "-vhost", SITE, "-coldfusion", "-cfcluster", "cfc", "-norestart");
+			assertEquals(0, r.code, r.out);
+			assertTrue(Files.readString(apache.resolve("workers.properties")).contains("worker.cfc.balance_workers=cf1,cf2"));
+		} finally {
+			Files.delete(cluster);
+			wsconfig("-uninstall", "-norestart");
+		}
+	}
+
+	@Test
 	void unsupportedWebServerExitsWithItsCode() throws Exception {
 		Result r = wsconfig("-ws", "IIS", "-dir", apache.toString());
 		assertEquals(ConnectorInstaller.FATAL_ERROR_EXIT, r.code);
