@@ -115,6 +115,9 @@ public class Controller {
                     }
 
                 }
+            } else if (StaticVars.installerMode == InstallerMode.SILENT) {
+                // A silent uninstall needs no file; one given is read over the saved inputs.
+                StaticVars.silentPropertiesFile = silentFileName;
             }
 
             // Must be set before the factory call, because the factory picks the Java EE

@@ -61,6 +61,17 @@ public class ControllerTest {
 	}
 
 	@Test
+	void silentUninstallTakesTheInstallLocationFromTheGivenFile() throws Exception {
+		assertEquals(0, run("", "-i", "silent", "-f", answers("true").toString()));
+		Path other = Files.createDirectories(dir.resolve("other/cfusion/lib"));
+		Files.writeString(other.resolve("password.properties"), "");
+		Path file = Files.writeString(dir.resolve("uninstall.properties"), "COLDFUSION_INSTALL_LOCATION=" + dir.resolve("other"));
+		assertEquals(0, run("", "-a", "uninstall", "-i", "silent", "-f", file.toString()));
+		assertFalse(Files.exists(other.resolve("password.properties")));
+		assertTrue(Files.exists(tree.resolve("cfusion/lib/password.properties")));
+	}
+
+	@Test
 	void refusedLicenseAgreementExitsWithoutWriting() throws Exception {
 		assertEquals(3, run("", "-i", "silent", "-f", answers("false").toString()));
 		assertEquals(0, work.toFile().list().length);
