@@ -233,8 +233,8 @@ public class InstallData extends CustomCodeAction {
 
 						 }}
 
-			// Lib copy errors are swallowed so the update file, tools.jar and jetty steps still
-			// run for this instance.
+			// A lib copy error ends the install with an InstallException, as a failed update file
+			// copy does.
 			if (new File(srcCfusionDataDir).exists()) {
 				try{
 				CopyUtils copyUtils3 = new CopyUtils();
@@ -242,7 +242,7 @@ public class InstallData extends CustomCodeAction {
 						new File(destLibHotFix.replace(cfInstRoot,
 								currentInstRoot)),installerProxy);
 				copyUtils3.setFilePerm(installerProxy);
-			}catch(Exception e){}}
+			}catch(Exception e){throw new InstallException(e.toString());}}
 
 			destUpdatesFile = destUpdatesFile.replace(cfInstRoot,
 					currentInstRoot);

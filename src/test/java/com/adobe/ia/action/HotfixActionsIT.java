@@ -2,6 +2,7 @@ package com.adobe.ia.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.adobe.coldfusion.ControllerTest;
 import com.zerog.ia.api.pub.ActionRunner;
+import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
 
 /**
@@ -78,6 +80,13 @@ class HotfixActionsIT {
 			assertFalse(Files.exists(tree.resolve(instance + "/hf-updates/hf-appserver-00001/backup")));
 		}
 		assertEquals(config, Files.readString(tree.resolve("apimanager/conf/config.xml")));
+	}
+
+	@Test
+	void failedLibCopyEndsTheInstallWithAnError() throws Exception {
+		Files.createDirectories(dir.resolve("hotfix/cfusion/lib/hf"));
+		Files.writeString(tree.resolve("cfusion/lib/hf"), "");
+		assertThrows(InstallException.class, () -> run(false, "InstallData"));
 	}
 
 	@Test
